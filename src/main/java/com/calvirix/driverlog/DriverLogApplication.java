@@ -174,6 +174,7 @@ public class DriverLogApplication extends WliMessagingApplication implements App
         Security.insertProviderAt(Conscrypt.newProvider(), 1);
         sDefSystemLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
         PreferenceUtil.init(app);
+        com.calvirix.driverlog.utils.HttpClient.init(app);
         setLanguage(PreferenceUtil.getSelectedLanguage());
 
         try {
