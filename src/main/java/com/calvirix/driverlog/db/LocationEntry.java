@@ -45,6 +45,9 @@ public class LocationEntry implements Comparable<LocationEntry>{
     public static final int STATE_START_STOP = 2;
     public static final int STATE_END_STOP = 3;
     public static final int STATE_START_SERVICE = 4;
+    public static final int TYPE_NONE = STATE_UNKNOWN;
+    public static final int TYPE_DRIVE = STATE_DRIVE;
+    public static final int TYPE_STOP = STATE_STOP;
 
     public int isTollRoad() {
         return _isTollRoad;

@@ -1284,7 +1284,7 @@ public class ActionPolicemanView extends WLIFragement implements View.OnClickLis
                 // the page as a base64 source.
                 int width = size.x;
 
-                Bitmap bitmapDraw = DutyStateGrid.createImage(calculateTimers, thisActivity, gridList, width, orientation);
+                byte[] bitmapDraw = DutyStateGrid.createImage(calculateTimers, thisActivity, gridList, width, orientation);
                 String uri = Utils.toBase64Src(bitmapDraw);
 
                 page = page.replace("{{GraphImage}}", uri);
@@ -1424,7 +1424,7 @@ public class ActionPolicemanView extends WLIFragement implements View.OnClickLis
             display.getSize(size);
             int width = size.x;
 
-            Bitmap bitmapDraw = DutyStateGrid.createImage(calculateTimers, thisActivity, gridList, width, orientation);
+            byte[] bitmapDraw = DutyStateGrid.createImage(calculateTimers, thisActivity, gridList, width, orientation);
             String uri = Utils.toBase64Src(bitmapDraw);
             page = page.replace("{{GraphImage}}", uri);
         }

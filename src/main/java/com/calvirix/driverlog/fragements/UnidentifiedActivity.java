@@ -605,7 +605,7 @@ public class UnidentifiedActivity extends Activity {
 
             //generate seq for all session
             for (UnidentifiedRoute route : listCycle) {
-                ArrayList<LogEntry> all = route.getAllLog();
+                List<LogEntry> all = route.getAllLog();
                 for (LogEntry logEntry : all) {
                     // Only entries still at 0 get a number. Running the loop again for the next
                     // truck therefore leaves numbers already given unchanged.

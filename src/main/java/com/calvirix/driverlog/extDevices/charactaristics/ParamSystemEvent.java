@@ -43,8 +43,8 @@ public class ParamSystemEvent extends Param {
 						void write() {
 							final BluetoothGattCharacteristic modifyCharacteristic = service.getCharacteristic(uuid);
 							byte[] configValue = characteristic.getValue();
-							BLEConnector.es(sysEvent, configValue, new BLEConnector.e() {				
-								public void d(byte[] configBytes) {
+							BLEConnector.writeWord(sysEvent, configValue, new BLEConnector.ByteWriter() {				
+								public void write(byte[] configBytes) {
 									modifyCharacteristic.setValue(configBytes);
 									connector.mBluetoothGatt.writeCharacteristic(modifyCharacteristic);						
 								}				

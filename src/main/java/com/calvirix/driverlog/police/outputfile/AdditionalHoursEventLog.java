@@ -56,7 +56,7 @@ class AdditionalHoursEventLog extends BaseSegment {
       // Falls back to 1 when the driver is blank or not in driversMap.
       int  driverSequenseID = 1;
       if (entry.getDriverID() != null && entry.getDriverID().length() > 0 && officerFileGenerator.driversMap.containsKey(entry.getDriverID())) {
-        DriverItem driver = officerFileGenerator.driversMap.get(entry.getDriverID());
+        OutputFileParameters.User driver = officerFileGenerator.driversMap.get(entry.getDriverID());
         driverSequenseID = driver.order;
       }
       lineAppender(getValuesFormated(record, recordStatus, recordOrigin, eventType, eventCode, DayFormatted, shiftStartTime, shiftEndTime, totalOffDutyTime, totalOnDutyTime, truckSequenseId, driverSequenseID));

@@ -45,7 +45,7 @@ class ChangeCycleEventLog extends BaseSegment {
       int truckSequenseId = cmv.order;
       int driverSequenseID = 1;
       if (entry.getDriverID() != null && entry.getDriverID().length() > 0 && officerFileGenerator.driversMap.containsKey(entry.getDriverID())) {
-        DriverItem driver = officerFileGenerator.driversMap.get(entry.getDriverID());
+        OutputFileParameters.User driver = officerFileGenerator.driversMap.get(entry.getDriverID());
         driverSequenseID = driver.order;
       }
       // Any cycle length other than 7 is reported as the 14-day cycle.

@@ -32,7 +32,7 @@ class ELDEventLog extends BaseSegment {
         super(fileGenerator);
         List<LogEntry> logEntryList = getList();
         int hosStatus, jurisdictionalOrigin, hosEventType, hosEventCode, trkNo, driverNo;
-        String sequenceId, eventDate, eventTime, distanceSinceLastValidLocation, latitude, longitude, eventDataCheck;
+        String sequenceId, eventDate, eventTime, distanceSinceLastValidLocation, latitude, longitude;
         sb.append("ELD Event List:\r");
 
         if (logEntryList.size() == 0) {
@@ -114,7 +114,7 @@ class ELDEventLog extends BaseSegment {
 
             // The check value covers only these fields, with the raw truck and driver IDs rather
             // than their order numbers. Changing this list changes every check value.
-            eventDataCheck = calculateLineDataCheckValue(getValuesFormated(hosEventType, hosEventCode, eventDate, eventTime, distanceSinceLastValidLocation, getAccumEngHoures(engineHour),
+            int eventDataCheck = calculateLineDataCheckValue(getValuesFormated(hosEventType, hosEventCode, eventDate, eventTime, distanceSinceLastValidLocation, getAccumEngHoures(engineHour),
                     latitude, longitude, logEntry.getTruckId(), logEntry.getDriverID()));
             int dataCheckValue = fileGenerator.getLineDataCheckCalculation(eventDataCheck, 0xc3);
             lineAppender(getValuesFormated(sequenceId, hosStatus, jurisdictionalOrigin, hosEventType, hosEventCode,
