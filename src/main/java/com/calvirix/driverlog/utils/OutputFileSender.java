@@ -181,7 +181,7 @@ public class OutputFileSender extends Thread {
                 // URL form: <host>/FleetWebClient/Api/HOS/<authToken>/OutputFile/?fileName=<name>.
                 // The token travels in the path.
                 HttpClient.SyncResponse resp =  HttpClient.postDataSync(String.format("%s/FleetWebClient/Api/HOS/%s/OutputFile/?fileName=%s",
-                        messagingmodule.calvirix.com.Utils.Utils.getHttpTag(PreferenceUtil.getServerAddress()),
+                        Utils.getHttpTag(PreferenceUtil.getServerAddress()),
                         PreferenceUtil.getAuthToken(), fileName), content);
 
                 postResponse.response(resp.success);
@@ -199,7 +199,7 @@ public class OutputFileSender extends Thread {
     public static HttpClient.SyncResponse postFileAOBRDSync(final OutputFile outputFile) {
         String content = outputFile.getFile();
         HttpClient.SyncResponse resp =  HttpClient.postDataSync(String.format("%s/FleetWebClient/Api/HOS/%s/OutputFileToEmail/",
-                messagingmodule.calvirix.com.Utils.Utils.getHttpTag(PreferenceUtil.getServerAddress()),
+                Utils.getHttpTag(PreferenceUtil.getServerAddress()),
                 PreferenceUtil.getAuthToken()), content);
 
         return resp;
@@ -209,7 +209,7 @@ public class OutputFileSender extends Thread {
         String fileName = outputFile.getFileName();
         String content = outputFile.getFile();
         HttpClient.SyncResponse resp =  HttpClient.postDataSync(String.format("%s/FleetWebClient/Api/HOS/%s/CanadaOutputFile/?fileName=%s",
-                messagingmodule.calvirix.com.Utils.Utils.getHttpTag(PreferenceUtil.getServerAddress()),
+                Utils.getHttpTag(PreferenceUtil.getServerAddress()),
                 PreferenceUtil.getAuthToken(), fileName), content);
 
         return resp;
@@ -219,7 +219,7 @@ public class OutputFileSender extends Thread {
         String fileName = outputFile.getFileName();
         String content = outputFile.getFile();
         HttpClient.SyncResponse resp =  HttpClient.postDataSync(String.format("%s/FleetWebClient/Api/HOS/%s/OutputFile/?fileName=%s",
-                messagingmodule.calvirix.com.Utils.Utils.getHttpTag(PreferenceUtil.getServerAddress()),
+                Utils.getHttpTag(PreferenceUtil.getServerAddress()),
                 PreferenceUtil.getAuthToken(), fileName), content);
 
         return resp;
@@ -242,7 +242,7 @@ public class OutputFileSender extends Thread {
      */
     public static void downloadPublicCert() {
         HttpClient.SyncResponse resp = HttpClient.getSync(String.format("%s/FleetWebClient/Api/HOS/%s/GetPublicCert",
-                messagingmodule.calvirix.com.Utils.Utils.getHttpTag(PreferenceUtil.getServerAddress()),
+                Utils.getHttpTag(PreferenceUtil.getServerAddress()),
                 PreferenceUtil.getAuthToken()));
 
         if (resp.success) {

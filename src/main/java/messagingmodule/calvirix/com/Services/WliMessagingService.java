@@ -21,9 +21,10 @@ import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Queue;
 
+import messagingmodule.calvirix.com.R;
 import messagingmodule.calvirix.com.Utils.HttpClient;
 import messagingmodule.calvirix.com.Utils.PreferenceUtil;
-import messagingmodule.calvirix.com.Utils.Utils;
+import com.calvirix.driverlog.utils.Utils;
 import messagingmodule.calvirix.com.WliMessagingApplication;
 import messagingmodule.calvirix.com.controllers.MsgController;
 import messagingmodule.calvirix.com.db.DatabaseHandler;
@@ -55,7 +56,7 @@ public class WliMessagingService extends Service {
 
     void startForeground(int notId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            startForeground(notId, new Notification.Builder(this).setContentTitle("Messages").setContentText("Messages").build());
+            startForeground(notId, new Notification.Builder(this).setSmallIcon(R.drawable.ic_stat_ic_notification).setContentTitle("Messages").setContentText("Messages").build());
         } else {
             String NOTIFICATION_CHANNEL_ID = "com.wli.messages";
             String channelName = "Messages";
@@ -68,6 +69,7 @@ public class WliMessagingService extends Service {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             Notification notification = notificationBuilder.setOngoing(true)
+                    .setSmallIcon(R.drawable.ic_stat_ic_notification)
                     .setContentTitle("Messages")
                     .setContentText("Messages")
                     .setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -1,5 +1,7 @@
 package messagingmodule.calvirix.com.Utils;
 
+import com.calvirix.driverlog.utils.Utils;
+
 import java.util.HashMap;
 import java.util.Map;
 

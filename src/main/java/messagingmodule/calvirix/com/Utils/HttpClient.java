@@ -26,6 +26,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import com.calvirix.driverlog.utils.Utils;
+
 import messagingmodule.calvirix.com.R;
 
 import okhttp3.Call;

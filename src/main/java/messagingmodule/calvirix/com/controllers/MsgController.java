@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import messagingmodule.calvirix.com.Utils.HttpClient;
-import messagingmodule.calvirix.com.Utils.JsonUtils;
+import com.calvirix.driverlog.utils.JsonUtils;
 import messagingmodule.calvirix.com.Utils.PreferenceUtil;
 import messagingmodule.calvirix.com.WliMessagingApplication;
 import messagingmodule.calvirix.com.db.DatabaseHandler;

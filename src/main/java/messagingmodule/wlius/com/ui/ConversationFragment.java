@@ -28,12 +28,12 @@ import java.util.List;
 
 import messagingmodule.wlius.com.R;
 import messagingmodule.wlius.com.Utils.LinearLayoutThatDetectsSoftKeyboard;
-import messagingmodule.wlius.com.Utils.PreferenceUtil;
-import messagingmodule.wlius.com.Utils.Utils;
-import messagingmodule.wlius.com.WliMessagingApplication;
-import messagingmodule.wlius.com.db.DatabaseHandler;
+import messagingmodule.calvirix.com.Utils.PreferenceUtil;
+import com.calvirix.driverlog.utils.Utils;
+import messagingmodule.calvirix.com.WliMessagingApplication;
+import messagingmodule.calvirix.com.db.DatabaseHandler;
 import messagingmodule.wlius.com.interfaces.OnFragmentInteractionListener;
-import messagingmodule.wlius.com.model.MessageData;
+import messagingmodule.calvirix.com.model.MessageData;
 
 public class ConversationFragment extends Fragment implements View.OnClickListener, LinearLayoutThatDetectsSoftKeyboard.Listener{
 	Button btnSend;

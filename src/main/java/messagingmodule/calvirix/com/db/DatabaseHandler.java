@@ -1,4 +1,4 @@
-package messagingmodule.wlius.com.db;
+package messagingmodule.calvirix.com.db;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import messagingmodule.wlius.com.Utils.PreferenceUtil;
-import messagingmodule.wlius.com.model.MessageData;
+import messagingmodule.calvirix.com.Utils.PreferenceUtil;
+import messagingmodule.calvirix.com.model.MessageData;
 
 // database handler to manage local database
 public class DatabaseHandler {

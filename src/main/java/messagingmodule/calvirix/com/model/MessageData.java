@@ -1,6 +1,6 @@
-package messagingmodule.wlius.com.model;
+package messagingmodule.calvirix.com.model;
 
-import messagingmodule.wlius.com.Utils.JsonUtils;
+import com.calvirix.driverlog.utils.JsonUtils;
 
 // message model object with internal fields
 public class MessageData {

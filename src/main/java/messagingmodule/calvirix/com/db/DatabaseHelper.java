@@ -1,4 +1,4 @@
-package messagingmodule.wlius.com.db;
+package messagingmodule.calvirix.com.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;

@@ -1,4 +1,4 @@
-package messagingmodule.calvirix.com.Utils;
+package messagingmodule.wlius.com.Utils;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,8 +1,8 @@
-package messagingmodule.wlius.com.model;
+package messagingmodule.calvirix.com.model;
 
 import java.util.ArrayList;
 
-import messagingmodule.wlius.com.Utils.Utils;
+import com.calvirix.driverlog.utils.Utils;
 
 public class MsgGetMessagesResponse {
 	public String Status = "";

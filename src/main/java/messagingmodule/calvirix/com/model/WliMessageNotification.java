@@ -1,4 +1,4 @@
-package messagingmodule.wlius.com.model;
+package messagingmodule.calvirix.com.model;
 
 public class WliMessageNotification implements Comparable<WliMessageNotification>{
 
