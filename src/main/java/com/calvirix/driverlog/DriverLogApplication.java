@@ -171,6 +171,9 @@ public class DriverLogApplication extends WliMessagingApplication implements App
     public void onCreate() {
         app = this;
         super.onCreate();
+        registerActivityLifecycleCallbacks(this);
+        defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
         Security.insertProviderAt(Conscrypt.newProvider(), 1);
         sDefSystemLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
         PreferenceUtil.init(app);
