@@ -1,0 +1,52 @@
+package com.calvirix.driverlog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.calvirix.driverlog.License.GroupSettings;
+import com.calvirix.driverlog.License.License;
+import com.calvirix.driverlog.utils.PreferenceUtil;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+import java.util.ArrayList;
+
+/** Shared test set-up: the app's state behind the licence check, and waiting for the UI. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * A licence as registration leaves it: group G1, driver D7, PIN 4321, valid for 30 days.
+     */
+    public static void storeLicence() {
+        DriverLogApplication app = DriverLogApplication.getApp();
+        if (FirebaseApp.getApps(app).isEmpty())
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
+        GroupSettings groupSettings = new GroupSettings();
+        groupSettings.tractors = new String[]{"T1"};
+        groupSettings.vehicles = new ArrayList<>();
+        License licence = new License().setGroupAndDriverId("D7", "G1").setGroupSettings(groupSettings).setPassword("4321");
+        licence.expires = System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000;
+        licence.commit();
+        PreferenceUtil.writeLicensed("D7", "G1", licence.expires);
+        PreferenceUtil.setLastID("D7");
+        PreferenceUtil.setPasswd("4321");
+        PreferenceUtil.setFirstDownloadDataForDriver(PreferenceUtil.getGroupDriverId(), true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_0", true).commit();
+    }
+
+    /**
+     * The login screen fills its fields from a thread that waits for the screen to resume.
+     */
+    public static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50 && !done.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+}
