@@ -46,6 +46,7 @@ public class ActionDetailActivityTest {
         licence.commit();
         PreferenceUtil.writeLicensed("D7", "G1", licence.expires);
         PreferenceUtil.setLastID("D7");
+        PreferenceUtil.setServerAddress("http://127.0.0.1:9");
         PreferenceUtil.setPasswd("4321");
         PreferenceUtil.setFirstDownloadDataForDriver(PreferenceUtil.getGroupDriverId(), true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_0", true).commit();
