@@ -11,10 +11,12 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import com.calvirix.driverlog.R;
+import com.calvirix.driverlog.fragements.ActionDetailActivity;
 
 /**
  * Day picker over the last numberDaysBack days. The chosen day goes to the target fragment's
- * onActivityResult as SELECTED_DATE ("yyyy-MM-dd") and SELECTED_ITEM (a MyCalendarAdapter.Item).
+ * onActivityResult as SELECTED_DATE ("yyyy-MM-dd") and SELECTED_ITEM (a MyCalendarAdapter.Item);
+ * without a target fragment, to the host's onActivityResult.
  */
 public class MyCalendarView extends DialogFragment {
     int numberDaysBack;
@@ -48,6 +50,9 @@ public class MyCalendarView extends DialogFragment {
                         data.putExtra("SELECTED_ITEM", item);
                         if (getTargetFragment() != null) {
                             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
+                        } else if (getActivity() instanceof ActionDetailActivity) {
+                            // Picked for the host itself (the additional-hours day, menu 111).
+                            ((ActionDetailActivity) getActivity()).onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                         }
                     }
                 })
