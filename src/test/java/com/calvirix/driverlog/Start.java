@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.FleetServer;
+import stubs.LicenseServer;
+
 /**
  * Starts the app under Robolectric as the launcher does, prints the texts the first screen shows
  * and saves it as target/start-screen.png (and an open dialog as target/start-dialog.png).
@@ -41,6 +44,13 @@ public class Start {
         if (FirebaseApp.getApps(app).isEmpty())
             FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
                     .setApplicationId("1:1:android:1").setProjectId("start").setApiKey("start").build());
+        // The stand-ins take the place of the fleet and licence servers; no licence is stored.
+        FleetServer fleet = FleetServer.start(0);
+        LicenseServer licenceServer = LicenseServer.start(0);
+        com.calvirix.driverlog.utils.PreferenceUtil.setServerAddress(fleet.getBaseUrl());
+        com.calvirix.driverlog.utils.PreferenceUtil.setAuthToken(fleet.getToken());
+        com.calvirix.driverlog.utils.PreferenceUtil.setPref("license_server_uri", licenceServer.getBaseUrl());
+        System.out.println("fleet server stand-in at " + fleet.getBaseUrl() + ", licence server stand-in at " + licenceServer.getBaseUrl());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class, launcher).setup().get();
         for (int i = 0; i < 10; i++) {
@@ -57,6 +67,8 @@ public class Start {
             printTexts(dialog.getWindow().getDecorView());
             save(dialog.getWindow().getDecorView(), "target/start-dialog.png");
         }
+        fleet.stop();
+        licenceServer.stop();
     }
 
     static void printTexts(View view) {

@@ -11,7 +11,13 @@ import com.calvirix.driverlog.utils.PreferenceUtil;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+
+import stubs.FleetServer;
 
 /** Shared test set-up: the app's state behind the licence check, and waiting for the UI. */
 public final class TestSupport {
@@ -37,6 +43,19 @@ public final class TestSupport {
         PreferenceUtil.setPasswd("4321");
         PreferenceUtil.setFirstDownloadDataForDriver(PreferenceUtil.getGroupDriverId(), true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_0", true).commit();
+    }
+
+    /**
+     * The fleet-server stand-in on a free loopback port, its seed's first driver being the
+     * licence's D7, and the app pointed at it.
+     */
+    public static FleetServer startFleetServer() throws IOException {
+        JsonObject seed = FleetServer.readSeed(Paths.get(FleetServer.DEFAULT_SEED));
+        seed.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("driverId", "D7");
+        FleetServer fleet = FleetServer.start(0, seed, null);
+        PreferenceUtil.setServerAddress(fleet.getBaseUrl());
+        PreferenceUtil.setAuthToken(fleet.getToken());
+        return fleet;
     }
 
     /**

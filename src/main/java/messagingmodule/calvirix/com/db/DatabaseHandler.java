@@ -104,7 +104,7 @@ public class DatabaseHandler {
 
 	// check if Message already exist in the database
 	public synchronized boolean exist(String clientId,String driverId,long createAt) {
-		String query = "SELECT  COUNT(*) FROM " + TABLE_MESSAGES + String.format(" WHERE LOWER(%s) = ? AND LOWER(%s) = ? AND %s = %s",COL_ClientID,COL_DriverID,COL_CreateTime,createAt) + " ;";
+		String query = "SELECT  COUNT(*) FROM " + TABLE_MESSAGES + String.format(" WHERE LOWER(%s) = LOWER(?) AND LOWER(%s) = LOWER(?) AND %s = %s",COL_ClientID,COL_DriverID,COL_CreateTime,createAt) + " ;";
 		boolean isExist = DatabaseUtils.longForQuery(dbHelper.getReadableDatabase(), query, new String[] { String.valueOf(clientId), String.valueOf(driverId) }) > 0;
 		return isExist;
 	}
@@ -115,7 +115,7 @@ public class DatabaseHandler {
 	 */
 	public synchronized List<MessageData> getMessages(String clientId,String driverId) {
 		List<MessageData> messages = new ArrayList<>();
-		String query = String.format("SELECT  * FROM " + TABLE_MESSAGES + " WHERE LOWER(%s) = ? AND LOWER(%s) = ? ORDER BY %s ;",COL_ClientID,COL_DriverID,COL_CreateTime);
+		String query = String.format("SELECT  * FROM " + TABLE_MESSAGES + " WHERE LOWER(%s) = LOWER(?) AND LOWER(%s) = LOWER(?) ORDER BY %s ;",COL_ClientID,COL_DriverID,COL_CreateTime);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(clientId), String.valueOf(driverId) });
 		if (cursor.moveToFirst()) {
@@ -135,7 +135,7 @@ public class DatabaseHandler {
 		// Direction 1 and IsSynced 0 are inlined literals. A message built by the five-argument
 		// MessageData constructor with Direction 1 is picked up here, because IsSynced starts
 		// false.
-		String query = String.format("SELECT  * FROM " + TABLE_MESSAGES + " WHERE LOWER(%s) = ? AND %s=%s AND %s = 0 ;",COL_ClientID,COL_Direction,1,COL_IsSynced);
+		String query = String.format("SELECT  * FROM " + TABLE_MESSAGES + " WHERE LOWER(%s) = LOWER(?) AND %s=%s AND %s = 0 ;",COL_ClientID,COL_Direction,1,COL_IsSynced);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(clientId) });
 		if (cursor.moveToFirst()) {
@@ -161,7 +161,7 @@ public class DatabaseHandler {
 
 		// The comparison is strictly later, so a message whose CreateTime equals the stored read
 		// time counts as read.
-		String query = "SELECT  COUNT(*) FROM " + TABLE_MESSAGES+ String.format(" WHERE LOWER(%s) = ? AND  LOWER(%s) = ? AND %s = %s AND %s > %s ;",
+		String query = "SELECT  COUNT(*) FROM " + TABLE_MESSAGES+ String.format(" WHERE LOWER(%s) = LOWER(?) AND  LOWER(%s) = LOWER(?) AND %s = %s AND %s > %s ;",
 				COL_ClientID,COL_DriverID,
 				COL_Direction,2,
 				COL_CreateTime,lastRead);
@@ -175,7 +175,7 @@ public class DatabaseHandler {
 	 */
 	public synchronized long getCountMessages(String clientId, String driverId){
 
-		String query = "SELECT  COUNT(*) FROM " + TABLE_MESSAGES+ String.format(" WHERE LOWER(%s) = ? AND  LOWER(%s) = ? ;",
+		String query = "SELECT  COUNT(*) FROM " + TABLE_MESSAGES+ String.format(" WHERE LOWER(%s) = LOWER(?) AND  LOWER(%s) = LOWER(?) ;",
 				COL_ClientID,COL_DriverID);
 
 		long count = DatabaseUtils.longForQuery(dbHelper.getReadableDatabase(), query, new String[] { String.valueOf(clientId), String.valueOf(driverId) });
@@ -194,7 +194,7 @@ public class DatabaseHandler {
 			// mark the message as synced
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(COL_IsSynced, 1);
-			db.update(TABLE_MESSAGES, contentValues, "LOWER("+COL_ClientID+")=? AND LOWER("+COL_DriverID+")=? AND " +COL_CreateTime+"=?",
+			db.update(TABLE_MESSAGES, contentValues, "LOWER("+COL_ClientID+")=LOWER(?) AND LOWER("+COL_DriverID+")=LOWER(?) AND " +COL_CreateTime+"=?",
 					new String[] { messageData.ClientId,messageData.DriverId,messageData.CreateTime+"" });
 		}
 		catch (Exception e)
