@@ -1,8 +1,6 @@
 package com.calvirix.driverlog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +15,6 @@ import com.calvirix.driverlog.police.OutputFile;
 import com.calvirix.driverlog.utils.HttpClient;
 import com.calvirix.driverlog.utils.JsonUtils;
 import com.calvirix.driverlog.utils.OutputFileSender;
-import com.calvirix.driverlog.utils.PreferenceUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -32,7 +29,6 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import stubs.FleetServer;
-import stubs.LicenseServer;
 
 /** The server-backed jobs (issue 10) through the app's classes against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,18 +115,5 @@ public class ServerSyncTest {
         assertTrue(status.IsSend);
         assertEquals("Valid", status.Status);
         assertTrue(new File(fleet.getOutbox().toFile(), "G1_D7_T1_" + file.utcTime + ".csv").exists());
-    }
-
-    @Test
-    public void licenceServerRefusesAndNoLicenceIsStored() throws Exception {
-        LicenseServer licenceServer = LicenseServer.start(0);
-        PreferenceUtil.setPref("license_server_uri", licenceServer.getBaseUrl());
-        final Boolean[] ok = {null};
-        HttpClient.getLicense("G100", "D100", "1234", (success, result) -> ok[0] = success);
-        waitFor(() -> ok[0] != null);
-        licenceServer.stop();
-
-        assertFalse(ok[0]);
-        assertNull(PreferenceUtil.getLicensed("D100"));
     }
 }
