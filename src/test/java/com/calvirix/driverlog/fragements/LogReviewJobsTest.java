@@ -1,0 +1,239 @@
+package com.calvirix.driverlog.fragements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.calvirix.driverlog.DriverLogApplication;
+import com.calvirix.driverlog.R;
+import com.calvirix.driverlog.TestSupport;
+import com.calvirix.driverlog.calculateLogic.LogEntry;
+import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
+import com.calvirix.driverlog.utils.EditHandler;
+import com.calvirix.driverlog.utils.PreferenceUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * The log review jobs as a driver does them: long-press a row of the cycle report, edit, add or
+ * transfer, certify a day, pick a calendar day. The log holds yesterday: off duty from midnight,
+ * driving 08-12, on duty 12-13, off duty from 13.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogReviewJobsTest {
+
+    static long yesterdayAt(int hour, int minute) {
+        Calendar c = Calendar.getInstance(PreferenceUtil.getTimeZone());
+        c.add(Calendar.DATE, -1);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    static LogEntryDatabaseHandler db() {
+        return LogEntryDatabaseHandler.instance(DriverLogApplication.getApp());
+    }
+
+    static LogEntry seed(LogEntry.LogEntryType type, long time) {
+        LogEntry entry = EditHandler.addNewLogEntry("D7", type, "", time, "Austin", "TX", 1000.0);
+        db().addLogger(entry, "");
+        return entry;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static WLIBaseLogActivity shown(ActionDetailActivity activity) {
+        return (WLIBaseLogActivity) activity.getSupportFragmentManager().findFragmentById(R.id.host_container);
+    }
+
+    /** Logs in as D7 with yesterday's log, then opens screen (showing yesterday on the cycle report). */
+    static ActionDetailActivity open(int screen, String coDriver) {
+        TestSupport.storeLicence();
+        PreferenceUtil.setServerAddress("http://127.0.0.1:9");
+        // The database handler is a process-wide singleton: start each test from empty logs.
+        db().deleteDriver("D7");
+        db().deleteDriver("C8");
+        seed(LogEntry.LogEntryType.STATE_OFF_DUTY, yesterdayAt(0, 0));
+        LogEntry driving = EditHandler.addNewLogEntry("D7", LogEntry.LogEntryType.STATE_DRIVING, "", yesterdayAt(8, 0), "Austin", "TX", 1000.0);
+        if (coDriver != null) {
+            PreferenceUtil.setLastCoID(coDriver);
+            driving.setCoDriver("Co Driver:" + coDriver);
+        }
+        db().addLogger(driving, "");
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, yesterdayAt(12, 0));
+        seed(LogEntry.LogEntryType.STATE_OFF_DUTY, yesterdayAt(13, 0));
+        ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class).setup().get();
+        activity.setFragement(1, "D7", true);
+        idle();
+        activity.setFragement(screen, "D7", true);
+        idle();
+        if (screen == 3)
+            shown(activity).swipeRight();
+        idle();
+        return activity;
+    }
+
+    /** Long-presses the row of the entry at time and picks the item labelled label. */
+    static void longPressAndPick(ActionDetailActivity activity, long time, String... labels) {
+        WLIBaseLogActivity log = shown(activity);
+        ExpandableListView list = log.logListView;
+        for (int i = 0; i < log.listAdapter.getGroupCount(); i++) {
+            if (((LogEntry) log.listAdapter.getGroup(i)).getTime() == time) {
+                list.showContextMenuForChild(list.getChildAt(i - list.getFirstVisiblePosition()));
+                idle();
+                for (String label : labels)
+                    pick(ShadowAlertDialog.getLatestAlertDialog(), label);
+                return;
+            }
+        }
+        throw new AssertionError("no row at " + time + " groups " + log.listAdapter.getGroupCount() + " children " + list.getChildCount());
+    }
+
+    static void pick(AlertDialog menu, String label) {
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (menu.getListView().getAdapter().getItem(i).toString().equals(label)) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+            items.add(menu.getListView().getAdapter().getItem(i).toString());
+        throw new AssertionError("no menu item " + label + " in " + items);
+    }
+
+    /** The stored entries of driverId that are not deleted, oldest first, as "TYPE@HH:mm". */
+    static List<String> activeStates(String driverId) {
+        List<String> states = new ArrayList<>();
+        List<LogEntry> all = db().getAllLogs(driverId, true);
+        for (int i = all.size() - 1; i >= 0; i--) {
+            LogEntry e = all.get(i);
+            if (!e.isDeleted() && e.getEntryType().isDriverState()) {
+                Calendar c = Calendar.getInstance(PreferenceUtil.getTimeZone());
+                c.setTimeInMillis(e.getTime());
+                states.add(e.getEntryType().name() + "@" + String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
+            }
+        }
+        return states;
+    }
+
+    static LogEntry stored(String driverId, LogEntry.LogEntryType type, long time, boolean deleted) {
+        for (LogEntry e : db().getAllLogs(driverId, true))
+            if (e.getEntryType() == type && e.getTime() == time && e.isDeleted() == deleted)
+                return e;
+        return null;
+    }
+
+    static void fillAndSave(ActionDetailActivity activity, String comment) {
+        ((EditText) activity.findViewById(R.id.etCity)).setText("Austin");
+        ((EditText) activity.findViewById(R.id.etState)).setText("TX");
+        ((EditText) activity.findViewById(R.id.etComment)).setText(comment);
+        activity.findViewById(R.id.btnSave).performClick();
+        idle();
+    }
+
+    @Test
+    public void editedEntryChangesTheDayTotalsAndKeepsTheOriginalAsEdited() {
+        ActionDetailActivity activity = open(3, null);
+        assertEquals(4 * 3600L, shown(activity).calculateTimers.getTodayDriving());
+
+        longPressAndPick(activity, yesterdayAt(8, 0), "Edit Driving");
+        assertTrue(shown(activity) instanceof EditLogActivity);
+        activity.findViewById(R.id.btnOnDuty).performClick();
+        fillAndSave(activity, "Was loading");
+
+        assertTrue(shown(activity) instanceof ActionWeekLogActivity);
+        assertNotNull(stored("D7", LogEntry.LogEntryType.STATE_DRIVING, yesterdayAt(8, 0), true));
+        assertEquals("[STATE_OFF_DUTY@00:00, STATE_ON_DUTY@08:00, STATE_ON_DUTY@12:00, STATE_OFF_DUTY@13:00]", activeStates("D7").toString());
+        shown(activity).swipeRight();
+        assertEquals(0L, shown(activity).calculateTimers.getTodayDriving());
+    }
+
+    @Test
+    public void addedEntryLandsBetweenTheTwoItWasPlacedBetween() {
+        ActionDetailActivity activity = open(3, null);
+        longPressAndPick(activity, yesterdayAt(8, 0), "Add entry after Driving", "SLEEPER BERTH");
+        assertTrue(shown(activity) instanceof AddLogActivity);
+        fillAndSave(activity, "Short rest");
+
+        assertTrue(shown(activity) instanceof ActionWeekLogActivity);
+        assertEquals("[STATE_OFF_DUTY@00:00, STATE_DRIVING@08:00, STATE_SLEEP_BERTH@08:01, STATE_ON_DUTY@12:00, STATE_OFF_DUTY@13:00]",
+                activeStates("D7").toString());
+    }
+
+    @Test
+    public void transferMovesTheDrivingTimeToTheCoDriver() {
+        ActionDetailActivity activity = open(3, "C8");
+        longPressAndPick(activity, yesterdayAt(8, 0), "Transfer Driving");
+        assertTrue(shown(activity) instanceof TransferDrivingTimeActivity);
+        activity.findViewById(R.id.btnOnDuty).performClick();
+        fillAndSave(activity, "Co-driver drove");
+
+        assertTrue(shown(activity) instanceof ActionWeekLogActivity);
+        assertEquals("[STATE_OFF_DUTY@00:00, STATE_ON_DUTY@08:00, STATE_OFF_DUTY@13:00]", activeStates("D7").toString());
+        assertEquals("[STATE_DRIVING@08:00, STATE_OFF_DUTY@12:00]", activeStates("C8").toString());
+    }
+
+    @Test
+    public void certifyingADayStoresTheCertificationEntry() {
+        ActionDetailActivity activity = open(3, null);
+        assertTrue(shown(activity).isSubmitEnabled());
+        shadowOf(activity).clickMenuItem(ActionDetailActivity.MENU_SUBMIT);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.pin)).setText("4321");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNotNull(stored("D7", LogEntry.LogEntryType.SUBMIT, yesterdayAt(23, 59) + 59999, false));
+        assertTrue(!shown(activity).isSubmitEnabled());
+    }
+
+    @Test
+    public void pickedCalendarDayShowsThatDaysEntries() {
+        ActionDetailActivity activity = open(6, null);
+        activity.findViewById(R.id.calendarButton).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+
+        WLIBaseLogActivity log = shown(activity);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < log.listAdapter.getGroupCount(); i++)
+            rows.add(((LogEntry) log.listAdapter.getGroup(i)).getEntryType().name());
+        assertTrue(rows.toString(), rows.contains("STATE_DRIVING") && rows.contains("STATE_ON_DUTY"));
+    }
+
+    @Test
+    public void editWithoutACommentIsRefusedWithTheCodesMessage() {
+        ActionDetailActivity activity = open(3, null);
+        longPressAndPick(activity, yesterdayAt(12, 0), "Edit On Duty - not driving");
+        activity.findViewById(R.id.btnSP).performClick();
+        fillAndSave(activity, "");
+
+        assertTrue(shown(activity) instanceof EditLogActivity);
+        assertEquals("Your comment must be between 4 and 60 characters",
+                ((EditText) activity.findViewById(R.id.etComment)).getError().toString());
+        assertNull(stored("D7", LogEntry.LogEntryType.STATE_ON_DUTY, yesterdayAt(12, 0), true));
+    }
+}
