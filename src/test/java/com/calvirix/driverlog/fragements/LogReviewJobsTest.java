@@ -236,4 +236,33 @@ public class LogReviewJobsTest {
                 ((EditText) activity.findViewById(R.id.etComment)).getError().toString());
         assertNull(stored("D7", LogEntry.LogEntryType.STATE_ON_DUTY, yesterdayAt(12, 0), true));
     }
+
+    @Test
+    public void acceptedDispatcherEditReplacesTheOriginal() {
+        ActionDetailActivity activity = open(3, null);
+        LogEntry driving = stored("D7", LogEntry.LogEntryType.STATE_DRIVING, yesterdayAt(8, 0), false);
+        LogEntry request = EditHandler.addNewLogEntry("D7", LogEntry.LogEntryType.STATE_ON_DUTY, "", yesterdayAt(8, 0), "Austin", "TX", 1000.0);
+        request.setOrigin(3);
+        request.setHosStatus(3);
+        request.setLinkedTime(driving.getOrigTime());
+        request.setDriverComment("Loading, not driving");
+        db().addLogger(request, "");
+        // As the server sync does after it downloads the request.
+        activity.sendBroadcast(new android.content.Intent("com.calvirix.driverlog.action_recalculate"));
+        idle();
+
+        WLIBaseLogActivity log = shown(activity);
+        ExpandableListView list = log.logListView;
+        for (int i = 0; i < log.listAdapter.getGroupCount(); i++)
+            if (((LogEntry) log.listAdapter.getGroup(i)).getHosStatus() == 3)
+                list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.btn_view_edit).performClick();
+        idle();
+        AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Loading, not driving", ((android.widget.TextView) review.findViewById(R.id.lbl_description)).getText().toString());
+        review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNotNull(stored("D7", LogEntry.LogEntryType.STATE_DRIVING, yesterdayAt(8, 0), true));
+        assertEquals("[STATE_OFF_DUTY@00:00, STATE_ON_DUTY@08:00, STATE_ON_DUTY@12:00, STATE_OFF_DUTY@13:00]", activeStates("D7").toString());
+    }
 }
