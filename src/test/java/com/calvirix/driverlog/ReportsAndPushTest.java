@@ -19,6 +19,7 @@ import com.calvirix.driverlog.calculateLogic.LogEntry;
 import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
 import com.calvirix.driverlog.fragements.ActionDetailActivity;
 import com.calvirix.driverlog.notification.WliMessagingService;
+import com.calvirix.driverlog.utils.HttpClient;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 import com.google.firebase.messaging.RemoteMessage;
 import com.icegreen.greenmail.util.GreenMail;
@@ -28,6 +29,8 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import org.acra.ACRA;
 import org.acra.sender.SenderService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +46,23 @@ import javax.mail.internet.MimeMessage;
 
 import messagingmodule.calvirix.com.db.DatabaseHandler;
 import messagingmodule.calvirix.com.model.MessageData;
+import okhttp3.OkHttpClient;
 import stubs.FleetServer;
 
 /** Push messages, problem and crash reports as the system delivers them to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsAndPushTest {
+    OkHttpClient http;
+
+    @Before
+    public void noOutsideHosts() {
+        http = TestSupport.loopbackOnlyHttp();
+    }
+
+    @After
+    public void restoreHttp() {
+        ReflectionHelpers.setStaticField(HttpClient.class, "client", http);
+    }
 
     /** Delivers a cloud message the way the host hands it to the app's messaging service. */
     static void push(String from, String... keyValues) {

@@ -7,11 +7,18 @@ import android.preference.PreferenceManager;
 
 import com.calvirix.driverlog.License.GroupSettings;
 import com.calvirix.driverlog.License.License;
+import com.calvirix.driverlog.utils.HttpClient;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.UnknownHostException;
 import java.util.ArrayList;
+
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
 
 /** Shared test set-up: the app's state behind the licence check, and waiting for the UI. */
 public final class TestSupport {
@@ -50,4 +57,17 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Lets the app's HttpClient resolve loopback only: a fixed outside host the code names fails as
+     * an unknown host and no lookup leaves the machine. Returns the client to put back afterwards.
+     */
+    public static OkHttpClient loopbackOnlyHttp() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(HttpClient.class, "client");
+        ReflectionHelpers.setStaticField(HttpClient.class, "client", client.newBuilder().dns(host -> {
+            if (host.equals("127.0.0.1") || host.equals("localhost"))
+                return Dns.SYSTEM.lookup(host);
+            throw new UnknownHostException(host + " is not resolved in tests");
+        }).build());
+        return client;
+    }
 }
