@@ -167,7 +167,6 @@ public class ReportsAndPushTest {
             ACRA.getErrorReporter().handleException(new IllegalStateException("boom"));
             TestSupport.idleUntil(() -> shadowOf(DriverLogApplication.getApp()).peekNextStartedActivity() != null);
             Intent prompt = shadowOf(DriverLogApplication.getApp()).getNextStartedActivity();
-            System.out.println("PROMPT " + prompt + " " + prompt.getExtras());
             CustomCrashReportDialog dialog = Robolectric.buildActivity(CustomCrashReportDialog.class, prompt).setup().get();
             AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.commentField).setText("It closed when I pressed submit");
@@ -180,7 +179,6 @@ public class ReportsAndPushTest {
             MimeMessage mail = smtp.getReceivedMessages()[0];
             assertEquals("Uncaught Exception", mail.getSubject());
             String body = GreenMailUtil.getBody(mail);
-            System.out.println("BODY " + body);
             assertTrue(body.contains("It closed when I pressed submit"));
             assertTrue(body.contains("boom"));
         } finally {

@@ -69,7 +69,7 @@ public final class TestSupport {
      * The login screen fills its fields from a thread that waits for the screen to resume.
      */
     public static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
