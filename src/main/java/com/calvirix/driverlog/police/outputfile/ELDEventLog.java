@@ -16,7 +16,7 @@ class ELDEventLog extends BaseSegment {
             list = new ArrayList<LogEntry>();
             for (LogEntry logEntry : officerFileGenerator.driverLogs) {
                 // Every entry needs a non-null driver ID, because equals is called on it.
-                if (logEntry.getDriverID().equals(driverId)) {
+                if (logEntry.getDriverID().equalsIgnoreCase(driverId)) {
                     if ((logEntry.getEntryType().getHOSEventType() == LogEntry.LogEntryType.HOS_EVENT_TYPE_DRIVER_STATE) ||
                             (logEntry.getEntryType().getHOSEventType() == LogEntry.LogEntryType.HOS_EVENT_TYPE_INTERMEDIATE) ||
                             (logEntry.getEntryType().getHOSEventType() == LogEntry.LogEntryType.HOS_EVENT_TYPE_DRIVE_INDICATION)) {
