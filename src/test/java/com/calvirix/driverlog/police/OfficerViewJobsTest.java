@@ -58,9 +58,7 @@ public class OfficerViewJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.storeLicence();
-        fleet = FleetServer.start(0);
-        PreferenceUtil.setServerAddress(fleet.getBaseUrl());
-        PreferenceUtil.setAuthToken(fleet.getToken());
+        fleet = TestSupport.startFleetServer();
     }
 
     @After
@@ -75,6 +73,7 @@ public class OfficerViewJobsTest {
         day.add(Calendar.DAY_OF_MONTH, -1);
         day.set(Calendar.HOUR_OF_DAY, 8);
         day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
         long start = day.getTimeInMillis();
         LogEntryDatabaseHandler db = LogEntryDatabaseHandler.instance(DriverLogApplication.getApp());
         db.deleteDriver("D7");
