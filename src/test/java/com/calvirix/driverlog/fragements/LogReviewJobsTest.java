@@ -265,4 +265,56 @@ public class LogReviewJobsTest {
         assertNotNull(stored("D7", LogEntry.LogEntryType.STATE_DRIVING, yesterdayAt(8, 0), true));
         assertEquals("[STATE_OFF_DUTY@00:00, STATE_ON_DUTY@08:00, STATE_ON_DUTY@12:00, STATE_OFF_DUTY@13:00]", activeStates("D7").toString());
     }
+
+    @Test
+    public void additionalHoursForAPickedDayAreStoredWithTheDaysTotals() {
+        // A driver on the Canadian rules: the switch is in the log and the rule stored.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(DriverLogApplication.getApp()).edit()
+                .putBoolean("canada_hos", true).putBoolean("new_canada_rules", true).putString("current_rule", "canada").commit();
+        TestSupport.storeLicence();
+        db().deleteDriver("D7");
+        seed(LogEntry.LogEntryType.SWITCH_TO_CANADA, yesterdayAt(7, 0));
+        ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class).setup().get();
+        activity.setFragement(1, "D7", true);
+        idle();
+        android.widget.ListView menu = (android.widget.ListView) activity.findViewById(R.id.host_side_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (menu.getAdapter().getItem(i).toString().equals(activity.getString(R.string.additional_hours)))
+                menu.performItemClick(null, i, i);
+        idle();
+        androidx.fragment.app.DialogFragment calendar = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("calendar-choser");
+        shadowOf((AlertDialog) calendar.getDialog()).clickOnItem(3);
+        idle();
+        AdditionalHoursLogActivity screen = (AdditionalHoursLogActivity) shown(activity);
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && activity.getString(R.string.option_2).equals(((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()))
+                ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.findViewById(R.id.btnAdd).performClick();
+        idle();
+        screen.currentDialog.findViewById(R.id.btn_on_duty_state).performClick();
+        idle();
+        AlertDialog form = screen.currentDialog;
+        ((EditText) form.findViewById(R.id.state_city)).setText("Ottawa");
+        ((EditText) form.findViewById(R.id.state_state)).setText("ON");
+        ((EditText) form.findViewById(R.id.odometer)).setText("1000");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.findViewById(R.id.btnSave).performClick();
+        idle();
+        ((EditText) screen.currentDialog.findViewById(R.id.pin)).setText("4321");
+        screen.currentDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Calendar day = Calendar.getInstance(PreferenceUtil.getTimeZone());
+        day.add(Calendar.DATE, -3);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        assertEquals("Ottawa", stored("D7", LogEntry.LogEntryType.STATE_ON_DUTY, day.getTimeInMillis(), false).getCity());
+        com.calvirix.driverlog.AdditionalHoursExtraData totals = com.calvirix.driverlog.utils.JsonUtils.fromJson(
+                db().getEntryByType("D7", LogEntry.LogEntryType.ADDITIONAL_HOURS_NOT_RECORDED.id()).getExtraData(), com.calvirix.driverlog.AdditionalHoursExtraData.class);
+        assertEquals(24.0, totals.TotalOnDuty, 0);
+        assertEquals(0.0, totals.TotalOffDuty, 0);
+    }
 }
