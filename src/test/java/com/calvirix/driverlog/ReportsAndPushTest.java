@@ -20,6 +20,7 @@ import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
 import com.calvirix.driverlog.fragements.ActionDetailActivity;
 import com.calvirix.driverlog.notification.WliMessagingService;
 import com.calvirix.driverlog.utils.HttpClient;
+import com.calvirix.driverlog.utils.Logger;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 import com.google.firebase.messaging.RemoteMessage;
 import com.icegreen.greenmail.util.GreenMail;
@@ -175,7 +176,11 @@ public class ReportsAndPushTest {
             Intent senderIntent = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
             Robolectric.buildService(SenderService.class, senderIntent).create().startCommand(0, 1);
 
-            TestSupport.idleUntil(() -> smtp.getReceivedMessages().length > 0);
+            // queued reports go out when the logger thread wakes on its next log line, as it does all the time on a device
+            TestSupport.idleUntil(() -> {
+                Logger.i("Test", "waiting for the crash mail");
+                return smtp.getReceivedMessages().length > 0;
+            });
             MimeMessage mail = smtp.getReceivedMessages()[0];
             assertEquals("Uncaught Exception", mail.getSubject());
             String body = GreenMailUtil.getBody(mail);

@@ -2,10 +2,12 @@ package com.calvirix.driverlog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.calvirix.driverlog.License.GroupSettings;
+import com.calvirix.driverlog.fragements.ActionDetailActivity;
 import com.calvirix.driverlog.License.License;
 import com.calvirix.driverlog.utils.HttpClient;
 import com.calvirix.driverlog.utils.PreferenceUtil;
@@ -14,6 +16,7 @@ import com.google.firebase.FirebaseOptions;
 
 import com.google.gson.JsonObject;
 
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -63,6 +66,17 @@ public final class TestSupport {
         PreferenceUtil.setServerAddress(fleet.getBaseUrl());
         PreferenceUtil.setAuthToken(fleet.getToken());
         return fleet;
+    }
+
+    /**
+     * Starts the app as the launcher does and waits until its login screen has come up, as a
+     * driver does before going on.
+     */
+    public static ActionDetailActivity launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        final ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class, launcher).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.layout_root) != null && activity.findViewById(R.id.layout_root).isShown());
+        return activity;
     }
 
     /**

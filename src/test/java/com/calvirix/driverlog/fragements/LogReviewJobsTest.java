@@ -66,7 +66,7 @@ public class LogReviewJobsTest {
     }
 
     /** Logs in as D7 with yesterday's log, then opens screen (showing yesterday on the cycle report). */
-    static ActionDetailActivity open(int screen, String coDriver) {
+    static ActionDetailActivity open(int screen, String coDriver) throws Exception {
         TestSupport.storeLicence();
         PreferenceUtil.setServerAddress("http://127.0.0.1:9");
         // The database handler is a process-wide singleton: start each test from empty logs.
@@ -81,7 +81,7 @@ public class LogReviewJobsTest {
         db().addLogger(driving, "");
         seed(LogEntry.LogEntryType.STATE_ON_DUTY, yesterdayAt(12, 0));
         seed(LogEntry.LogEntryType.STATE_OFF_DUTY, yesterdayAt(13, 0));
-        ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class).setup().get();
+        ActionDetailActivity activity = TestSupport.launch();
         activity.setFragement(1, "D7", true);
         idle();
         activity.setFragement(screen, "D7", true);
@@ -153,7 +153,7 @@ public class LogReviewJobsTest {
     }
 
     @Test
-    public void editedEntryChangesTheDayTotalsAndKeepsTheOriginalAsEdited() {
+    public void editedEntryChangesTheDayTotalsAndKeepsTheOriginalAsEdited() throws Exception {
         ActionDetailActivity activity = open(3, null);
         assertEquals(4 * 3600L, shown(activity).calculateTimers.getTodayDriving());
 
@@ -170,7 +170,7 @@ public class LogReviewJobsTest {
     }
 
     @Test
-    public void addedEntryLandsBetweenTheTwoItWasPlacedBetween() {
+    public void addedEntryLandsBetweenTheTwoItWasPlacedBetween() throws Exception {
         ActionDetailActivity activity = open(3, null);
         longPressAndPick(activity, yesterdayAt(8, 0), "Add entry after Driving", "SLEEPER BERTH");
         assertTrue(shown(activity) instanceof AddLogActivity);
@@ -182,7 +182,7 @@ public class LogReviewJobsTest {
     }
 
     @Test
-    public void transferMovesTheDrivingTimeToTheCoDriver() {
+    public void transferMovesTheDrivingTimeToTheCoDriver() throws Exception {
         ActionDetailActivity activity = open(3, "C8");
         longPressAndPick(activity, yesterdayAt(8, 0), "Transfer Driving");
         assertTrue(shown(activity) instanceof TransferDrivingTimeActivity);
@@ -195,7 +195,7 @@ public class LogReviewJobsTest {
     }
 
     @Test
-    public void certifyingADayStoresTheCertificationEntry() {
+    public void certifyingADayStoresTheCertificationEntry() throws Exception {
         ActionDetailActivity activity = open(3, null);
         assertTrue(shown(activity).isSubmitEnabled());
         shadowOf(activity).clickMenuItem(ActionDetailActivity.MENU_SUBMIT);
@@ -210,7 +210,7 @@ public class LogReviewJobsTest {
     }
 
     @Test
-    public void pickedCalendarDayShowsThatDaysEntries() {
+    public void pickedCalendarDayShowsThatDaysEntries() throws Exception {
         ActionDetailActivity activity = open(6, null);
         activity.findViewById(R.id.calendarButton).performClick();
         idle();
@@ -225,7 +225,7 @@ public class LogReviewJobsTest {
     }
 
     @Test
-    public void editWithoutACommentIsRefusedWithTheCodesMessage() {
+    public void editWithoutACommentIsRefusedWithTheCodesMessage() throws Exception {
         ActionDetailActivity activity = open(3, null);
         longPressAndPick(activity, yesterdayAt(12, 0), "Edit On Duty - not driving");
         activity.findViewById(R.id.btnSP).performClick();
@@ -238,7 +238,7 @@ public class LogReviewJobsTest {
     }
 
     @Test
-    public void acceptedDispatcherEditReplacesTheOriginal() {
+    public void acceptedDispatcherEditReplacesTheOriginal() throws Exception {
         ActionDetailActivity activity = open(3, null);
         LogEntry driving = stored("D7", LogEntry.LogEntryType.STATE_DRIVING, yesterdayAt(8, 0), false);
         LogEntry request = EditHandler.addNewLogEntry("D7", LogEntry.LogEntryType.STATE_ON_DUTY, "", yesterdayAt(8, 0), "Austin", "TX", 1000.0);
@@ -267,14 +267,14 @@ public class LogReviewJobsTest {
     }
 
     @Test
-    public void additionalHoursForAPickedDayAreStoredWithTheDaysTotals() {
+    public void additionalHoursForAPickedDayAreStoredWithTheDaysTotals() throws Exception {
         // A driver on the Canadian rules: the switch is in the log and the rule stored.
         android.preference.PreferenceManager.getDefaultSharedPreferences(DriverLogApplication.getApp()).edit()
                 .putBoolean("canada_hos", true).putBoolean("new_canada_rules", true).putString("current_rule", "canada").commit();
         TestSupport.storeLicence();
         db().deleteDriver("D7");
         seed(LogEntry.LogEntryType.SWITCH_TO_CANADA, yesterdayAt(7, 0));
-        ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class).setup().get();
+        ActionDetailActivity activity = TestSupport.launch();
         activity.setFragement(1, "D7", true);
         idle();
         android.widget.ListView menu = (android.widget.ListView) activity.findViewById(R.id.host_side_menu);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.calvirix.driverlog.DriverLogApplication;
 import com.calvirix.driverlog.License.LicenseManager;
 import com.calvirix.driverlog.R;
+import com.calvirix.driverlog.TestSupport;
 import com.calvirix.driverlog.calculateLogic.LogEntry;
 import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
 import com.calvirix.driverlog.mainMenu.MenuContent;
@@ -39,16 +40,16 @@ import stubs.LicenseServer;
 @RunWith(RobolectricTestRunner.class)
 public class MenuActionsTest {
 
-    static ActionDetailActivity dashboard() {
+    static ActionDetailActivity dashboard() throws Exception {
         storeLicence();
-        ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class).setup().get();
+        ActionDetailActivity activity = TestSupport.launch();
         activity.setFragement(1, "D7", true);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     @Test
-    public void showEditedEntriesTogglesTheLogListFilter() {
+    public void showEditedEntriesTogglesTheLogListFilter() throws Exception {
         ActionDetailActivity activity = dashboard();
         boolean shown = MenuContent.showDeletedEntries();
         activity.setFragement(10);
@@ -89,7 +90,7 @@ public class MenuActionsTest {
     }
 
     @Test
-    public void calendarPickerReturnsTheDayToTheCalendarScreen() {
+    public void calendarPickerReturnsTheDayToTheCalendarScreen() throws Exception {
         ActionDetailActivity activity = dashboard();
         activity.setFragement(6, "D7", true);
         shadowOf(Looper.getMainLooper()).idle();

@@ -43,8 +43,7 @@ public class MessagingFlowTest {
         // The module keeps the preferences it first saw; an earlier test's application may be gone.
         PreferenceUtil.init(app);
 
-        final ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        final ActionDetailActivity activity = TestSupport.launch();
         activity.setFragement(1, "D7", true);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_open_email).performClick();
