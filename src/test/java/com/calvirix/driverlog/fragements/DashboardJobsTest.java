@@ -1,0 +1,182 @@
+package com.calvirix.driverlog.fragements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.calvirix.driverlog.DriverLogApplication;
+import com.calvirix.driverlog.R;
+import com.calvirix.driverlog.TestSupport;
+import com.calvirix.driverlog.calculateLogic.LogEntry;
+import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** The driver-log dashboard (screen 1) as the login screen opens it for a driver who is logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardJobsTest {
+    static final long HOUR = 3600000L;
+
+    static LogEntryDatabaseHandler db() {
+        return LogEntryDatabaseHandler.instance(DriverLogApplication.getApp());
+    }
+
+    /** Stores an entry of driver D7 on truck T1 as the app stores it. */
+    static LogEntry seed(LogEntry.LogEntryType type, long hoursAgoMs, String otherInfo) {
+        long time = System.currentTimeMillis() - hoursAgoMs;
+        LogEntry e = new LogEntry(type);
+        e.setDriverID("D7");
+        e.setTruckId("T1");
+        e.setTime(time);
+        e.setOrigTime(time);
+        e.setCity("Austin");
+        e.setState("TX");
+        e.setOtherInfo(otherInfo);
+        db().addLogger(e, 0);
+        return e;
+    }
+
+    /**
+     * The launcher shows the login screen for the stored licence; a driver logged in on T1 (his LOGIN
+     * entry names the tractor) goes on to screen 1 as the login screen does after "continue".
+     */
+    static ActionDetailActivity dashboard(long loginHoursAgoMs) throws Exception {
+        TestSupport.storeLicence();
+        seed(LogEntry.LogEntryType.LOGIN, loginHoursAgoMs, "Tractor:T1");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        final ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class, launcher).setup().get();
+        TestSupport.idleUntil(() -> "D7".equals(((EditText) activity.findViewById(R.id.driverID)).getText().toString()));
+        activity.setFragement(1, "D7", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static LogEntry latest(final LogEntry.LogEntryType type) throws Exception {
+        TestSupport.idleUntil(() -> db().getEntryByType("D7", type.id()) != null);
+        return db().getEntryByType("D7", type.id());
+    }
+
+    /** The newest showing dialog that holds the view. */
+    static View inDialog(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && d.findViewById(id) != null)
+                return d.findViewById(id);
+        }
+        return null;
+    }
+
+    static String text(ActionDetailActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The dashboard's looper threads outlive the test's application; stop them as exiting the app does. */
+    @After
+    public void tearDown() {
+        stopLoopers();
+    }
+
+    /** The log database handler is a process-wide singleton: start each case from an empty log. */
+    @Before
+    public void setUp() {
+        clearLogs();
+    }
+
+    static void clearLogs() {
+        db().deleteDriver("D7");
+        db().deleteDriver("unidentified");
+    }
+
+    static void stopLoopers() {
+        DriverLogApplication app = DriverLogApplication.getApp();
+        if (app.looper != null)
+            app.looper.stop();
+        if (app.looperCoDriver != null)
+            app.looperCoDriver.stop();
+    }
+
+    @Test
+    public void elevenHoursOfDrivingShowUsViolationAndRecordIt() throws Exception {
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, 12 * HOUR, "");
+        seed(LogEntry.LogEntryType.STATE_DRIVING, 11 * HOUR + 600000L, "");
+        ActionDetailActivity activity = dashboard(12 * HOUR + 1000);
+
+        LogEntry violation = latest(LogEntry.LogEntryType.VIOLATION);
+        assertNotNull(violation);
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.layout_violation_message).isShown());
+        assertTrue(activity.findViewById(R.id.layout_violation_message).isShown());
+        assertEquals("00:00", text(activity, R.id.tv_shift_driving_remaining));
+        boolean elevenHours = false;
+        for (LogEntry e : db().getAllLogs("D7", true))
+            elevenHours |= e.getEntryType() == LogEntry.LogEntryType.VIOLATION && e.getOtherInfo().contains("11 total hours");
+        assertTrue(elevenHours);
+    }
+
+    @Test
+    public void offDutyThroughStateDialogNeedsCommentForOtherThenIsStored() throws Exception {
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        final ActionDetailActivity activity = dashboard(HOUR + 1000);
+        TestSupport.idleUntil(() -> "ON DUTY".equals(text(activity, R.id.driver_state__new_btn)));
+        activity.findViewById(R.id.driver_state__new_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        inDialog(R.id.btn_off_duty_state).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) inDialog(R.id.state_city)).setText("Austin");
+        ((EditText) inDialog(R.id.state_state)).setText("TX");
+        ((EditText) inDialog(R.id.odometer)).setText("1000");
+        Spinner reasons = (Spinner) inDialog(R.id.job_type);
+        reasons.setSelection(reasons.getAdapter().getCount() - 1);
+        AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.please_add_additional_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(db().getEntryByType("D7", LogEntry.LogEntryType.STATE_OFF_DUTY.id()));
+
+        ((EditText) details.findViewById(R.id.state_comment)).setText("waiting for load");
+        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LogEntry offDuty = latest(LogEntry.LogEntryType.STATE_OFF_DUTY);
+        assertTrue(offDuty.getOtherInfo().contains("Comment: waiting for load"));
+        final ActionDriverLogActivity dashboard = ActionDriverLogActivity.getInstance();
+        TestSupport.idleUntil(() -> dashboard.getCurrentDriverStatus() == LogEntry.DriverStatus.OFF_DUTY
+                && text(activity, R.id.driver_state__new_btn).equalsIgnoreCase("Off Duty"));
+        assertEquals(LogEntry.DriverStatus.OFF_DUTY, dashboard.getCurrentDriverStatus());
+        assertEquals("OFF DUTY", text(activity, R.id.driver_state__new_btn));
+        assertEquals(LogEntry.LogEntryType.STATE_OFF_DUTY, ((LogEntry) dashboard.listAdapter.getGroup(0)).getEntryType());
+    }
+
+    @Test
+    public void canadaRuleDayShowsItsOwnLimits() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(DriverLogApplication.getApp()).edit().putBoolean("canada_hos", true).commit();
+        seed(LogEntry.LogEntryType.SWITCH_TO_CANADA, 2 * HOUR, "");
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        ActionDetailActivity activity = dashboard(2 * HOUR + 1000);
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.daily_row).isShown());
+        assertTrue(activity.findViewById(R.id.daily_row).isShown());
+        assertEquals("CYCLE 1", text(activity, R.id.tv_cycle_header));
+        assertEquals(13 * 3600L, DriverLogApplication.getApp().getCalculateTimers().getMaxDrivingInDay());
+        assertTrue(text(activity, R.id.tv_daily_driving_remaining).compareTo("13:00") < 0);
+    }
+}

@@ -1,0 +1,147 @@
+package com.calvirix.driverlog.fragements;
+
+import static com.calvirix.driverlog.fragements.DashboardJobsTest.HOUR;
+import static com.calvirix.driverlog.fragements.DashboardJobsTest.dashboard;
+import static com.calvirix.driverlog.fragements.DashboardJobsTest.db;
+import static com.calvirix.driverlog.fragements.DashboardJobsTest.inDialog;
+import static com.calvirix.driverlog.fragements.DashboardJobsTest.latest;
+import static com.calvirix.driverlog.fragements.DashboardJobsTest.seed;
+import static com.calvirix.driverlog.fragements.DashboardJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calvirix.driverlog.License.AgSource;
+import com.calvirix.driverlog.License.License;
+import com.calvirix.driverlog.License.LicenseManager;
+import com.calvirix.driverlog.R;
+import com.calvirix.driverlog.TestSupport;
+import com.calvirix.driverlog.calculateLogic.LogEntry;
+import com.calvirix.driverlog.calculateLogic.Rules;
+import com.calvirix.driverlog.utils.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+/** The screens the dashboard opens. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardScreensTest {
+
+    static ActionDetailActivity onDuty() throws Exception {
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        final ActionDetailActivity activity = dashboard(HOUR + 1000);
+        TestSupport.idleUntil(() -> "ON DUTY".equals(text(activity, R.id.driver_state__new_btn)));
+        return activity;
+    }
+
+    @Before
+    public void setUp() {
+        DashboardJobsTest.clearLogs();
+    }
+
+    @After
+    public void tearDown() {
+        DashboardJobsTest.stopLoopers();
+    }
+
+    @Test
+    public void agButtonOpensSourcesAndPickedSourceIsStored() throws Exception {
+        ActionDetailActivity activity = onDuty();
+        PreferenceUtil.setCurrentCagroType(Rules.CargoType.AGRICULTURAL.getId());
+        License licence = LicenseManager.getLicense(PreferenceUtil.getGroupDriverId());
+        AgSource farm = new AgSource();
+        farm.name = "North Farm";
+        farm.City = "Amarillo";
+        farm.State = "TX";
+        farm.Street = "1 Farm Rd";
+        farm.lat = 35.2;
+        farm.lon = -101.8;
+        licence.groupSettings.AgSources = new ArrayList<>();
+        licence.groupSettings.AgSources.add(farm);
+
+        activity.findViewById(R.id.driver_state__new_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        inDialog(R.id.btn_ag_state).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AgSourcesActivity.class.getName(), started.getComponent().getClassName());
+
+        AgSourcesActivity sources = Robolectric.buildActivity(AgSourcesActivity.class, started).setup().get();
+        ListView list = (ListView) sources.findViewById(R.id.listViewSources);
+        shadowOf(list).performItemClick(0);
+        assertTrue(sources.isFinishing());
+        LogEntry set = latest(LogEntry.LogEntryType.AG_SOURCE_SET);
+        assertEquals("North Farm", set.getOtherInfo());
+        assertEquals("Amarillo", set.getCity());
+    }
+
+    @Test
+    public void fuelingFromStateListStoresTheFuelEntry() throws Exception {
+        ActionDetailActivity activity = onDuty();
+        activity.findViewById(R.id.driver_state__new_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView states = (ListView) inDialog(R.id.listView_states);
+        states.performItemClick(null, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FuelingActivity.class.getName(), started.getComponent().getClassName());
+
+        FuelingActivity fueling = Robolectric.buildActivity(FuelingActivity.class, started).setup().get();
+        fueling.findViewById(R.id.btnSave).performClick();
+        assertEquals(fueling.getString(R.string.quantity_mast_be_set), ((EditText) fueling.findViewById(R.id.txtQuantity)).getError().toString());
+        ((EditText) fueling.findViewById(R.id.txtQuantity)).setText("120");
+        ((EditText) fueling.findViewById(R.id.txtPrice)).setText("450.50");
+        fueling.findViewById(R.id.btnSave).performClick();
+        assertTrue(fueling.isFinishing());
+        LogEntry fuel = latest(LogEntry.LogEntryType.FUELING);
+        assertEquals("Quantity:120; Price:450.50; Note:null", fuel.getOtherInfo());
+    }
+
+    @Test
+    public void unidentifiedRouteOpensOnDashboardAndClaimedRouteIsStored() throws Exception {
+        LogEntry drive = new LogEntry(LogEntry.LogEntryType.STATE_DRIVING);
+        LogEntry stop = new LogEntry(LogEntry.LogEntryType.STATE_ON_DUTY);
+        long now = System.currentTimeMillis();
+        int i = 0;
+        for (LogEntry e : new LogEntry[]{drive, stop}) {
+            e.setDriverID("unidentified");
+            e.setTruckId("T1");
+            e.setTime(now - (3 - i) * HOUR);
+            e.setOrigTime(e.getTime());
+            e.setCity("Austin");
+            e.setState("TX");
+            e.setOdometer(1000 + 50 * i++);
+            db().addLogger(e, 0);
+        }
+        ActionDetailActivity activity = onDuty();
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UnidentifiedActivity.class.getName(), started.getComponent().getClassName());
+
+        UnidentifiedActivity review = Robolectric.buildActivity(UnidentifiedActivity.class, started).setup().get();
+        ListView routes = (ListView) review.findViewById(R.id.logListView);
+        routes.getAdapter().getView(0, null, routes).findViewById(R.id.btnMe).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(review.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
+        LogEntry claimed = db().getEntryByType("D7", LogEntry.LogEntryType.STATE_DRIVING.id());
+        assertNotNull(claimed);
+        assertEquals(4, claimed.getOrigin());
+        assertEquals(1000.0, claimed.getOdometer(), 0.01);
+    }
+}
