@@ -179,4 +179,32 @@ public class DashboardJobsTest {
         assertEquals(13 * 3600L, DriverLogApplication.getApp().getCalculateTimers().getMaxDrivingInDay());
         assertTrue(text(activity, R.id.tv_daily_driving_remaining).compareTo("13:00") < 0);
     }
+
+    /** A GPS fix as the device's location provider delivers it. */
+    static void gpsFix(float metersPerSecond) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.27);
+        fix.setLongitude(-97.74);
+        fix.setAccuracy(5);
+        fix.setSpeed(metersPerSecond);
+        fix.setTime(System.currentTimeMillis());
+        DriverLogApplication.getLocationManager().onLocationChanged(fix);
+    }
+
+    @Test
+    public void gpsSpeedStartsDrivingInAobrdMode() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(DriverLogApplication.getApp()).edit().putBoolean("aobrd_only", true).commit();
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        final ActionDetailActivity activity = dashboard(HOUR + 1000);
+        for (int i = 0; i < 10 && db().getEntryByType("D7", LogEntry.LogEntryType.STATE_DRIVING.id()) == null; i++) {
+            gpsFix(15f);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LogEntry driving = latest(LogEntry.LogEntryType.STATE_DRIVING);
+        assertTrue(driving.getOtherInfo().startsWith("Automatically generated on speed above"));
+
+        TestSupport.idleUntil(() -> "DRIVING".equals(text(activity, R.id.driver_state__new_btn)));
+        assertEquals("DRIVING", text(activity, R.id.driver_state__new_btn));
+    }
 }
