@@ -207,4 +207,45 @@ public class DashboardJobsTest {
         TestSupport.idleUntil(() -> "DRIVING".equals(text(activity, R.id.driver_state__new_btn)));
         assertEquals("DRIVING", text(activity, R.id.driver_state__new_btn));
     }
+
+    @Test
+    public void submitCertifiesTheDayWithThePinAndManifestIsAdded() throws Exception {
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        final ActionDetailActivity activity = dashboard(HOUR + 1000);
+        TestSupport.idleUntil(() -> "ON DUTY".equals(text(activity, R.id.driver_state__new_btn)));
+
+        shadowOf(activity).clickMenuItem(ActionDetailActivity.MENU_SUBMIT);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog submit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.submitting_todays_log), shadowOf(submit).getTitle());
+        ((EditText) submit.findViewById(R.id.pin)).setText("1111");
+        submit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.password_entry_does_not_match_login_password), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ((EditText) submit.findViewById(R.id.pin)).setText("4321");
+        submit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(latest(LogEntry.LogEntryType.SUBMIT));
+
+        activity.findViewById(R.id.driver_state__new_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView states = (android.widget.ListView) inDialog(R.id.listView_states);
+        for (int i = 0; i < states.getAdapter().getCount(); i++)
+            if (((ActionDriverLogActivity.StateItem) states.getAdapter().getItem(i)).getState() == LogEntry.LogEntryType.ADD_MANIFEST)
+                states.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) inDialog(R.id.manifest)).setText("BOL-42");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Manifest:BOL-42", latest(LogEntry.LogEntryType.ADD_MANIFEST).getOtherInfo());
+    }
+
+    @Test
+    public void messagesButtonOpensTheMessages() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(DriverLogApplication.getApp()).edit().putBoolean("allow_messaging", true).commit();
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        ActionDetailActivity activity = dashboard(HOUR + 1000);
+        View messages = activity.findViewById(R.id.btn_open_email);
+        assertTrue(messages.isShown());
+        messages.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.host_container) instanceof messagingmodule.wlius.com.ui.ConversationFragment);
+    }
 }
