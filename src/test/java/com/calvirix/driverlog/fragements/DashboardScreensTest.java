@@ -102,12 +102,29 @@ public class DashboardScreensTest {
         FuelingActivity fueling = Robolectric.buildActivity(FuelingActivity.class, started).setup().get();
         fueling.findViewById(R.id.btnSave).performClick();
         assertEquals(fueling.getString(R.string.quantity_mast_be_set), ((EditText) fueling.findViewById(R.id.txtQuantity)).getError().toString());
+        android.content.IntentFilter camera = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        camera.addCategory(Intent.CATEGORY_DEFAULT);
+        android.content.ComponentName cameraApp = new android.content.ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(fueling.getPackageManager()).addActivityIfNotPresent(cameraApp);
+        shadowOf(fueling.getPackageManager()).addIntentFilterForActivity(cameraApp, camera);
+        // the device's layout: public Pictures lies under the external storage root
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        fueling.findViewById(R.id.btnTakeApicture).performClick();
+        Intent capture = shadowOf(fueling).getNextStartedActivityForResult().intent;
+        android.net.Uri photo = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.calvirix.driverlog.fileprovider", photo.getAuthority());
+        // the camera app's part: it writes the photo into the shared file and answers OK
+        try (java.io.OutputStream out = new java.io.FileOutputStream(fueling.mCurrentPhotoPath)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(fueling).receiveResult(capture, Activity.RESULT_OK, null);
         ((EditText) fueling.findViewById(R.id.txtQuantity)).setText("120");
         ((EditText) fueling.findViewById(R.id.txtPrice)).setText("450.50");
         fueling.findViewById(R.id.btnSave).performClick();
         assertTrue(fueling.isFinishing());
         LogEntry fuel = latest(LogEntry.LogEntryType.FUELING);
-        assertEquals("Quantity:120; Price:450.50; Note:null", fuel.getOtherInfo());
+        assertEquals("Quantity:120; Price:450.50; Note:Image taken", fuel.getOtherInfo());
     }
 
     @Test
