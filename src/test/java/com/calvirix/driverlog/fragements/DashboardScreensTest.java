@@ -161,4 +161,14 @@ public class DashboardScreensTest {
         assertEquals(4, claimed.getOrigin());
         assertEquals(1000.0, claimed.getOdometer(), 0.01);
     }
+
+    @Test
+    public void noRegisterAlertStaysOnBackAndClosesWhenTheUnitIsNotConnected() throws Exception {
+        TestSupport.storeLicence();
+        NoRegisterActivity alert = Robolectric.buildActivity(NoRegisterActivity.class).setup().get();
+        assertEquals(alert.getString(R.string.attention), alert.getTitle().toString());
+        assertTrue(!alert.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
+        TestSupport.idleUntil(alert::isFinishing);
+        assertTrue(alert.isFinishing());
+    }
 }
