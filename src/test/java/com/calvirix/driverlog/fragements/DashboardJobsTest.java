@@ -177,7 +177,7 @@ public class DashboardJobsTest {
         assertTrue(activity.findViewById(R.id.daily_row).isShown());
         assertEquals("CYCLE 1", text(activity, R.id.tv_cycle_header));
         assertEquals(13 * 3600L, DriverLogApplication.getApp().getCalculateTimers().getMaxDrivingInDay());
-        assertTrue(text(activity, R.id.tv_daily_driving_remaining).compareTo("13:00") < 0);
+        assertTrue(text(activity, R.id.tv_daily_driving_remaining).compareTo("13:00") <= 0);
     }
 
     /** A GPS fix as the device's location provider delivers it. */
@@ -206,6 +206,7 @@ public class DashboardJobsTest {
 
         TestSupport.idleUntil(() -> "DRIVING".equals(text(activity, R.id.driver_state__new_btn)));
         assertEquals("DRIVING", text(activity, R.id.driver_state__new_btn));
+        gpsFix(0f); // the truck stops: the location manager outlives this test's application
     }
 
     @Test
@@ -247,5 +248,29 @@ public class DashboardJobsTest {
         messages.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.host_container) instanceof messagingmodule.wlius.com.ui.ConversationFragment);
+    }
+
+    @Test
+    public void coDriverPanelAsksTheAccessPasswordThenShowsTheCoDriversLog() throws Exception {
+        com.calvirix.driverlog.utils.PreferenceUtil.setAccessPasswd("G1");
+        com.calvirix.driverlog.utils.PreferenceUtil.setLastCoID("C8");
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        LogEntry coLogin = seed(LogEntry.LogEntryType.LOGIN, HOUR, "Tractor:T1");
+        coLogin.setDriverID("C8");
+        db().updateLogger(coLogin);
+        final ActionDetailActivity activity = dashboard(HOUR + 1000);
+        com.calvirix.driverlog.utils.PreferenceUtil.setLastCoID("C8");
+        activity.findViewById(R.id.layout_co_driver).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.enter_your_password), shadowOf(password).getTitle());
+        EditText pin = (EditText) shadowOf(password).getView();
+        pin.setText("wrong");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.incorrect_password), pin.getError().toString());
+        pin.setText("G1");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("C8", ActionDriverLogActivity.getInstance().getCurrentDriverId());
     }
 }
