@@ -128,10 +128,13 @@ public class DashboardJobsTest {
         TestSupport.idleUntil(() -> activity.findViewById(R.id.layout_violation_message).isShown());
         assertTrue(activity.findViewById(R.id.layout_violation_message).isShown());
         assertEquals("00:00", text(activity, R.id.tv_shift_driving_remaining));
-        boolean elevenHours = false;
-        for (LogEntry e : db().getAllLogs("D7", true))
+        boolean elevenHours = false, noBreak = false;
+        for (LogEntry e : db().getAllLogs("D7", true)) {
             elevenHours |= e.getEntryType() == LogEntry.LogEntryType.VIOLATION && e.getOtherInfo().contains("11 total hours");
+            noBreak |= e.getEntryType() == LogEntry.LogEntryType.VIOLATION && e.getOtherInfo().contains("take 30 minutes break");
+        }
         assertTrue(elevenHours);
+        assertTrue(noBreak);
     }
 
     @Test
@@ -272,5 +275,19 @@ public class DashboardJobsTest {
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("C8", ActionDriverLogActivity.getInstance().getCurrentDriverId());
+    }
+
+    @Test
+    public void inspectionButtonAsksForPreOrPostTrip() throws Exception {
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        final ActionDetailActivity activity = dashboard(HOUR + 1000);
+        TestSupport.idleUntil(() -> "ON DUTY".equals(text(activity, R.id.driver_state__new_btn)));
+        activity.findViewById(R.id.driver_state__new_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        inDialog(R.id.btn_inspection_state).performClick();
+        AlertDialog inspection = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.inspection), shadowOf(inspection).getTitle());
+        assertEquals("Pre trip", inspection.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Post trip", inspection.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
     }
 }
