@@ -40,6 +40,19 @@ public final class TestSupport {
     }
 
     /**
+     * Adds a truck with the unit id it carries to the stored licence and selects it.
+     */
+    public static void selectTruck(String truckNumber, long unitId) {
+        License licence = com.calvirix.driverlog.License.LicenseManager.getLicense(PreferenceUtil.getGroupDriverId());
+        com.calvirix.driverlog.License.Vehicle truck = new com.calvirix.driverlog.License.Vehicle();
+        truck.TruckNumber = truckNumber;
+        truck.MdtId = unitId;
+        licence.groupSettings.vehicles.add(truck);
+        licence.commit();
+        PreferenceUtil.putLastTruckNumber(truckNumber);
+    }
+
+    /**
      * The login screen fills its fields from a thread that waits for the screen to resume.
      */
     public static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {

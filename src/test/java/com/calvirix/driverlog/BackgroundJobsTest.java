@@ -1,0 +1,169 @@
+package com.calvirix.driverlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.calvirix.driverlog.extDevices.UnitConnectorBase;
+import com.calvirix.driverlog.extDevices.WifiConnector;
+import com.calvirix.driverlog.fragements.ActionDetailActivity;
+import com.calvirix.driverlog.utils.PreferenceUtil;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.EldUnit;
+import stubs.FleetServer;
+
+/** Issue 15: GPS tracking and the Wi-Fi unit connector, started as the app starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+    FleetServer fleet;
+    EldUnit unit;
+    ProxySelector defaultProxy;
+
+    @Before
+    public void setUp() throws Exception {
+        // Requests to hosts other than the stand-ins (the toll-road look-up) fail here at once.
+        defaultProxy = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if ("127.0.0.1".equals(uri.getHost()))
+                    return Collections.singletonList(Proxy.NO_PROXY);
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        TestSupport.storeLicence();
+        fleet = FleetServer.start(0);
+        PreferenceUtil.setString("wli_server_uri", fleet.getBaseUrl());
+        PreferenceUtil.setString("at", fleet.getToken());
+    }
+
+    @After
+    public void tearDown() {
+        if (UnitConnectorBase.getInstance() != null)
+            UnitConnectorBase.getInstance().stopService();
+        if (unit != null)
+            unit.stop();
+        fleet.stop();
+        ProxySelector.setDefault(defaultProxy);
+    }
+
+    @Test
+    public void gpsServiceSendsDrivingLocationWithOfflinePlace() throws Exception {
+        DriverLogApplication app = DriverLogApplication.getApp();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestSupport.selectTruck("T1", 1);
+        Robolectric.buildActivity(ActionDetailActivity.class).setup();
+        assertNotNull(DriverLogApplication.getLocationManager());
+
+        // Springfield, IL at 20 m/s (about 45 mph) from the GPS provider.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7817);
+        fix.setLongitude(-89.6501);
+        fix.setSpeed(20);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        WLIService service = Robolectric.buildService(WLIService.class).create().startCommand(0, 1).get();
+        try {
+            for (int i = 0; i < 100 && fleet.getLocations().isEmpty(); i++)
+                Thread.sleep(100);
+            List<JsonObject> sent = fleet.getLocations();
+            assertEquals(1, sent.size());
+            JsonObject location = sent.get(0);
+            assertEquals("D7", location.get("driverId").getAsString());
+            assertEquals("T1", location.get("truckNum").getAsString());
+            assertEquals("Springfield", location.get("rgpsCity").getAsString());
+            assertEquals("IL", location.get("rgpsState").getAsString());
+
+            Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1234);
+            assertTrue(shadowOf(shown).getContentText().toString().startsWith("Current GPS State is ["));
+        } finally {
+            service.onDestroy();
+        }
+    }
+
+    @Test
+    public void wifiUnitChosenInSettingsGivesUnitValues() throws Exception {
+        unit = EldUnit.start();
+        // Truck T100 carries the unit's id, as the fleet seed has it.
+        TestSupport.selectTruck("T100", 100200300401L);
+        PreferenceUtil.setShouldConnectBlueLink(false);
+        PreferenceUtil.setShouldConnectPiccoloUsb(false);
+        PreferenceUtil.setShouldConnectPiccolo(true);
+
+        WifiManager wifi = (WifiManager) DriverLogApplication.getApp().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        dhcp.ipAddress = 0x0200007f;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"wli-T100\"");
+        shadowOf(wifi).setConnectionInfo(info);
+
+        ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class).setup().get();
+        activity.sendBroadcast(new Intent("com.calvirix.driverlog.start_device_service"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
+        while (started != null && !WifiConnector.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
+        assertNotNull(started);
+        Robolectric.buildService(WifiConnector.class, started).create().startCommand(0, 1);
+
+        for (int i = 0; i < 150 && !(UnitConnectorBase.hasValidJBusResults() && UnitConnectorBase.getLastOdometer() > 0
+                && !"".equals(PreferenceUtil.getVin("T100"))); i++)
+            Thread.sleep(100);
+        assertTrue(UnitConnectorBase.isUnitConnectedBase());
+        assertEquals(120345.6, UnitConnectorBase.getLastOdometer(), 0.01);
+        assertEquals("1HGCM82633A004352", PreferenceUtil.getVin("T100"));
+        assertTrue(UnitConnectorBase.isEngineOn());
+        assertEquals(0, UnitConnectorBase.getLastJbusSpeed(), 0);
+
+        // The unit starts to move: state 2 and V 110 (55 mph).
+        unit.set("State", 2);
+        unit.set("V", 110);
+        for (int i = 0; i < 80 && UnitConnectorBase.getLastJbusSpeed() != 55; i++)
+            Thread.sleep(100);
+        assertTrue(UnitConnectorBase.isVehicleStateIsMoving());
+        assertEquals(55, ActionDetailActivity.getmGPS().getSpeed(false), 0);
+    }
+}
