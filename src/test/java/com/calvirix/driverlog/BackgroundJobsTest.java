@@ -49,6 +49,7 @@ public class BackgroundJobsTest {
     FleetServer fleet;
     EldUnit unit;
     ProxySelector defaultProxy;
+    org.robolectric.android.controller.ActivityController<ActionDetailActivity> host;
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +67,8 @@ public class BackgroundJobsTest {
             public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
             }
         });
+        // The location manager is made anew for each activity (app statics outlive a test).
+        DriverLogApplication.setInstanceLocationManager(null);
         TestSupport.storeLicence();
         fleet = FleetServer.start(0);
         PreferenceUtil.setString("wli_server_uri", fleet.getBaseUrl());
@@ -78,6 +81,9 @@ public class BackgroundJobsTest {
             UnitConnectorBase.getInstance().stopService();
         if (unit != null)
             unit.stop();
+        // The host's statics (its instance, the location manager) must not reach the next test.
+        if (host != null)
+            host.pause().stop().destroy();
         fleet.stop();
         ProxySelector.setDefault(defaultProxy);
     }
@@ -89,8 +95,13 @@ public class BackgroundJobsTest {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host = Robolectric.buildActivity(ActionDetailActivity.class).setup();
+        ActionDetailActivity activity = host.get();
+        // The login screen's background reading holds the shared AsyncTask queue; another screen ends it.
+        activity.setFragement(3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         TestSupport.selectTruck("T1", 1);
-        Robolectric.buildActivity(ActionDetailActivity.class).setup();
+        DriverLogApplication.setInstanceLocationManager(null);
         assertNotNull(DriverLogApplication.getLocationManager());
 
         // Springfield, IL at 20 m/s (about 45 mph) from the GPS provider.
@@ -125,8 +136,6 @@ public class BackgroundJobsTest {
     @Test
     public void wifiUnitChosenInSettingsGivesUnitValues() throws Exception {
         unit = EldUnit.start();
-        // Truck T100 carries the unit's id, as the fleet seed has it.
-        TestSupport.selectTruck("T100", 100200300401L);
         PreferenceUtil.setShouldConnectBlueLink(false);
         PreferenceUtil.setShouldConnectPiccoloUsb(false);
         PreferenceUtil.setShouldConnectPiccolo(true);
@@ -140,17 +149,22 @@ public class BackgroundJobsTest {
         shadowOf(info).setSSID("\"wli-T100\"");
         shadowOf(wifi).setConnectionInfo(info);
 
-        ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class).setup().get();
+        host = Robolectric.buildActivity(ActionDetailActivity.class).setup();
+        ActionDetailActivity activity = host.get();
+        // Truck T100 carries the unit's id, as the fleet seed has it.
+        TestSupport.selectTruck("T100", 100200300401L);
         activity.sendBroadcast(new Intent("com.calvirix.driverlog.start_device_service"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
         while (started != null && !WifiConnector.class.getName().equals(started.getComponent().getClassName()))
             started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
         assertNotNull(started);
+        activity.setFragement(3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Robolectric.buildService(WifiConnector.class, started).create().startCommand(0, 1);
 
-        for (int i = 0; i < 150 && !(UnitConnectorBase.hasValidJBusResults() && UnitConnectorBase.getLastOdometer() > 0
-                && !"".equals(PreferenceUtil.getVin("T100"))); i++)
+        // The bus state counts from the second read on (the first one connects the bus).
+        for (int i = 0; i < 150 && !(UnitConnectorBase.isEngineOn() && !"".equals(PreferenceUtil.getVin("T100"))); i++)
             Thread.sleep(100);
         assertTrue(UnitConnectorBase.isUnitConnectedBase());
         assertEquals(120345.6, UnitConnectorBase.getLastOdometer(), 0.01);

@@ -254,11 +254,14 @@ public class WifiConnector extends ATConnectorBase {
             getUnitInfo(false, true, false, false);
         }
         else {
-            // Driver id and vehicle id are requested only on the first full read. Afterwards only
-            // JBus data is requested.
+            // Driver id and vehicle id are requested only on the first full read of a verified
+            // unit (a read before that only verifies it). Afterwards only JBus data is requested.
+            boolean verified = connectionState == CONNECTION_STATE_VERIFIED;
             getUnitInfo(getId, true, getVId, true);
-            getId = false;
-            getVId = false;
+            if (verified) {
+                getId = false;
+                getVId = false;
+            }
         }
 
         setPause(false);
