@@ -70,9 +70,7 @@ public class BackgroundJobsTest {
         // The location manager is made anew for each activity (app statics outlive a test).
         DriverLogApplication.setInstanceLocationManager(null);
         TestSupport.storeLicence();
-        fleet = FleetServer.start(0);
-        PreferenceUtil.setString("wli_server_uri", fleet.getBaseUrl());
-        PreferenceUtil.setString("at", fleet.getToken());
+        fleet = TestSupport.startFleetServer();
     }
 
     @After

@@ -7,11 +7,23 @@ import android.preference.PreferenceManager;
 
 import com.calvirix.driverlog.License.GroupSettings;
 import com.calvirix.driverlog.License.License;
+import com.calvirix.driverlog.utils.HttpClient;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
+import com.google.gson.JsonObject;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
+import stubs.FleetServer;
 
 /** Shared test set-up: the app's state behind the licence check, and waiting for the UI. */
 public final class TestSupport {
@@ -34,9 +46,23 @@ public final class TestSupport {
         licence.commit();
         PreferenceUtil.writeLicensed("D7", "G1", licence.expires);
         PreferenceUtil.setLastID("D7");
+        PreferenceUtil.setServerAddress("http://127.0.0.1:9");
         PreferenceUtil.setPasswd("4321");
         PreferenceUtil.setFirstDownloadDataForDriver(PreferenceUtil.getGroupDriverId(), true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_0", true).commit();
+    }
+
+    /**
+     * The fleet-server stand-in on a free loopback port, its seed's first driver being the
+     * licence's D7, and the app pointed at it.
+     */
+    public static FleetServer startFleetServer() throws IOException {
+        JsonObject seed = FleetServer.readSeed(Paths.get(FleetServer.DEFAULT_SEED));
+        seed.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("driverId", "D7");
+        FleetServer fleet = FleetServer.start(0, seed, null);
+        PreferenceUtil.setServerAddress(fleet.getBaseUrl());
+        PreferenceUtil.setAuthToken(fleet.getToken());
+        return fleet;
     }
 
     /**
@@ -62,4 +88,17 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Lets the app's HttpClient resolve loopback only: a fixed outside host the code names fails as
+     * an unknown host and no lookup leaves the machine. Returns the client to put back afterwards.
+     */
+    public static OkHttpClient loopbackOnlyHttp() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(HttpClient.class, "client");
+        ReflectionHelpers.setStaticField(HttpClient.class, "client", client.newBuilder().dns(host -> {
+            if (host.equals("127.0.0.1") || host.equals("localhost"))
+                return Dns.SYSTEM.lookup(host);
+            throw new UnknownHostException(host + " is not resolved in tests");
+        }).build());
+        return client;
+    }
 }
