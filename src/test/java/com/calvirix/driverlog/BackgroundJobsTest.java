@@ -178,4 +178,28 @@ public class BackgroundJobsTest {
         assertTrue(UnitConnectorBase.isVehicleStateIsMoving());
         assertEquals(55, ActionDetailActivity.getmGPS().getSpeed(false), 0);
     }
+
+    @Test
+    public void blueLinkNotFoundIsShownOnTheLoginScreen() throws Exception {
+        host = Robolectric.buildActivity(ActionDetailActivity.class).setup();
+        TestSupport.selectTruck("T100", 100200300401L);
+        android.bluetooth.BluetoothManager bluetooth = (android.bluetooth.BluetoothManager) DriverLogApplication.getApp().getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(bluetooth.getAdapter()).setEnabled(true);
+        host.get().sendBroadcast(new Intent("com.calvirix.driverlog.start_device_service"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
+        while (started != null && !com.calvirix.driverlog.extDevices.BLEConnector.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
+        assertNotNull(started);
+        Robolectric.buildService(com.calvirix.driverlog.extDevices.BLEConnector.class, started).create().startCommand(0, 1);
+
+        // Three scans end without a BlueLink-T100 in range.
+        for (int i = 0; i < 3; i++) {
+            DriverLogApplication.getApp().sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertEquals(host.get().getString(R.string.device_not_found_message), shadowOf(dialog).getMessage().toString());
+    }
 }
