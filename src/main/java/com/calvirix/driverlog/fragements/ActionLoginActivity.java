@@ -326,7 +326,9 @@ public class ActionLoginActivity extends WLIFragement {
         vinField.setText("");
 
         gpsTask = new GPSAsyncTask();
-        gpsTask.execute();
+        // Its polling loop lasts while the login screen is shown; on the serial executor it held
+        // back every other AsyncTask of the app (location uploads among them).
+        gpsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void updatePicolloFromBg() {
