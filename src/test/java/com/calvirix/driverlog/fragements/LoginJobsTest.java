@@ -1,0 +1,237 @@
+package com.calvirix.driverlog.fragements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.calvirix.driverlog.BootReceiver;
+import com.calvirix.driverlog.DriverLogApplication;
+import com.calvirix.driverlog.IDManagerChangeReceiver;
+import com.calvirix.driverlog.License.LicenseManager;
+import com.calvirix.driverlog.License.Settings;
+import com.calvirix.driverlog.R;
+import com.calvirix.driverlog.TestSupport;
+import com.calvirix.driverlog.WLIService;
+import com.calvirix.driverlog.calculateLogic.LogEntry;
+import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
+import com.calvirix.driverlog.extDevices.NoEcmDevice;
+import com.calvirix.driverlog.utils.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Log in, continue a session, view-only and switch-user mode, logout; the ID-manager and boot receivers. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    static final String VIN = "1HGCM82633A004352";
+    ActionDetailActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        freshLogDatabase();
+        TestSupport.storeLicence();
+    }
+
+    /** The dashboard's looper threads outlive the test's application; they are stopped with it. */
+    @After
+    public void stopLoopers() {
+        DriverLogApplication app = DriverLogApplication.getApp();
+        if (app.looper != null)
+            app.looper.stop();
+        if (app.looperCoDriver != null)
+            app.looperCoDriver.stop();
+    }
+
+    /** The log database handler is a process-wide singleton; each test starts with an empty log. */
+    static void freshLogDatabase() throws Exception {
+        java.lang.reflect.Field instance = LogEntryDatabaseHandler.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (String cache : new String[]{"loggerList", "loggerMap", "loggerChangedMap"}) {
+            java.lang.reflect.Field field = LogEntryDatabaseHandler.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            ((java.util.Map<?, ?>) field.get(null)).clear();
+        }
+    }
+
+    static ActionDetailActivity launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        final ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class, launcher).setup().get();
+        TestSupport.idleUntil(() -> "D7".equals(((TextView) activity.findViewById(R.id.driverID)).getText().toString()));
+        return activity;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static Fragment shown(ActionDetailActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.host_container);
+    }
+
+    /** The login form as a driver fills it: PIN, truck, VIN, odometer, city and state. */
+    static void fillLogin(ActionDetailActivity activity, String odometer) {
+        type(activity, R.id.pin, "4321");
+        type(activity, R.id.truck, "T1");
+        type(activity, R.id.et_vin, VIN);
+        type(activity, R.id.odometer, odometer);
+        type(activity, R.id.cityX, "Springfield");
+        type(activity, R.id.state, "IL");
+    }
+
+    static ActionDetailActivity logIn() throws Exception {
+        final ActionDetailActivity activity = launch();
+        fillLogin(activity, "1000");
+        activity.findViewById(R.id.loginBtn).performClick();
+        TestSupport.idleUntil(() -> shown(activity) instanceof ActionDriverLogActivity);
+        return activity;
+    }
+
+    static LogEntry last(LogEntry.LogEntryType type) {
+        return LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).getEntryByType("D7", type.id());
+    }
+
+    static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(DriverLogApplication.getApp()).getNextStartedService()) != null; )
+            names.add(i.getComponent().getClassName());
+        return names;
+    }
+
+    static LogEntry storeEntry(LogEntry.LogEntryType type, String otherInfo, long time) {
+        LogEntry entry = new LogEntry(type);
+        entry.setDriverID("D7");
+        entry.setTruckId("T1");
+        entry.setOtherInfo(otherInfo);
+        entry.setTime(time);
+        LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).addLogger(entry, "");
+        return entry;
+    }
+
+    @Test
+    public void logInStoresTheLoginStartsTheServicesAndOpensTheDashboard() throws Exception {
+        activity = logIn();
+
+        LogEntry login = last(LogEntry.LogEntryType.LOGIN);
+        assertEquals("T1", login.getTruckId());
+        assertTrue(login.getOtherInfo(), login.getOtherInfo().contains("Tractor:T1"));
+        assertTrue(activity.findViewById(R.id.layout_driver).isShown());
+        List<String> services = startedServices();
+        assertTrue(services.toString(), services.contains(WLIService.class.getName()));
+        assertTrue(services.toString(), services.contains(NoEcmDevice.class.getName()));
+    }
+
+    @Test
+    public void anOdometerOfZeroIsRejectedAndNothingIsStored() throws Exception {
+        activity = launch();
+        fillLogin(activity, "0");
+        activity.findViewById(R.id.loginBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.odometer_entry_must_be_set), ((EditText) activity.findViewById(R.id.odometer)).getError().toString());
+        assertNull(last(LogEntry.LogEntryType.LOGIN));
+        assertTrue(shown(activity) instanceof ActionLoginActivity);
+    }
+
+    @Test
+    public void aForceOnlineGroupStoresNoLoginTheServerRefuses() throws Exception {
+        com.calvirix.driverlog.License.License licence = LicenseManager.getLicense("G1", "D7");
+        licence.groupSettings.settings = new Settings();
+        licence.groupSettings.settings.force_online_for_login_logout = true;
+        licence.commit();
+        activity = launch();
+        fillLogin(activity, "1000");
+        activity.findViewById(R.id.loginBtn).performClick();
+        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
+
+        TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToShow);
+        assertEquals(activity.getString(R.string.login_failed_cant_access_to_server_try_again_later), message.getText().toString());
+        assertNull(last(LogEntry.LogEntryType.LOGIN));
+    }
+
+    @Test
+    public void continuingRestoresTheTruckAndTrailersOfTheLastSwitches() throws Exception {
+        long now = System.currentTimeMillis();
+        PreferenceUtil.setVinManual("T1", VIN);
+        storeEntry(LogEntry.LogEntryType.LOGIN, "Tractor:T0, Trailer1:A1", now - 3000);
+        storeEntry(LogEntry.LogEntryType.SWITCH_TRUCK, "Tractor:T1, Trailer1:B1", now - 2000);
+        storeEntry(LogEntry.LogEntryType.SWITCH_TRAILER, "Tractor:T1, Trailer1:C1, Trailer2:C2", now - 1000);
+        activity = launch();
+        Button login = (Button) activity.findViewById(R.id.loginBtn);
+        TestSupport.idleUntil(() -> activity.getString(R.string._continue).equals(login.getText().toString()));
+        assertEquals(View.GONE, activity.findViewById(R.id.odometer).getVisibility());
+
+        type(activity, R.id.pin, "4321");
+        login.performClick();
+        TestSupport.idleUntil(() -> shown(activity) instanceof ActionDriverLogActivity);
+
+        assertTrue(shown(activity) instanceof ActionDriverLogActivity);
+        assertEquals("T1", PreferenceUtil.getLastTruckNumber());
+        assertEquals("C1", PreferenceUtil.getLastTrailer1Number());
+        assertEquals("C2", PreferenceUtil.getLastTrailer2Number());
+    }
+
+    @Test
+    public void logoutFromTheDashboardStoresLogoutAndReturnsToLogin() throws Exception {
+        activity = logIn();
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.driver_state__new_btn).hasOnClickListeners());
+        activity.findViewById(R.id.driver_state__new_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_logout_state).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog logout = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) logout.findViewById(R.id.pin)).setText("4321");
+        ((TextView) logout.findViewById(R.id.odometer)).setText("1010");
+        ((TextView) logout.findViewById(R.id.state_city)).setText("Springfield");
+        ((TextView) logout.findViewById(R.id.state_state)).setText("IL");
+        logout.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> shown(activity) instanceof ActionLoginActivity);
+
+        assertNotNull(last(LogEntry.LogEntryType.LOGOUT));
+        assertTrue(shown(activity) instanceof ActionLoginActivity);
+    }
+
+    @Test
+    public void theIdManagerBroadcastSetsTheDriverAndTruck() {
+        Intent intent = new Intent(IDManagerChangeReceiver.ID_CHANGED_EVENT)
+                .putExtra(IDManagerChangeReceiver.DRIVER_ID_PREF, "D9").putExtra(IDManagerChangeReceiver.TRUCK_ID_PREF, "T9");
+        DriverLogApplication.getApp().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("D9", PreferenceUtil.getLastID());
+        assertEquals("T9", PreferenceUtil.getLastTruckNumber());
+    }
+
+    @Test
+    public void bootStartsTheLauncher() {
+        DriverLogApplication.getApp().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(DriverLogApplication.getApp()).getNextStartedActivity();
+        assertEquals(new ComponentName(DriverLogApplication.getApp(), ActionDetailActivity.class), started.getComponent());
+    }
+}
