@@ -242,6 +242,7 @@ public class ActionLoginActivity extends WLIFragement {
         if (onActivityCreated && (switchMode == SWITCH_USER_MODE)) {
             onActivityCreated = false;
             continueLastSession = false;
+            licence = LicenseManager.getLicense(PreferenceUtil.getGroupDriverId(PreferenceUtil.getLastID()));
             moveToContinueSessionLogin();
             orientationFix(thisActivity.getResources().getConfiguration().orientation);
 

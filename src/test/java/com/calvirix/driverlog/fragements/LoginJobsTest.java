@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,6 +31,7 @@ import com.calvirix.driverlog.WLIService;
 import com.calvirix.driverlog.calculateLogic.LogEntry;
 import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
 import com.calvirix.driverlog.extDevices.NoEcmDevice;
+import com.calvirix.driverlog.mainMenu.MenuContent;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 
 import org.junit.After;
@@ -93,9 +95,8 @@ public class LoginJobsTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.host_container);
     }
 
-    /** The login form as a driver fills it: PIN, truck, VIN, odometer, city and state. */
+    /** The login form as a driver fills it: truck, VIN, odometer, city and state. */
     static void fillLogin(ActionDetailActivity activity, String odometer) {
-        type(activity, R.id.pin, "4321");
         type(activity, R.id.truck, "T1");
         type(activity, R.id.et_vin, VIN);
         type(activity, R.id.odometer, odometer);
@@ -105,6 +106,7 @@ public class LoginJobsTest {
 
     static ActionDetailActivity logIn() throws Exception {
         final ActionDetailActivity activity = launch();
+        type(activity, R.id.pin, "4321");
         fillLogin(activity, "1000");
         activity.findViewById(R.id.loginBtn).performClick();
         TestSupport.idleUntil(() -> shown(activity) instanceof ActionDriverLogActivity);
@@ -148,6 +150,7 @@ public class LoginJobsTest {
     @Test
     public void anOdometerOfZeroIsRejectedAndNothingIsStored() throws Exception {
         activity = launch();
+        type(activity, R.id.pin, "4321");
         fillLogin(activity, "0");
         activity.findViewById(R.id.loginBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -164,6 +167,7 @@ public class LoginJobsTest {
         licence.groupSettings.settings.force_online_for_login_logout = true;
         licence.commit();
         activity = launch();
+        type(activity, R.id.pin, "4321");
         fillLogin(activity, "1000");
         activity.findViewById(R.id.loginBtn).performClick();
         TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
@@ -213,6 +217,57 @@ public class LoginJobsTest {
 
         assertNotNull(last(LogEntry.LogEntryType.LOGOUT));
         assertTrue(shown(activity) instanceof ActionLoginActivity);
+    }
+
+    @Test
+    public void addingACoDriverRegistersAndLogsInTheCoDriverInSwitchUserMode() throws Exception {
+        activity = logIn();
+        ListView sideMenu = (ListView) activity.findViewById(R.id.host_side_menu);
+        for (int i = 0; i < sideMenu.getCount(); i++)
+            if (((MenuContent.MenuItem) sideMenu.getItemAtPosition(i)).id() == 18)
+                sideMenu.performItemClick(null, i, i);
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent register = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+
+        // The licence server refuses every registration, so the test stores D8's licence as
+        // registration would and answers for RegisterActivity.
+        com.calvirix.driverlog.License.License coDriver = new com.calvirix.driverlog.License.License()
+                .setGroupAndDriverId("D8", "G1").setGroupSettings(LicenseManager.getLicense("G1", "D7").groupSettings).setPassword("8765");
+        coDriver.expires = System.currentTimeMillis() + 24L * 60 * 60 * 1000;
+        coDriver.commit();
+        PreferenceUtil.setLastID("D8", false);
+        PreferenceUtil.setPasswd("8765");
+        PreferenceUtil.setFirstDownloadDataForDriver(PreferenceUtil.getGroupDriverId("D8"), true);
+        shadowOf(activity).receiveResult(register, Activity.RESULT_OK, new Intent().putExtra("driver_mode", 0).putExtra("password", "8765"));
+        TestSupport.idleUntil(() -> "D8".equals(((TextView) activity.findViewById(R.id.driverID)).getText().toString()));
+        assertEquals(View.GONE, activity.findViewById(R.id.pin).getVisibility());
+
+        fillLogin(activity, "1000");
+        activity.findViewById(R.id.loginBtn).performClick();
+        TestSupport.idleUntil(() -> shown(activity) instanceof ActionDriverLogActivity);
+
+        assertTrue(shown(activity) instanceof ActionDriverLogActivity);
+        assertEquals("D7", PreferenceUtil.getLastID());
+        assertEquals("D8", PreferenceUtil.getLastCoID());
+        assertNotNull(LogEntryDatabaseHandler.instance(activity).getEntryByType("D8", LogEntry.LogEntryType.LOGIN.id()));
+    }
+
+    @Test
+    public void theOfficerItemOnTheLoginScreenSwitchesToViewOnlyMode() throws Exception {
+        activity = launch();
+        shadowOf(activity).clickMenuItem(ActionDetailActivity.MENU_POLICE);
+        Button login = (Button) activity.findViewById(R.id.loginBtn);
+        assertEquals(activity.getString(R.string.view_mode), login.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.odometer).getVisibility());
+
+        type(activity, R.id.pin, "4321");
+        login.performClick();
+        TestSupport.idleUntil(() -> shown(activity) instanceof ActionDriverLogActivity);
+
+        assertTrue(shown(activity) instanceof ActionDriverLogActivity);
+        assertTrue(PreferenceUtil.isViewerMode());
+        assertNull(last(LogEntry.LogEntryType.LOGIN));
     }
 
     @Test
