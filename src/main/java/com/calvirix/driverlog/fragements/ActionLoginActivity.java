@@ -1585,6 +1585,7 @@ public class ActionLoginActivity extends WLIFragement {
         if (Utils.isNullOrEmpty(lastLoginDeviceIdentifier)) {
             return true;
         }
+        PreferenceUtil.getDeviceIdentified(); // writes the ".id" file when this device has none yet
         return !lastLoginDeviceIdentifier.toUpperCase().contains(ExternalStorageUtils.readFromFile(".id").toUpperCase());
     }
 

@@ -34,6 +34,8 @@ import com.calvirix.driverlog.extDevices.NoEcmDevice;
 import com.calvirix.driverlog.mainMenu.MenuContent;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.FleetServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,6 +130,13 @@ public class LoginJobsTest {
         return names;
     }
 
+    static void forceOnline() {
+        com.calvirix.driverlog.License.License licence = LicenseManager.getLicense("G1", "D7");
+        licence.groupSettings.settings = new Settings();
+        licence.groupSettings.settings.force_online_for_login_logout = true;
+        licence.commit();
+    }
+
     static LogEntry storeEntry(LogEntry.LogEntryType type, String otherInfo, long time) {
         LogEntry entry = new LogEntry(type);
         entry.setDriverID("D7");
@@ -162,10 +175,7 @@ public class LoginJobsTest {
 
     @Test
     public void aForceOnlineGroupStoresNoLoginTheServerRefuses() throws Exception {
-        com.calvirix.driverlog.License.License licence = LicenseManager.getLicense("G1", "D7");
-        licence.groupSettings.settings = new Settings();
-        licence.groupSettings.settings.force_online_for_login_logout = true;
-        licence.commit();
+        forceOnline();
         activity = launch();
         type(activity, R.id.pin, "4321");
         fillLogin(activity, "1000");
@@ -175,6 +185,39 @@ public class LoginJobsTest {
         TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToShow);
         assertEquals(activity.getString(R.string.login_failed_cant_access_to_server_try_again_later), message.getText().toString());
         assertNull(last(LogEntry.LogEntryType.LOGIN));
+    }
+
+    @Test
+    public void aLoginFromAnotherDeviceRaisesTheDuplicateLoginDialog() throws Exception {
+        JsonObject seed = FleetServer.readSeed(Paths.get(FleetServer.DEFAULT_SEED));
+        JsonObject d7 = new JsonObject();
+        d7.addProperty("driverId", "D7");
+        seed.getAsJsonArray("drivers").add(d7);
+        FleetServer server = FleetServer.start(0, seed, Files.createTempDirectory("outbox"));
+        try {
+            JsonObject otherLogin = new JsonObject();
+            otherLogin.addProperty("driverId", "D7");
+            otherLogin.addProperty("type", LogEntry.LogEntryType.LOGIN.id());
+            otherLogin.addProperty("time", System.currentTimeMillis() - 60000);
+            otherLogin.addProperty("timeOrig", System.currentTimeMillis() - 60000);
+            otherLogin.addProperty("truckNumber", "T1");
+            otherLogin.addProperty("deviceIdentifier", "other-tablet-5.1.0");
+            server.putLogEntry(otherLogin);
+            PreferenceUtil.setServerAddress(server.getBaseUrl());
+            PreferenceUtil.setAuthToken(server.getToken());
+            forceOnline();
+            activity = launch();
+            type(activity, R.id.pin, "4321");
+            fillLogin(activity, "1000");
+            activity.findViewById(R.id.loginBtn).performClick();
+            TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_mesage) != null);
+
+            AlertDialog duplicate = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.duplicate_login_message), ((TextView) duplicate.findViewById(R.id.tv_mesage)).getText().toString());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
