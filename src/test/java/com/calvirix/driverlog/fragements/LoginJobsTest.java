@@ -1,7 +1,6 @@
 package com.calvirix.driverlog.fragements;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.calvirix.driverlog.BootReceiver;
 import com.calvirix.driverlog.DriverLogApplication;
 import com.calvirix.driverlog.IDManagerChangeReceiver;
 import com.calvirix.driverlog.License.LicenseManager;
@@ -42,7 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.FleetServer;
@@ -61,6 +60,7 @@ public class LoginJobsTest {
     @Before
     public void setUp() throws Exception {
         freshLogDatabase();
+        PreferenceUtil.setViewerMode(false); // held for the process's life, as on a device
         TestSupport.storeLicence();
     }
 
@@ -89,8 +89,15 @@ public class LoginJobsTest {
     static ActionDetailActivity launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         final ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class, launcher).setup().get();
-        TestSupport.idleUntil(() -> "D7".equals(((TextView) activity.findViewById(R.id.driverID)).getText().toString()));
+        until(() -> "D7".equals(((TextView) activity.findViewById(R.id.driverID)).getText().toString()));
         return activity;
+    }
+
+    /** Idles the main looper until done holds (up to about 30 s on a loaded machine). */
+    static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 6 && !done.call(); i++)
+            TestSupport.idleUntil(done);
+        assertTrue("timed out", done.call());
     }
 
     static void type(Activity activity, int id, String text) {
@@ -115,7 +122,7 @@ public class LoginJobsTest {
         type(activity, R.id.pin, "4321");
         fillLogin(activity, "1000");
         activity.findViewById(R.id.loginBtn).performClick();
-        TestSupport.idleUntil(() -> shown(activity) instanceof ActionDriverLogActivity);
+        until(() -> shown(activity) instanceof ActionDriverLogActivity);
         return activity;
     }
 
@@ -128,6 +135,26 @@ public class LoginJobsTest {
         for (Intent i; (i = shadowOf(DriverLogApplication.getApp()).getNextStartedService()) != null; )
             names.add(i.getComponent().getClassName());
         return names;
+    }
+
+    /**
+     * Taps the dashboard's duty-state button once the dashboard has made its first check for
+     * unsubmitted past days, whose dialog would take the place of the one opened here.
+     */
+    static void tapDutyState(final ActionDetailActivity activity) throws Exception {
+        until(() -> activity.findViewById(R.id.driver_state__new_btn).hasOnClickListeners()
+                && ((ActionDriverLogActivity) shown(activity)).checkPrevSubmit);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.driver_state__new_btn).performClick();
+    }
+
+    /** The newest dialog showing the view; the dashboard may show other dialogs of its own meanwhile. */
+    static Dialog shownWith(int viewId) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
+                found = dialog;
+        return found;
     }
 
     static void forceOnline() {
@@ -180,7 +207,7 @@ public class LoginJobsTest {
         type(activity, R.id.pin, "4321");
         fillLogin(activity, "1000");
         activity.findViewById(R.id.loginBtn).performClick();
-        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        until(() -> ShadowToast.getLatestToast() != null);
 
         TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToShow);
         assertEquals(activity.getString(R.string.login_failed_cant_access_to_server_try_again_later), message.getText().toString());
@@ -210,10 +237,9 @@ public class LoginJobsTest {
             type(activity, R.id.pin, "4321");
             fillLogin(activity, "1000");
             activity.findViewById(R.id.loginBtn).performClick();
-            TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_mesage) != null);
+            until(() -> shownWith(R.id.tv_mesage) != null);
 
-            AlertDialog duplicate = ShadowAlertDialog.getLatestAlertDialog();
+            Dialog duplicate = shownWith(R.id.tv_mesage);
             assertEquals(activity.getString(R.string.duplicate_login_message), ((TextView) duplicate.findViewById(R.id.tv_mesage)).getText().toString());
         } finally {
             server.stop();
@@ -229,12 +255,12 @@ public class LoginJobsTest {
         storeEntry(LogEntry.LogEntryType.SWITCH_TRAILER, "Tractor:T1, Trailer1:C1, Trailer2:C2", now - 1000);
         activity = launch();
         Button login = (Button) activity.findViewById(R.id.loginBtn);
-        TestSupport.idleUntil(() -> activity.getString(R.string._continue).equals(login.getText().toString()));
+        until(() -> activity.getString(R.string._continue).equals(login.getText().toString()));
         assertEquals(View.GONE, activity.findViewById(R.id.odometer).getVisibility());
 
         type(activity, R.id.pin, "4321");
         login.performClick();
-        TestSupport.idleUntil(() -> shown(activity) instanceof ActionDriverLogActivity);
+        until(() -> shown(activity) instanceof ActionDriverLogActivity);
 
         assertTrue(shown(activity) instanceof ActionDriverLogActivity);
         assertEquals("T1", PreferenceUtil.getLastTruckNumber());
@@ -245,18 +271,18 @@ public class LoginJobsTest {
     @Test
     public void logoutFromTheDashboardStoresLogoutAndReturnsToLogin() throws Exception {
         activity = logIn();
-        TestSupport.idleUntil(() -> activity.findViewById(R.id.driver_state__new_btn).hasOnClickListeners());
-        activity.findViewById(R.id.driver_state__new_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_logout_state).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog logout = ShadowAlertDialog.getLatestAlertDialog();
+        tapDutyState(activity);
+        until(() -> shownWith(R.id.btn_logout_state) != null);
+        shownWith(R.id.btn_logout_state).findViewById(R.id.btn_logout_state).performClick();
+        until(() -> shownWith(R.id.state_city) != null);
+        shadowOf(Looper.getMainLooper()).idle(); // the form sets its OK button up once shown
+        AlertDialog logout = (AlertDialog) shownWith(R.id.state_city);
         ((TextView) logout.findViewById(R.id.pin)).setText("4321");
         ((TextView) logout.findViewById(R.id.odometer)).setText("1010");
         ((TextView) logout.findViewById(R.id.state_city)).setText("Springfield");
         ((TextView) logout.findViewById(R.id.state_state)).setText("IL");
         logout.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(() -> shown(activity) instanceof ActionLoginActivity);
+        until(() -> shown(activity) instanceof ActionLoginActivity);
 
         assertNotNull(last(LogEntry.LogEntryType.LOGOUT));
         assertTrue(shown(activity) instanceof ActionLoginActivity);
@@ -269,7 +295,7 @@ public class LoginJobsTest {
         for (int i = 0; i < sideMenu.getCount(); i++)
             if (((MenuContent.MenuItem) sideMenu.getItemAtPosition(i)).id() == 18)
                 sideMenu.performItemClick(null, i, i);
-        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent register = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
 
@@ -283,12 +309,12 @@ public class LoginJobsTest {
         PreferenceUtil.setPasswd("8765");
         PreferenceUtil.setFirstDownloadDataForDriver(PreferenceUtil.getGroupDriverId("D8"), true);
         shadowOf(activity).receiveResult(register, Activity.RESULT_OK, new Intent().putExtra("driver_mode", 0).putExtra("password", "8765"));
-        TestSupport.idleUntil(() -> "D8".equals(((TextView) activity.findViewById(R.id.driverID)).getText().toString()));
+        until(() -> "D8".equals(((TextView) activity.findViewById(R.id.driverID)).getText().toString()));
         assertEquals(View.GONE, activity.findViewById(R.id.pin).getVisibility());
 
         fillLogin(activity, "1000");
         activity.findViewById(R.id.loginBtn).performClick();
-        TestSupport.idleUntil(() -> shown(activity) instanceof ActionDriverLogActivity);
+        until(() -> shown(activity) instanceof ActionDriverLogActivity);
 
         assertTrue(shown(activity) instanceof ActionDriverLogActivity);
         assertEquals("D7", PreferenceUtil.getLastID());
@@ -306,7 +332,7 @@ public class LoginJobsTest {
 
         type(activity, R.id.pin, "4321");
         login.performClick();
-        TestSupport.idleUntil(() -> shown(activity) instanceof ActionDriverLogActivity);
+        until(() -> shown(activity) instanceof ActionDriverLogActivity);
 
         assertTrue(shown(activity) instanceof ActionDriverLogActivity);
         assertTrue(PreferenceUtil.isViewerMode());
