@@ -46,8 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.FleetServer;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,31 +57,14 @@ public class LoginJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshLogDatabase();
+        DashboardJobsTest.clearLogs();
         PreferenceUtil.setViewerMode(false); // held for the process's life, as on a device
         TestSupport.storeLicence();
     }
 
-    /** The dashboard's looper threads outlive the test's application; they are stopped with it. */
     @After
-    public void stopLoopers() {
-        DriverLogApplication app = DriverLogApplication.getApp();
-        if (app.looper != null)
-            app.looper.stop();
-        if (app.looperCoDriver != null)
-            app.looperCoDriver.stop();
-    }
-
-    /** The log database handler is a process-wide singleton; each test starts with an empty log. */
-    static void freshLogDatabase() throws Exception {
-        java.lang.reflect.Field instance = LogEntryDatabaseHandler.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String cache : new String[]{"loggerList", "loggerMap", "loggerChangedMap"}) {
-            java.lang.reflect.Field field = LogEntryDatabaseHandler.class.getDeclaredField(cache);
-            field.setAccessible(true);
-            ((java.util.Map<?, ?>) field.get(null)).clear();
-        }
+    public void tearDown() {
+        DashboardJobsTest.stopLoopers();
     }
 
     static ActionDetailActivity launch() throws Exception {
@@ -93,10 +74,8 @@ public class LoginJobsTest {
         return activity;
     }
 
-    /** Idles the main looper until done holds (up to about 30 s on a loaded machine). */
     static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 6 && !done.call(); i++)
-            TestSupport.idleUntil(done);
+        TestSupport.idleUntil(done);
         assertTrue("timed out", done.call());
     }
 
@@ -216,11 +195,7 @@ public class LoginJobsTest {
 
     @Test
     public void aLoginFromAnotherDeviceRaisesTheDuplicateLoginDialog() throws Exception {
-        JsonObject seed = FleetServer.readSeed(Paths.get(FleetServer.DEFAULT_SEED));
-        JsonObject d7 = new JsonObject();
-        d7.addProperty("driverId", "D7");
-        seed.getAsJsonArray("drivers").add(d7);
-        FleetServer server = FleetServer.start(0, seed, Files.createTempDirectory("outbox"));
+        FleetServer server = TestSupport.startFleetServer();
         try {
             JsonObject otherLogin = new JsonObject();
             otherLogin.addProperty("driverId", "D7");
@@ -230,8 +205,6 @@ public class LoginJobsTest {
             otherLogin.addProperty("truckNumber", "T1");
             otherLogin.addProperty("deviceIdentifier", "other-tablet-5.1.0");
             server.putLogEntry(otherLogin);
-            PreferenceUtil.setServerAddress(server.getBaseUrl());
-            PreferenceUtil.setAuthToken(server.getToken());
             forceOnline();
             activity = launch();
             type(activity, R.id.pin, "4321");

@@ -53,7 +53,7 @@ public class TruckJobsTest {
 
     @After
     public void tearDown() {
-        login.stopLoopers();
+        login.tearDown();
     }
 
     /** Starts the activity the screen asked for and returns it. */
