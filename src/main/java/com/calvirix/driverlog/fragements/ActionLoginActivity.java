@@ -242,6 +242,7 @@ public class ActionLoginActivity extends WLIFragement {
         if (onActivityCreated && (switchMode == SWITCH_USER_MODE)) {
             onActivityCreated = false;
             continueLastSession = false;
+            licence = LicenseManager.getLicense(PreferenceUtil.getGroupDriverId(PreferenceUtil.getLastID()));
             moveToContinueSessionLogin();
             orientationFix(thisActivity.getResources().getConfiguration().orientation);
 
@@ -1586,6 +1587,7 @@ public class ActionLoginActivity extends WLIFragement {
         if (Utils.isNullOrEmpty(lastLoginDeviceIdentifier)) {
             return true;
         }
+        PreferenceUtil.getDeviceIdentified(); // writes the ".id" file when this device has none yet
         return !lastLoginDeviceIdentifier.toUpperCase().contains(ExternalStorageUtils.readFromFile(".id").toUpperCase());
     }
 
