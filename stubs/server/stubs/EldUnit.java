@@ -2,7 +2,8 @@
  * Stand-in for the Wi-Fi ELD unit (device) that WifiConnector/ATConnectorBase talk to: AT commands
  * in UDP datagrams sent to the Wi-Fi gateway on port 40002, each answered by one datagram
  * "<payload>\r\nOK\r\n". It answers from its own small config (stubs/server/eld-unit.json: unit id
- * = a truck's MdtId, VIN, engine/JBus state, odometer, position) and keeps no vehicle history.
+ * = a truck's MdtId, VIN, engine/JBus state, odometer, position). Its vehicle history ("AT*WTJH=<id>":
+ * the id read last, the next record or ID=0) holds one record per change of "State" made by set().
  * Binds 127.0.0.1; for a run that points the Wi-Fi gateway at 127.0.0.1, or by hand.
  */
 package stubs;
@@ -26,6 +27,8 @@ public class EldUnit {
 
     final DatagramSocket socket;
     final JsonObject config;
+    final java.util.LinkedList<String> history = new java.util.LinkedList<>();
+    int lastHistoryId;
 
     EldUnit(int port, JsonObject config) throws IOException {
         this.config = config;
@@ -59,7 +62,11 @@ public class EldUnit {
 
     /** Changes one config value (e.g. "State" 2 and "V" 110 to drive), seen by the next reply. */
     public synchronized void set(String key, Number value) {
+        boolean newState = key.equals("State") && config.get(key).getAsInt() != value.intValue();
         config.addProperty(key, value);
+        if (newState)
+            history.add(String.format("ID=%d,UTC=%d,State=%s,ODO=%s,ENGRUN=%s,Lat=%s,Lon=%s", ++lastHistoryId,
+                    System.currentTimeMillis() / 1000, get("State"), get("ODO"), get("ENGRUN"), get("Lat"), get("Lon")));
     }
 
     void serve() {
@@ -103,7 +110,10 @@ public class EldUnit {
         } else if (command.equals("AT*WSHOSTCFG?")) {
             reply = get("host");
         } else if (command.startsWith("AT*WTJH=")) {
-            reply = "JH:ID=0";
+            int read = Integer.parseInt(command.substring("AT*WTJH=".length()));
+            while (!history.isEmpty() && Integer.parseInt(history.peek().split(",")[0].substring(3)) <= read)
+                history.poll();
+            reply = "JH:" + (history.isEmpty() ? "ID=0" : history.peek());
         } else if (command.startsWith("AT*WTUTC=")) {
             reply = "UTC set success";
         } else if (command.startsWith("AT*WTTEXT=")) {

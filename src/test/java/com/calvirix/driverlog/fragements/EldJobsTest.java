@@ -1,0 +1,135 @@
+package com.calvirix.driverlog.fragements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.calvirix.driverlog.DriverLogApplication;
+import com.calvirix.driverlog.TestSupport;
+import com.calvirix.driverlog.calculateLogic.LogEntry;
+import com.calvirix.driverlog.extDevices.UnitConnectorBase;
+import com.calvirix.driverlog.extDevices.WifiConnector;
+import com.calvirix.driverlog.utils.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.EldUnit;
+import stubs.FleetServer;
+
+/** Issue 15: the dashboard with the Wi-Fi ELD unit, and its diagnostics. */
+@RunWith(RobolectricTestRunner.class)
+public class EldJobsTest {
+    static final long HOUR = 3600000L;
+    EldUnit unit;
+    FleetServer fleet;
+
+    @Before
+    public void setUp() {
+        DashboardJobsTest.clearLogs();
+        TestSupport.storeLicence();
+        // The output file names the driver's licence, as the fleet's settings give it.
+        com.calvirix.driverlog.License.License licence = com.calvirix.driverlog.License.LicenseManager.getLicense(PreferenceUtil.getGroupDriverId());
+        licence.groupSettings.licenseNo = "D1000001";
+        licence.groupSettings.licenseState = "IL";
+        licence.commit();
+    }
+
+    @After
+    public void tearDown() {
+        if (UnitConnectorBase.getInstance() != null)
+            UnitConnectorBase.getInstance().stopService();
+        if (unit != null)
+            unit.stop();
+        if (fleet != null)
+            fleet.stop();
+        DashboardJobsTest.stopLoopers();
+    }
+
+    /** Screen 1 for D7, logged in on the given truck, as the login screen opens it. */
+    static ActionDetailActivity dashboard(String truck) throws Exception {
+        // The truck's VIN is on the entries, as the app records it with a unit.
+        LogEntry onDuty = DashboardJobsTest.seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        onDuty.setTruckId(truck);
+        onDuty.set_vin("1HGCM82633A004352");
+        DashboardJobsTest.db().updateLogger(onDuty);
+        DashboardJobsTest.seed(LogEntry.LogEntryType.LOGIN, HOUR + 1000, "Tractor:" + truck);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class, launcher).setup().get();
+        TestSupport.idleUntil(() -> "D7".equals(((android.widget.EditText) activity.findViewById(com.calvirix.driverlog.R.id.driverID)).getText().toString()));
+        activity.setFragement(1, "D7", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void wifiUnitEngineOnLogsPowerUpAndItsSpeedStartsDriving() throws Exception {
+        unit = EldUnit.start();
+        PreferenceUtil.setShouldConnectPiccolo(true);
+        WifiManager wifi = (WifiManager) DriverLogApplication.getApp().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"wli-T100\"");
+        shadowOf(wifi).setConnectionInfo(info);
+        TestSupport.selectTruck("T100", 100200300401L);
+        PreferenceUtil.setLastID("D7"); // the driver takes the truck
+        final ActionDetailActivity activity = dashboard("T100");
+
+        activity.sendBroadcast(new Intent("com.calvirix.driverlog.start_device_service"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
+        while (started != null && !WifiConnector.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
+        assertNotNull(started);
+        Robolectric.buildService(WifiConnector.class, started).create().startCommand(0, 1);
+        TestSupport.idleUntil(UnitConnectorBase::isEngineOn);
+
+        // The engine goes off and on again; the unit records both in its history.
+        unit.set("State", 0);
+        unit.set("State", 1);
+        LogEntry powerUp = DashboardJobsTest.latest(LogEntry.LogEntryType.ENG_POWER_UP);
+        assertNotNull(powerUp);
+        assertEquals("D7", powerUp.getDriverID());
+
+        unit.set("State", 2);
+        unit.set("V", 110);
+        LogEntry driving = DashboardJobsTest.latest(LogEntry.LogEntryType.STATE_DRIVING);
+        assertEquals("Automatically generated on speed 55.0 MPH", driving.getOtherInfo());
+        TestSupport.idleUntil(() -> "DRIVING".equals(DashboardJobsTest.text(activity, com.calvirix.driverlog.R.id.driver_state__new_btn)));
+        assertEquals("DRIVING", DashboardJobsTest.text(activity, com.calvirix.driverlog.R.id.driver_state__new_btn));
+        unit.set("State", 3);
+        unit.set("V", 0);
+    }
+
+    @Test
+    public void dataTransferCheckOnTheFleetServer() throws Exception {
+        fleet = TestSupport.startFleetServer();
+        dashboard("T1");
+        TestSupport.idleUntil(() -> PreferenceUtil.getLastDataTransferSuccess() > 0);
+        assertTrue(PreferenceUtil.getLastDataTransferSuccess() > 0);
+        assertNull(DashboardJobsTest.db().getEntryByType("D7", LogEntry.LogEntryType.DATA_DIAG_LOGGED.id()));
+    }
+
+    @Test
+    public void dataTransferFailingLogsTheDiagnostic() throws Exception {
+        dashboard("T1"); // the server address leads nowhere
+        LogEntry diag = DashboardJobsTest.latest(LogEntry.LogEntryType.DATA_DIAG_LOGGED);
+        assertEquals(LogEntry.getMalfunctionDiagOtherInfo('4'), diag.getOtherInfo());
+    }
+}
