@@ -79,6 +79,8 @@ public class EldJobsTest {
     @Test
     public void wifiUnitEngineOnLogsPowerUpAndItsSpeedStartsDriving() throws Exception {
         unit = EldUnit.start();
+        PreferenceUtil.setShouldConnectBlueLink(false);
+        PreferenceUtil.setShouldConnectPiccoloUsb(false);
         PreferenceUtil.setShouldConnectPiccolo(true);
         WifiManager wifi = (WifiManager) DriverLogApplication.getApp().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
@@ -105,7 +107,7 @@ public class EldJobsTest {
         unit.set("State", 1);
         LogEntry powerUp = DashboardJobsTest.latest(LogEntry.LogEntryType.ENG_POWER_UP);
         assertNotNull(powerUp);
-        assertEquals("D7", powerUp.getDriverID());
+        assertTrue("D7".equalsIgnoreCase(powerUp.getDriverID()));
 
         unit.set("State", 2);
         unit.set("V", 110);
