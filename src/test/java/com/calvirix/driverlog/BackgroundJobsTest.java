@@ -151,6 +151,7 @@ public class BackgroundJobsTest {
         ActionDetailActivity activity = host.get();
         // Truck T100 carries the unit's id, as the fleet seed has it.
         TestSupport.selectTruck("T100", 100200300401L);
+        PreferenceUtil.setLastID("D7"); // the driver takes the truck: the unit's history is his, not unidentified
         activity.sendBroadcast(new Intent("com.calvirix.driverlog.start_device_service"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
