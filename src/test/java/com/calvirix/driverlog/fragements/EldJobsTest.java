@@ -1,6 +1,7 @@
 package com.calvirix.driverlog.fragements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.calvirix.driverlog.DriverLogApplication;
@@ -26,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.EldUnit;
@@ -133,5 +139,34 @@ public class EldJobsTest {
         dashboard("T1"); // the server address leads nowhere
         LogEntry diag = DashboardJobsTest.latest(LogEntry.LogEntryType.DATA_DIAG_LOGGED);
         assertEquals(LogEntry.getMalfunctionDiagOtherInfo('4'), diag.getOtherInfo());
+    }
+
+    @Test
+    public void lowStorageLogsTheRecordingMalfunctionAndTurnsThePoliceIconRed() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100, 100); // 400 KB free
+        TestSupport.selectTruck("T100", 100200300401L); // a truck with its unit
+        PreferenceUtil.setLastID("D7");
+        ActionDetailActivity activity = dashboard("T100");
+        LogEntry logged = DashboardJobsTest.latest(LogEntry.LogEntryType.MALFUNCTION_LOGGED);
+        assertEquals(LogEntry.getMalfunctionDiagOtherInfo('R'), logged.getOtherInfo());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.RED, policeIcon(activity).getColor());
+
+        // Space returns: the next check clears it.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 10000, 10000);
+        ActionDetailActivity.getDriverLog().checkMalfunctionDataRecord();
+        LogEntry cleared = DashboardJobsTest.latest(LogEntry.LogEntryType.MALFUNCTION_CLEARED);
+        assertEquals(LogEntry.getMalfunctionDiagOtherInfo('R'), cleared.getOtherInfo());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(Color.RED, policeIcon(activity).getColor());
+    }
+
+    /** The action bar's officer item, as the host prepares it when its menu is invalidated. */
+    static PorterDuffColorFilter policeIcon(ActionDetailActivity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        PorterDuffColorFilter filter = (PorterDuffColorFilter) menu.findItem(ActionDetailActivity.MENU_POLICE).getIcon().getColorFilter();
+        return filter != null ? filter : new PorterDuffColorFilter(0, android.graphics.PorterDuff.Mode.SRC_ATOP);
     }
 }
