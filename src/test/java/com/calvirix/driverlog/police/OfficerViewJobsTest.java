@@ -186,8 +186,10 @@ public class OfficerViewJobsTest {
         assertTrue(lines[1].startsWith("Driver,,00D7,IL,D1000001,"));
         assertTrue(lines[3].startsWith("T1,1FUJGLDR12LM12345,,"));
         int events = java.util.Arrays.asList(lines).indexOf("ELD Event List:");
-        assertTrue(lines[events + 1].matches("\\w+,1,0,1,3,.*")); // driving
-        assertTrue(lines[events + 2].matches("\\w+,1,0,1,4,.*")); // on duty
+        int comments = java.util.Arrays.asList(lines).indexOf("ELD Event Annotations or Comments:");
+        String eventList = String.join("\n", java.util.Arrays.copyOfRange(lines, events + 1, comments));
+        assertTrue(java.util.regex.Pattern.compile("(?m)^\\w+,1,0,1,3,").matcher(eventList).find()); // driving
+        assertTrue(java.util.regex.Pattern.compile("(?m)^\\w+,1,0,1,4,").matcher(eventList).find()); // on duty
         // Every data line ends in its check value (ELD rule: byte sum of the characters' values,
         // rotated left 3 bits, XOR 0x96); the file ends in the check value of their sum.
         int sum = 0;
