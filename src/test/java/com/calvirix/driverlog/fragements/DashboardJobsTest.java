@@ -290,4 +290,60 @@ public class DashboardJobsTest {
         assertEquals("Pre trip", inspection.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertEquals("Post trip", inspection.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
     }
+
+    @Test
+    public void pastUncertifiedDayIsOfferedAndCertifiedWithThePin() throws Exception {
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, 29 * HOUR, "");
+        dashboard(30 * HOUR);
+        TestSupport.idleUntil(() -> inDialog(R.id.radioButtonDay) != null);
+        android.widget.CheckBox day = (android.widget.CheckBox) inDialog(R.id.radioButtonDay);
+        day.setChecked(true);
+        AlertDialog submit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) submit.findViewById(R.id.pin)).setText("4321");
+        submit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LogEntry certified = latest(LogEntry.LogEntryType.SUBMIT);
+        assertTrue(certified.getTime() < System.currentTimeMillis());
+        assertTrue(!com.calvirix.driverlog.utils.Utils.isToday(certified.getTime(), com.calvirix.driverlog.utils.PreferenceUtil.getTimeZone()));
+        assertTrue(!submit.isShowing());
+    }
+
+    @Test
+    public void logoutWithoutInternetAsksFirstAndContinueLogsOut() throws Exception {
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        final ActionDetailActivity activity = dashboard(HOUR + 1000);
+        TestSupport.idleUntil(() -> "ON DUTY".equals(text(activity, R.id.driver_state__new_btn)));
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.driver_state__new_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        inDialog(R.id.btn_logout_state).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog logout = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) logout.findViewById(R.id.state_city)).setText("Austin");
+        ((EditText) logout.findViewById(R.id.state_state)).setText("TX");
+        ((EditText) logout.findViewById(R.id.odometer)).setText("1000");
+        ((TextView) logout.findViewById(R.id.pin)).setText("4321");
+        logout.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog attention = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.logout_when_no_internet_attention), shadowOf(attention).getMessage());
+        assertNull(db().getEntryByType("D7", LogEntry.LogEntryType.LOGOUT.id()));
+        attention.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(latest(LogEntry.LogEntryType.LOGOUT));
+    }
+
+    @Test
+    public void syncNowSendsAnUnsentEntryToTheFleetServer() throws Exception {
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
+        ActionDetailActivity activity = dashboard(HOUR + 1000);
+        final stubs.FleetServer fleet = TestSupport.startFleetServer();
+        try {
+            final LogEntry comment = seed(LogEntry.LogEntryType.COMMENT, 60000L, "fuel stop");
+            activity.setFragement(19, "D7", true);
+            TestSupport.idleUntil(() -> fleet.getLogEntries("D7").stream().anyMatch(e -> e.get("timeOrig").getAsLong() == comment.getTime()));
+            assertTrue(fleet.getLogEntries("D7").stream().anyMatch(e -> e.get("timeOrig").getAsLong() == comment.getTime()));
+        } finally {
+            fleet.stop();
+        }
+    }
 }
