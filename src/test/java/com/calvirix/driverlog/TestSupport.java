@@ -10,6 +10,7 @@ import com.calvirix.driverlog.License.GroupSettings;
 import com.calvirix.driverlog.fragements.ActionDetailActivity;
 import com.calvirix.driverlog.License.License;
 import com.calvirix.driverlog.utils.HttpClient;
+import com.calvirix.driverlog.utils.Beeper;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -38,6 +39,9 @@ public final class TestSupport {
      */
     public static void storeLicence() {
         DriverLogApplication app = DriverLogApplication.getApp();
+        // Robolectric builds a MediaPlayer on the main thread only; the dashboard first asks for its
+        // beeper from a background thread, so the shared beeper is made here
+        Beeper.get_beeper(app);
         if (FirebaseApp.getApps(app).isEmpty())
             FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
                     .setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
