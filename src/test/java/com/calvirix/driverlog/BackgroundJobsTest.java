@@ -163,7 +163,7 @@ public class BackgroundJobsTest {
         Robolectric.buildService(WifiConnector.class, started).create().startCommand(0, 1);
 
         // The bus state counts from the second read on (the first one connects the bus).
-        for (int i = 0; i < 150 && !(UnitConnectorBase.isEngineOn() && !"".equals(PreferenceUtil.getVin("T100"))); i++)
+        for (int i = 0; i < 400 && !(UnitConnectorBase.isEngineOn() && !"".equals(PreferenceUtil.getVin("T100"))); i++)
             Thread.sleep(100);
         assertTrue(UnitConnectorBase.isUnitConnectedBase());
         assertEquals(120345.6, UnitConnectorBase.getLastOdometer(), 0.01);

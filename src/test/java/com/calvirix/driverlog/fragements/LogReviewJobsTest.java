@@ -81,9 +81,11 @@ public class LogReviewJobsTest {
         db().addLogger(driving, "");
         seed(LogEntry.LogEntryType.STATE_ON_DUTY, yesterdayAt(12, 0));
         seed(LogEntry.LogEntryType.STATE_OFF_DUTY, yesterdayAt(13, 0));
-        ActionDetailActivity activity = TestSupport.launch();
+        final ActionDetailActivity activity = TestSupport.launch();
         activity.setFragement(1, "D7", true);
         idle();
+        // the dashboard's own check for unsubmitted past days may open a dialog: let it come first
+        TestSupport.idleUntil(() -> ((ActionDriverLogActivity) shown(activity)).checkPrevSubmit);
         activity.setFragement(screen, "D7", true);
         idle();
         if (screen == 3)
