@@ -8090,9 +8090,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
         long warnPopupMinutesLimit = PreferenceUtil.getWarnPopupDialogTimeMinutes() * 60;
         long daysOffHours = calculateTimers.getShiftResetTimeSec() / 3600;
         long todayOnDuty = calculateTimers.getTotalOnDutyInShift();
-        // Integer division truncates: 50,400 s and 53,999 s both give 14 hours, and the violation
-        // check below compares this whole-hour count.
-        long todayOnDutyHours = todayOnDuty / 3600;
+        // Hours keep their fraction: 50,400 s gives 14, 53,999 s almost 15.
+        double todayOnDutyHours = todayOnDuty / 3600.0;
         double maxOnDutyInShiftSec = calculateTimers.getMaxOnDutyInShift();
         double maxOnDutyInShiftHours = maxOnDutyInShiftSec / 3600;
 
@@ -8165,9 +8164,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 
         //Check Drive within Shift
         long totalDriveInShift = calculateTimers.getTotalDriveInShift();
-        // Truncated to whole hours like the on-duty value, while the limit below keeps its
-        // fraction.
-        long totalDriveInShiftHours = totalDriveInShift / 3600;
+        // Keeps its fraction like the on-duty value and the limit below.
+        double totalDriveInShiftHours = totalDriveInShift / 3600.0;
         double maxDriveWithinShiftSec = calculateTimers.getMaxDriveInShift();
         double maxDriveWithinShiftHours = maxDriveWithinShiftSec / 3600;
         // The adverse-driving suffix only changes message text; the limit values stay the same.

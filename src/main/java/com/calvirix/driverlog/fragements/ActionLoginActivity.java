@@ -1664,8 +1664,12 @@ public class ActionLoginActivity extends WLIFragement {
             return;
         }
 
-        // The VIN is only asked for when no VIN is stored yet for the last truck number.
-        if (!PreferenceUtil.isAdmin() && !isDemoUser && Utils.isNullOrEmpty(PreferenceUtil.getVin(PreferenceUtil.getLastTruckNumber()))) {
+        m_tractorId = tractorField.getText().toString();
+        if (licence.isDev()) {
+            m_tractorId = "demo";
+        }
+        // The VIN is only asked for when no VIN is stored yet for the truck being logged into.
+        if (!PreferenceUtil.isAdmin() && !isDemoUser && Utils.isNullOrEmpty(PreferenceUtil.getVin(m_tractorId))) {
             // Only the lowercase letter o is replaced by a zero before validation; uppercase O is
             // left as typed. For example "1ho2" becomes "1h02".
             String vin = vinField.getText().toString().replace("o", "0");
@@ -1680,7 +1684,7 @@ public class ActionLoginActivity extends WLIFragement {
                 vinField.setError(thisActivity.getString(R.string.vin_entry_must_be_set));
                 hasError = true;
             } else if (VIN.isValid(vin).status == 0) {
-                PreferenceUtil.setVinManual(PreferenceUtil.getLastTruckNumber(), vin);
+                PreferenceUtil.setVinManual(m_tractorId, vin);
             } else {
                 if (!hasError) {
                     try {
@@ -1754,10 +1758,6 @@ public class ActionLoginActivity extends WLIFragement {
             loginOdometer = UnitConnectorBase.getLastOdometer();
         }
 
-        m_tractorId = tractorField.getText().toString();
-        if (licence.isDev()) {
-            m_tractorId = "demo";
-        }
         // The truck number is only required when the preference asks for it. A dev licence always
         // logs in with tractor "demo", which onCreateView clears from the saved truck number
         // again.

@@ -562,10 +562,9 @@ public class TransferDrivingTimeActivity extends WLIBaseLogActivity implements V
             String driverID = PreferenceUtil.getLastCoID();
             List<LogEntry> driverStateLogs = new ArrayList<>();
             LogEntry lastEntry = null;
-            List<LogEntry> logs = thisActivity.databaseHandler.getAllLogs(driverID, false, true);
-            // lastEntry ends as the last driver-state log in list order whose time is strictly
-            // before end. It is the latest such log only if getAllLogs returns logs in ascending
-            // time order.
+            List<LogEntry> logs = thisActivity.databaseHandler.getAllLogs(driverID, false, false, true);
+            // Logs come in ascending time order, so lastEntry ends as the latest driver-state log
+            // whose time is strictly before end.
             for (int i=0;i<logs.size();i++) {
                 LogEntry logEntry = logs.get(i);
                 if (logEntry.isDriverState()){

@@ -423,10 +423,11 @@ public abstract class WLIBaseLogActivity extends WLIFragement {
     /**
      * Derives the current HOS rule from the log and stores it in preferences. Returns true when it
      * differs from the rule stored before. Only the primary driver changes the stored rule; for
-     * others it returns false. Deleted entries and entries in the future are ignored.
+     * others, and on the additional-hours screen (its own list holds no rule), it returns false.
+     * Deleted entries and entries in the future are ignored.
      */
     boolean getCanadaRuleFromLog() {
-        if (!isPrimaryDriver() ) return false;
+        if (!isPrimaryDriver() || isAdditionalHoursLogActivity) return false;
         String cRule = PreferenceUtil.getCurrentRule();
         LogEntry lastLogEntry = null;
         // The list is newest first, so the first rule-switch entry is the latest one, and it wins

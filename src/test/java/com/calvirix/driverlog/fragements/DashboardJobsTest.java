@@ -171,16 +171,25 @@ public class DashboardJobsTest {
     }
 
     @Test
-    public void canadaRuleDayShowsItsOwnLimits() throws Exception {
+    public void canadaRuleDayShowsItsOwnLimitsAndRecordsThirteenHoursOfShiftDriving() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(DriverLogApplication.getApp()).edit().putBoolean("canada_hos", true).commit();
-        seed(LogEntry.LogEntryType.SWITCH_TO_CANADA, 2 * HOUR, "");
-        seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
-        ActionDetailActivity activity = dashboard(2 * HOUR + 1000);
+        seed(LogEntry.LogEntryType.SWITCH_TO_CANADA, 14 * HOUR, "");
+        seed(LogEntry.LogEntryType.STATE_DRIVING, 13 * HOUR + HOUR / 2, "");
+        ActionDetailActivity activity = dashboard(14 * HOUR + 1000);
+        TestSupport.idleUntil(() -> shiftDrivingViolation() != null);
+        assertNotNull(shiftDrivingViolation());
         TestSupport.idleUntil(() -> activity.findViewById(R.id.daily_row).isShown());
         assertTrue(activity.findViewById(R.id.daily_row).isShown());
         assertEquals("CYCLE 1", text(activity, R.id.tv_cycle_header));
         assertEquals(13 * 3600L, DriverLogApplication.getApp().getCalculateTimers().getMaxDrivingInDay());
         assertTrue(text(activity, R.id.tv_daily_driving_remaining).compareTo("13:00") <= 0);
+    }
+
+    static LogEntry shiftDrivingViolation() {
+        for (LogEntry e : db().getAllLogs("D7", true))
+            if (e.getEntryType() == LogEntry.LogEntryType.VIOLATION && e.getViolationType() == LogEntry.ViolationType.VIOLATION_MAX_DRIVE_IN_SHIFT.getId())
+                return e;
+        return null;
     }
 
     /** A GPS fix as the device's location provider delivers it. */

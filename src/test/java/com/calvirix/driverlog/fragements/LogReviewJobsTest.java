@@ -186,6 +186,9 @@ public class LogReviewJobsTest {
     @Test
     public void transferMovesTheDrivingTimeToTheCoDriver() throws Exception {
         ActionDetailActivity activity = open(3, "C8");
+        // the co-driver was on duty three days ago, off duty since two days ago
+        db().addLogger(EditHandler.addNewLogEntry("C8", LogEntry.LogEntryType.STATE_ON_DUTY, "", yesterdayAt(8, 0) - 2 * 86400000L, "Austin", "TX", 900.0), "");
+        db().addLogger(EditHandler.addNewLogEntry("C8", LogEntry.LogEntryType.STATE_OFF_DUTY, "", yesterdayAt(12, 0) - 86400000L, "Austin", "TX", 950.0), "");
         longPressAndPick(activity, yesterdayAt(8, 0), "Transfer Driving");
         assertTrue(shown(activity) instanceof TransferDrivingTimeActivity);
         activity.findViewById(R.id.btnOnDuty).performClick();
@@ -193,7 +196,8 @@ public class LogReviewJobsTest {
 
         assertTrue(shown(activity) instanceof ActionWeekLogActivity);
         assertEquals("[STATE_OFF_DUTY@00:00, STATE_ON_DUTY@08:00, STATE_OFF_DUTY@13:00]", activeStates("D7").toString());
-        assertEquals("[STATE_DRIVING@08:00, STATE_OFF_DUTY@12:00]", activeStates("C8").toString());
+        List<String> coDriver = activeStates("C8");
+        assertEquals("[STATE_DRIVING@08:00, STATE_OFF_DUTY@12:00]", coDriver.subList(coDriver.size() - 2, coDriver.size()).toString());
     }
 
     @Test
@@ -318,5 +322,6 @@ public class LogReviewJobsTest {
                 db().getEntryByType("D7", LogEntry.LogEntryType.ADDITIONAL_HOURS_NOT_RECORDED.id()).getExtraData(), com.calvirix.driverlog.AdditionalHoursExtraData.class);
         assertEquals(24.0, totals.TotalOnDuty, 0);
         assertEquals(0.0, totals.TotalOffDuty, 0);
+        assertEquals("canada", PreferenceUtil.getCurrentRule());
     }
 }

@@ -155,15 +155,23 @@ public class LoginJobsTest {
 
     @Test
     public void logInStoresTheLoginStartsTheServicesAndOpensTheDashboard() throws Exception {
+        PreferenceUtil.putLastTruckNumber("T0"); // the truck of the last session; the driver types T1
         activity = logIn();
 
         LogEntry login = last(LogEntry.LogEntryType.LOGIN);
         assertEquals("T1", login.getTruckId());
         assertTrue(login.getOtherInfo(), login.getOtherInfo().contains("Tractor:T1"));
+        assertTrue(login.get_vin(), login.get_vin().contains(VIN));
         assertTrue(activity.findViewById(R.id.layout_driver).isShown());
         List<String> services = startedServices();
         assertTrue(services.toString(), services.contains(WLIService.class.getName()));
         assertTrue(services.toString(), services.contains(NoEcmDevice.class.getName()));
+
+        // the next start continues the session
+        activity.finish();
+        activity = launch();
+        Button login2 = (Button) activity.findViewById(R.id.loginBtn);
+        until(() -> activity.getString(R.string._continue).equals(login2.getText().toString()));
     }
 
     @Test
