@@ -292,6 +292,7 @@ public class LogReviewJobsTest {
         shadowOf((AlertDialog) calendar.getDialog()).clickOnItem(3);
         idle();
         AdditionalHoursLogActivity screen = (AdditionalHoursLogActivity) shown(activity);
+        assertEquals("canada", PreferenceUtil.getCurrentRule());
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
             if (d instanceof AlertDialog && d.isShowing() && activity.getString(R.string.option_2).equals(((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()))
                 ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -322,6 +323,5 @@ public class LogReviewJobsTest {
                 db().getEntryByType("D7", LogEntry.LogEntryType.ADDITIONAL_HOURS_NOT_RECORDED.id()).getExtraData(), com.calvirix.driverlog.AdditionalHoursExtraData.class);
         assertEquals(24.0, totals.TotalOnDuty, 0);
         assertEquals(0.0, totals.TotalOffDuty, 0);
-        assertEquals("canada", PreferenceUtil.getCurrentRule());
     }
 }
