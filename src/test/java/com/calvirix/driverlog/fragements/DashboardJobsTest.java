@@ -88,6 +88,18 @@ public class DashboardJobsTest {
         return null;
     }
 
+    /** Picks a state in the duty-state dialog and fills its place and odometer; returns its reason list. */
+    static Spinner newState(ActionDetailActivity activity, int stateButton) {
+        activity.findViewById(R.id.driver_state__new_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        inDialog(stateButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) inDialog(R.id.state_city)).setText("Austin");
+        ((EditText) inDialog(R.id.state_state)).setText("TX");
+        ((EditText) inDialog(R.id.odometer)).setText("1000");
+        return (Spinner) inDialog(R.id.job_type);
+    }
+
     static String text(ActionDetailActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -142,15 +154,7 @@ public class DashboardJobsTest {
         seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
         final ActionDetailActivity activity = dashboard(HOUR + 1000);
         TestSupport.idleUntil(() -> "ON DUTY".equals(text(activity, R.id.driver_state__new_btn)));
-        activity.findViewById(R.id.driver_state__new_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        inDialog(R.id.btn_off_duty_state).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ((EditText) inDialog(R.id.state_city)).setText("Austin");
-        ((EditText) inDialog(R.id.state_state)).setText("TX");
-        ((EditText) inDialog(R.id.odometer)).setText("1000");
-        Spinner reasons = (Spinner) inDialog(R.id.job_type);
+        Spinner reasons = newState(activity, R.id.btn_off_duty_state);
         reasons.setSelection(reasons.getAdapter().getCount() - 1);
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -168,6 +172,13 @@ public class DashboardJobsTest {
         assertEquals(LogEntry.DriverStatus.OFF_DUTY, dashboard.getCurrentDriverStatus());
         assertEquals("OFF DUTY", text(activity, R.id.driver_state__new_btn));
         assertEquals(LogEntry.LogEntryType.STATE_OFF_DUTY, ((LogEntry) dashboard.listAdapter.getGroup(0)).getEntryType());
+
+        // Back on duty with "Fueling" as the job: the fueling screen opens.
+        reasons = newState(activity, R.id.btn_on_duty_state);
+        reasons.setSelection(((android.widget.ArrayAdapter<CharSequence>) reasons.getAdapter()).getPosition("Fueling"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> "ON DUTY".equals(text(activity, R.id.driver_state__new_btn)));
+        assertEquals(FuelingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
