@@ -233,6 +233,7 @@ public class DashboardJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog submit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.submitting_todays_log), shadowOf(submit).getTitle());
+        assertTrue(((TextView) submit.findViewById(R.id.licenseText)).getText().toString().startsWith("I hereby certify that my data entries"));
         ((EditText) submit.findViewById(R.id.pin)).setText("1111");
         submit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.password_entry_does_not_match_login_password), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
