@@ -53,6 +53,7 @@ public class SettingsJobsTest {
         enterPin("2468");
         SettingsActivity settings = (SettingsActivity) activity.getFragmentManager().findFragmentById(R.id.host_container);
         assertEquals("Current speed limit: 65mph", settings.findPreference("speed_limit").getSummary().toString());
+        assertNull(settings.findPreference("license_server_uri")); // not a WLI admin: no licence-server address
 
         // A new time zone is saved, shown and used from then on.
         ((ListPreference) settings.findPreference("time_zone")).setValue("PST");
