@@ -69,6 +69,16 @@ public class MenuActionsTest {
     }
 
     @Test
+    public void languagesMenuShowsTheMenuInFrench() throws Exception {
+        ActionDetailActivity activity = dashboard();
+        activity.setFragement(16);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView menu = (android.widget.ListView) activity.findViewById(R.id.host_side_menu);
+        assertEquals("Rapport de cycle", menu.getAdapter().getItem(0).toString());
+    }
+
+    @Test
     public void refusedRegistrationShowsTheErrorAndStoresNoLicence() throws Exception {
         LicenseServer server = LicenseServer.start(0);
         try {
