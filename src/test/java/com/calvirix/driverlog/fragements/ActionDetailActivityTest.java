@@ -1,6 +1,7 @@
 package com.calvirix.driverlog.fragements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +37,23 @@ public class ActionDetailActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.host_container) instanceof ActionLoginActivity);
         assertEquals("D7", driverId.getText().toString());
         assertEquals(activity.getString(R.string.login), ((Button) activity.findViewById(R.id.loginBtn)).getText().toString());
+        // the login screen has no side-menu items: its form has the whole width
+        assertEquals(activity.getWindow().getDecorView().getWidth(), activity.findViewById(R.id.host_container).getWidth());
 
         activity.setFragement(1, "D7", true);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.host_container);
         assertTrue(shown instanceof ActionDriverLogActivity);
         assertTrue(activity.findViewById(R.id.layout_driver).isShown());
+
+        // on a phone the side menu stays closed until the home button opens it; a chosen item closes it
+        ListView menu = (ListView) activity.findViewById(R.id.host_side_menu);
+        assertFalse(menu.isShown());
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(menu.isShown());
+        menu.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.host_container) instanceof ActionWeekLogActivity);
+        assertFalse(menu.isShown());
     }
 }
