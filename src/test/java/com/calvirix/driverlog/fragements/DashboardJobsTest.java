@@ -181,6 +181,10 @@ public class DashboardJobsTest {
         assertEquals("CYCLE 1", text(activity, R.id.tv_cycle_header));
         assertEquals(13 * 3600L, DriverLogApplication.getApp().getCalculateTimers().getMaxDrivingInDay());
         assertTrue(text(activity, R.id.tv_daily_driving_remaining).compareTo("13:00") <= 0);
+        // the head's figures read on its black background
+        int ink = ((TextView) activity.findViewById(R.id.tv_daily_driving_remaining)).getCurrentTextColor();
+        int head = ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.head_content).getBackground()).getColor();
+        assertTrue(android.graphics.Color.luminance(ink) - android.graphics.Color.luminance(head) > 0.5f);
     }
 
     /** A GPS fix as the device's location provider delivers it. */
