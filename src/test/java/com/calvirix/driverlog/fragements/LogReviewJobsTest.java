@@ -158,6 +158,7 @@ public class LogReviewJobsTest {
     public void editedEntryChangesTheDayTotalsAndKeepsTheOriginalAsEdited() throws Exception {
         ActionDetailActivity activity = open(3, null);
         assertEquals(4 * 3600L, shown(activity).calculateTimers.getTodayDriving());
+        assertTrue(activity.findViewById(R.id.loggerBigTable).getHeight() > 0); // the totals table shows
 
         longPressAndPick(activity, yesterdayAt(8, 0), "Edit Driving");
         assertTrue(shown(activity) instanceof EditLogActivity);
@@ -240,6 +241,7 @@ public class LogReviewJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp") // a phone whose log list has room below the totals
     public void acceptedDispatcherEditReplacesTheOriginal() throws Exception {
         ActionDetailActivity activity = open(3, null);
         LogEntry driving = stored("D7", LogEntry.LogEntryType.STATE_DRIVING, yesterdayAt(8, 0), false);
