@@ -364,7 +364,10 @@ public class FleetServer {
         return new Reply(200, gs);
     }
 
-    /** Entries of the driver and "unidentified" with timeOrig > since, ascending, at most maxEntries. */
+    /**
+     * Entries of the driver and "unidentified" with timeOrig > since, ascending, at most maxEntries;
+     * each under the driver's id as the driver list holds it (unidentified ones as posted).
+     */
     Reply downloadLog(Map<String, String> q) {
         long since = Long.parseLong(need(q, "since"));
         int max = q.containsKey("maxentries") ? Integer.parseInt(q.get("maxentries")) : 50;
@@ -375,7 +378,11 @@ public class FleetServer {
         found.sort(Comparator.comparingLong(e -> e.get("timeOrig").getAsLong()));
         JsonObject reply = new JsonObject();
         JsonArray page = new JsonArray();
-        for (JsonObject e : found.subList(0, Math.min(max, found.size()))) page.add(e);
+        for (JsonObject e : found.subList(0, Math.min(max, found.size()))) {
+            JsonObject d = driver(str(e, "driverId")), answered = e.deepCopy();
+            if (d != null) answered.add("driverId", d.get("driverId"));
+            page.add(answered);
+        }
         reply.add("logEntries", page);
         reply.addProperty("TotalCount", "true".equalsIgnoreCase(q.get("totalcount")) ? found.size() : 0);
         return new Reply(200, reply);

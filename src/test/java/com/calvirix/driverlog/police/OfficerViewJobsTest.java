@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
@@ -23,6 +24,7 @@ import com.calvirix.driverlog.DriverLogApplication;
 import com.calvirix.driverlog.License.License;
 import com.calvirix.driverlog.License.LicenseManager;
 import com.calvirix.driverlog.R;
+import com.calvirix.driverlog.SyncServerData;
 import com.calvirix.driverlog.TestSupport;
 import com.calvirix.driverlog.calculateLogic.LogEntry;
 import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
@@ -139,6 +141,12 @@ public class OfficerViewJobsTest {
     @Test
     public void usReportOfADayHoldsDriverTruckEntriesAndGraph() throws Exception {
         seedYesterday();
+        // two syncs with the fleet server, as the dashboard runs them: the entries go up, then come back down
+        for (int i = 0; i < 2; i++) {
+            final boolean[] done = {false};
+            new SyncServerData(Robolectric.buildActivity(Activity.class).setup().get(), "D7").action(() -> done[0] = true);
+            waitFor(() -> done[0]);
+        }
         ActionDetailActivity activity = openOfficerView(false);
 
         String page = shownPage(activity);
@@ -146,6 +154,7 @@ public class OfficerViewJobsTest {
         assertTrue(page.contains("<td>T1 </td>"));
         assertTrue(page.contains("<td>Dallas,TX</td><td>0.0</td><td>0.0</td><td>On Duty - not driving</td>"));
         assertTrue(page.contains("<td>Dallas,TX</td><td>0.0</td><td>0.0</td><td>Driving</td>"));
+        assertEquals(page.indexOf("<td>Driving</td>"), page.lastIndexOf("<td>Driving</td>")); // listed once
         assertTrue(page.contains("<img src=\"data:image/png;base64,iVBOR"));
     }
 
