@@ -15,6 +15,7 @@ import com.calvirix.driverlog.police.OutputFile;
 import com.calvirix.driverlog.utils.HttpClient;
 import com.calvirix.driverlog.utils.JsonUtils;
 import com.calvirix.driverlog.utils.OutputFileSender;
+import com.calvirix.driverlog.utils.PreferenceUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -82,6 +83,21 @@ public class ServerSyncTest {
             up |= e.get("timeOrig").getAsLong() == now - 3600000 && e.get("type").getAsInt() == LogEntry.LogEntryType.STATE_ON_DUTY.id();
         assertTrue(up);
         assertTrue(db.getUnSyncLogs().isEmpty());
+    }
+
+    @Test
+    public void syncUpDataInInvestigatorModeUploadsTheUnsyncedEntries() throws Exception {
+        final long time = System.currentTimeMillis() - 3600000;
+        final LogEntryDatabaseHandler db = LogEntryDatabaseHandler.instance(DriverLogApplication.getApp());
+        db.addLogger(entry(LogEntry.LogEntryType.STATE_ON_DUTY, time), 0);
+        PreferenceUtil.checkPasswd("D7", "20052017"); // the investigator's PIN, as the login screen checks it
+        try {
+            TestSupport.launch().setFragement(19);
+            waitFor(() -> db.getUnSyncLogs().isEmpty());
+            assertEquals(time, fleet.getLogEntries("D7").get(0).get("timeOrig").getAsLong());
+        } finally {
+            PreferenceUtil.checkPasswd("D7", "4321");
+        }
     }
 
     @Test
