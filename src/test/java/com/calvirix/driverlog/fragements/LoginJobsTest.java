@@ -29,7 +29,9 @@ import com.calvirix.driverlog.TestSupport;
 import com.calvirix.driverlog.WLIService;
 import com.calvirix.driverlog.calculateLogic.LogEntry;
 import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
+import com.calvirix.driverlog.extDevices.JBusValues;
 import com.calvirix.driverlog.extDevices.NoEcmDevice;
+import com.calvirix.driverlog.extDevices.UnitConnectorBase;
 import com.calvirix.driverlog.mainMenu.MenuContent;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 
@@ -65,6 +67,7 @@ public class LoginJobsTest {
     @After
     public void tearDown() {
         DashboardJobsTest.stopLoopers();
+        UnitConnectorBase.getJBusValues().setRpm(JBusValues.VEHICLE_NA);
     }
 
     static ActionDetailActivity launch() throws Exception {
@@ -155,8 +158,10 @@ public class LoginJobsTest {
 
     @Test
     public void logInStoresTheLoginStartsTheServicesAndOpensTheDashboard() throws Exception {
+        UnitConnectorBase.getJBusValues().setRpm(1200); // the engine is already running
         activity = logIn();
 
+        assertEquals(System.currentTimeMillis(), last(LogEntry.LogEntryType.ENG_POWER_UP).getTime(), 60000);
         LogEntry login = last(LogEntry.LogEntryType.LOGIN);
         assertEquals("T1", login.getTruckId());
         assertTrue(login.getOtherInfo(), login.getOtherInfo().contains("Tractor:T1"));
