@@ -202,10 +202,6 @@ public class BoundDatePickerDialog extends AlertDialog implements OnDateChangedL
 		return c.getTime();
 	}
 
-	/**
-	 * Only hour and minute are zeroed; seconds and milliseconds keep whatever the picker date
-	 * carried.
-	 */
 	public Calendar getCalendar(){
 		Calendar c = Calendar.getInstance(PreferenceUtil.getTimeZone());
 		c.setTime(Helper.getDateFromDatePicket(dpReminder));

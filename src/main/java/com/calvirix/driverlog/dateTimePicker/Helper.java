@@ -10,11 +10,11 @@ import java.util.Date;
 public class Helper {
 
 	/**
-	 * The picker's day in the preference time zone. Only year, month and day are set; the rest
-	 * keeps the current time.
+	 * The start of the picker's day in the preference time zone.
 	 */
 	public static Date getDateFromDatePicket(DatePicker datePicker) {
 		Calendar c = Calendar.getInstance(PreferenceUtil.getTimeZone());
+		c.clear();
 		c.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 		return c.getTime();
 	}

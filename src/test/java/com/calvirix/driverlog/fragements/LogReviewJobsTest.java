@@ -162,10 +162,14 @@ public class LogReviewJobsTest {
         longPressAndPick(activity, yesterdayAt(8, 0), "Edit Driving");
         assertTrue(shown(activity) instanceof EditLogActivity);
         activity.findViewById(R.id.btnOnDuty).performClick();
+        activity.findViewById(R.id.btnStartTime).performClick(); // the start time picked as it shows, 08:00
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         fillAndSave(activity, "Was loading");
 
         assertTrue(shown(activity) instanceof ActionWeekLogActivity);
         assertNotNull(stored("D7", LogEntry.LogEntryType.STATE_DRIVING, yesterdayAt(8, 0), true));
+        assertNotNull(stored("D7", LogEntry.LogEntryType.STATE_ON_DUTY, yesterdayAt(8, 0), false));
         assertEquals("[STATE_OFF_DUTY@00:00, STATE_ON_DUTY@08:00, STATE_ON_DUTY@12:00, STATE_OFF_DUTY@13:00]", activeStates("D7").toString());
         shown(activity).swipeRight();
         assertEquals(0L, shown(activity).calculateTimers.getTodayDriving());
