@@ -297,6 +297,7 @@ public class LoginJobsTest {
         assertTrue(shown(activity) instanceof ActionDriverLogActivity);
         assertEquals("D7", PreferenceUtil.getLastID());
         assertEquals("D8", PreferenceUtil.getLastCoID());
+        assertEquals("D7 - T1", activity.getActionBar().getSubtitle().toString());
         assertNotNull(LogEntryDatabaseHandler.instance(activity).getEntryByType("D8", LogEntry.LogEntryType.LOGIN.id()));
     }
 
