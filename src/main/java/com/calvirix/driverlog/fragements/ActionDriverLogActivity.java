@@ -325,6 +325,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
             }
         }
     };
+    static boolean noDriverAlertStarted = false;
     /*
      * Broadcast reciever for the speed mph form the different devices
      */
@@ -334,9 +335,15 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
             float speed = ActionDetailActivity.getmGPS()
                     .getSpeed(getCurrentDriverStatus() == LogEntry.DriverStatus.DRIVING);
             updateSpeedGUI(speed);
+            // The no-driver alert, once while the unit shows motion; it closes itself when it stops.
             if (PreferenceUtil.isAdmin()
-                    && thisActivity.getLoginStatusFormLog(getCurrentDriverId()) != LogEntry.LogEntryType.LOGIN) {
-            }
+                    && thisActivity.getLoginStatusFormLog(getCurrentDriverId()) != LogEntry.LogEntryType.LOGIN
+                    && UnitConnectorBase.isUnitConnectedBase() && ActionDetailActivity.getmGPS().getSpeed(false) > 0) {
+                if (!noDriverAlertStarted)
+                    thisActivity.startActivity(new Intent(thisActivity, NoRegisterActivity.class));
+                noDriverAlertStarted = true;
+            } else
+                noDriverAlertStarted = false;
         }
     };
     /*

@@ -64,6 +64,7 @@ public class EldJobsTest {
         if (fleet != null)
             fleet.stop();
         DashboardJobsTest.stopLoopers();
+        PreferenceUtil.setAdmin(false);
     }
 
     /** Screen 1 for D7, logged in on the given truck, as the login screen opens it. */
@@ -82,8 +83,8 @@ public class EldJobsTest {
         return activity;
     }
 
-    @Test
-    public void wifiUnitEngineOnLogsPowerUpAndItsSpeedStartsDriving() throws Exception {
+    /** The Wi-Fi unit stand-in on the truck's Wi-Fi, its truck T100 selected. */
+    void startUnit() throws Exception {
         unit = EldUnit.start();
         PreferenceUtil.setShouldConnectBlueLink(false);
         PreferenceUtil.setShouldConnectPiccoloUsb(false);
@@ -97,8 +98,10 @@ public class EldJobsTest {
         shadowOf(wifi).setConnectionInfo(info);
         TestSupport.selectTruck("T100", 100200300401L);
         PreferenceUtil.setLastID("D7"); // the driver takes the truck
-        final ActionDetailActivity activity = dashboard("T100");
+    }
 
+    /** Starts the unit's connector as the host asks for it and waits for the engine-on read. */
+    static void connect(ActionDetailActivity activity) throws Exception {
         activity.sendBroadcast(new Intent("com.calvirix.driverlog.start_device_service"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
@@ -107,6 +110,13 @@ public class EldJobsTest {
         assertNotNull(started);
         Robolectric.buildService(WifiConnector.class, started).create().startCommand(0, 1);
         TestSupport.idleUntil(UnitConnectorBase::isEngineOn);
+    }
+
+    @Test
+    public void wifiUnitEngineOnLogsPowerUpAndItsSpeedStartsDriving() throws Exception {
+        startUnit();
+        final ActionDetailActivity activity = dashboard("T100");
+        connect(activity);
 
         // The engine goes off and on again; the unit records both in its history.
         unit.set("State", 0);
@@ -121,6 +131,30 @@ public class EldJobsTest {
         assertEquals("Automatically generated on speed 55.0 MPH", driving.getOtherInfo());
         TestSupport.idleUntil(() -> "DRIVING".equals(DashboardJobsTest.text(activity, com.calvirix.driverlog.R.id.driver_state__new_btn)));
         assertEquals("DRIVING", DashboardJobsTest.text(activity, com.calvirix.driverlog.R.id.driver_state__new_btn));
+        unit.set("State", 3);
+        unit.set("V", 0);
+    }
+
+    @Test
+    public void motionWithNobodyLoggedInStartsTheNoDriverAlertOnce() throws Exception {
+        startUnit();
+        ActionDetailActivity activity = TestSupport.launch();
+        PreferenceUtil.putLastTruckNumber("T100"); // the login screen drops a truck its group list lacks
+        connect(activity);
+        unit.set("State", 2);
+        unit.set("V", 110);
+        TestSupport.idleUntil(() -> ActionDetailActivity.getmGPS().getSpeed(false) > 0);
+        PreferenceUtil.checkPasswd("D7", "741776"); // the administrator's PIN: no driver logs in
+        activity.setFragement(1, "D7", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) // the unit reports its changes while the truck moves
+            activity.sendBroadcast(new Intent(UnitConnectorBase.ACTION_DEVICE_CHANGES));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int alerts = 0;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            alerts += NoRegisterActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        assertEquals(1, alerts);
         unit.set("State", 3);
         unit.set("V", 0);
     }
