@@ -140,13 +140,9 @@ public class DashboardJobsTest {
         TestSupport.idleUntil(() -> activity.findViewById(R.id.layout_violation_message).isShown());
         assertTrue(activity.findViewById(R.id.layout_violation_message).isShown());
         assertEquals("00:00", text(activity, R.id.tv_shift_driving_remaining));
-        boolean elevenHours = false, noBreak = false;
-        for (LogEntry e : db().getAllLogs("D7", true)) {
-            elevenHours |= e.getEntryType() == LogEntry.LogEntryType.VIOLATION && e.getOtherInfo().contains("11 total hours");
-            noBreak |= e.getEntryType() == LogEntry.LogEntryType.VIOLATION && e.getOtherInfo().contains("take 30 minutes break");
-        }
-        assertTrue(elevenHours);
-        assertTrue(noBreak);
+        TestSupport.idleUntil(() -> violations().contains("11 total hours") && violations().contains("take 30 minutes break"));
+        assertTrue(violations().contains("11 total hours"));
+        assertTrue(violations().contains("take 30 minutes break"));
     }
 
     @Test
@@ -198,6 +194,14 @@ public class DashboardJobsTest {
         int ink = ((TextView) activity.findViewById(R.id.tv_daily_driving_remaining)).getCurrentTextColor();
         int head = ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.head_content).getBackground()).getColor();
         assertTrue(android.graphics.Color.luminance(ink) - android.graphics.Color.luminance(head) > 0.5f);
+    }
+
+    static String violations() {
+        StringBuilder all = new StringBuilder();
+        for (LogEntry e : db().getAllLogs("D7", true))
+            if (e.getEntryType() == LogEntry.LogEntryType.VIOLATION)
+                all.append(e.getOtherInfo()).append('\n');
+        return all.toString();
     }
 
     static LogEntry shiftDrivingViolation() {

@@ -29,7 +29,9 @@ import com.calvirix.driverlog.TestSupport;
 import com.calvirix.driverlog.WLIService;
 import com.calvirix.driverlog.calculateLogic.LogEntry;
 import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
+import com.calvirix.driverlog.extDevices.JBusValues;
 import com.calvirix.driverlog.extDevices.NoEcmDevice;
+import com.calvirix.driverlog.extDevices.UnitConnectorBase;
 import com.calvirix.driverlog.mainMenu.MenuContent;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 
@@ -65,6 +67,7 @@ public class LoginJobsTest {
     @After
     public void tearDown() {
         DashboardJobsTest.stopLoopers();
+        UnitConnectorBase.getJBusValues().setRpm(JBusValues.VEHICLE_NA);
     }
 
     static ActionDetailActivity launch() throws Exception {
@@ -156,8 +159,10 @@ public class LoginJobsTest {
     @Test
     public void logInStoresTheLoginStartsTheServicesAndOpensTheDashboard() throws Exception {
         PreferenceUtil.putLastTruckNumber("T0"); // the truck of the last session; the driver types T1
+        UnitConnectorBase.getJBusValues().setRpm(1200); // the engine is already running
         activity = logIn();
 
+        assertEquals(System.currentTimeMillis(), last(LogEntry.LogEntryType.ENG_POWER_UP).getTime(), 60000);
         LogEntry login = last(LogEntry.LogEntryType.LOGIN);
         assertEquals("T1", login.getTruckId());
         assertTrue(login.getOtherInfo(), login.getOtherInfo().contains("Tractor:T1"));
@@ -300,7 +305,20 @@ public class LoginJobsTest {
         assertTrue(shown(activity) instanceof ActionDriverLogActivity);
         assertEquals("D7", PreferenceUtil.getLastID());
         assertEquals("D8", PreferenceUtil.getLastCoID());
+        assertEquals("D7 - T1", activity.getActionBar().getSubtitle().toString());
         assertNotNull(LogEntryDatabaseHandler.instance(activity).getEntryByType("D8", LogEntry.LogEntryType.LOGIN.id()));
+
+        // Switch driver: D7 keeps his duty state and D8 becomes the driver
+        final ActionDriverLogActivity dashboard = (ActionDriverLogActivity) shown(activity);
+        until(() -> dashboard.getCurrentDriverStatus() != LogEntry.DriverStatus.UNKNOWN);
+        activity.setFragement(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        shownWith(dashboard.getCurrentDriverStatus() == LogEntry.DriverStatus.OFF_DUTY ? R.id.btn_off_duty_state : R.id.btn_on_duty_state)
+                .findViewById(dashboard.getCurrentDriverStatus() == LogEntry.DriverStatus.OFF_DUTY ? R.id.btn_off_duty_state : R.id.btn_on_duty_state).performClick();
+        until(() -> "D8".equals(PreferenceUtil.getLastID()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("D7", PreferenceUtil.getLastCoID());
+        assertEquals("D8 - T1", activity.getActionBar().getSubtitle().toString());
     }
 
     @Test
