@@ -16,8 +16,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.Toast;
 import android.webkit.WebView;
 
 import com.calvirix.driverlog.DriverLogApplication;
@@ -127,10 +125,9 @@ public class OfficerViewJobsTest {
         }
     }
 
-    /** The driver log's toasts show their text in their own layout. */
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.textToShow)).getText().toString();
+    /** The driver log's toasts show their text in their own layout; a background sync may show one after it. */
+    private static boolean toastShown(String text) {
+        return ShadowToast.showedCustomToast(text, R.id.textToShow);
     }
 
     private static String shownPage(ActionDetailActivity activity) {
@@ -185,8 +182,8 @@ public class OfficerViewJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // send anyway, no comment
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "WEB Service", Send
-        waitFor(() -> "Output file sent and validated".equals(toastText()));
-        assertEquals("Output file sent and validated", toastText());
+        waitFor(() -> toastShown("Output file sent and validated"));
+        assertTrue(toastShown("Output file sent and validated"));
 
         File[] sent = fleet.getOutbox().toFile().listFiles();
         assertEquals(1, sent.length);
