@@ -225,7 +225,7 @@ public class LogReviewJobsTest {
         ActionDetailActivity activity = open(6, null);
         activity.findViewById(R.id.calendarButton).performClick();
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf((AlertDialog) ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("calendar-choser")).getDialog()).clickOnItem(1);
         idle();
 
         WLIBaseLogActivity log = shown(activity);

@@ -107,7 +107,8 @@ public class MenuActionsTest {
         Button calendarButton = (Button) activity.findViewById(R.id.calendarButton);
         calendarButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        // the start's location disclosure may show after it: take the picker's own dialog
+        AlertDialog picker = (AlertDialog) ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("calendar-choser")).getDialog();
         shadowOf(picker).clickOnItem(2);
         shadowOf(Looper.getMainLooper()).idle();
 
