@@ -114,14 +114,20 @@ public class TruckJobsTest {
         assertEquals("T2", PreferenceUtil.getLastTruckNumber());
     }
 
-    @Test
-    public void changingTheTruckStoresSwitchTruckWithTheNewTractor() throws Exception {
+    /** Logs in on T1, opens "change truck" and picks T2 from the tractor list. */
+    ChangeTruckActivity changeTruckToT2() throws Exception {
         activity = LoginJobsTest.logIn();
         ChangeTruckActivity change = openChangeTruck(LogEntry.LogEntryType.SWITCH_TRUCK);
         change.findViewById(R.id.btn_change_truck).performClick();
         TractorsActivity tractors = startedForResult(change, TractorsActivity.class);
         pickTractor(tractors, "T2");
         returnResult(change, tractors);
+        return change;
+    }
+
+    @Test
+    public void changingTheTruckStoresSwitchTruckWithTheNewTractor() throws Exception {
+        ChangeTruckActivity change = changeTruckToT2();
         fillLocation(change);
         ((TextView) change.findViewById(R.id.et_vin)).setText("1M8GDM9AXKP042788");
         change.findViewById(R.id.btn_ok).performClick();
@@ -151,12 +157,7 @@ public class TruckJobsTest {
 
     @Test
     public void cancelKeepsTheOldTruck() throws Exception {
-        activity = LoginJobsTest.logIn();
-        ChangeTruckActivity change = openChangeTruck(LogEntry.LogEntryType.SWITCH_TRUCK);
-        change.findViewById(R.id.btn_change_truck).performClick();
-        TractorsActivity tractors = startedForResult(change, TractorsActivity.class);
-        pickTractor(tractors, "T2");
-        returnResult(change, tractors);
+        ChangeTruckActivity change = changeTruckToT2();
         change.findViewById(R.id.btn_cancel).performClick();
         returnResult(activity, change);
 
