@@ -1229,7 +1229,7 @@ public class CalculateTimersCanada extends CalculateTimers {
         long drivingInTheShiftMax;
 
         // Uses whichever shift limit, driving or on duty, has less time left.
-        if (getDriveLeftInShift() < getOnDutyInShiftTimeLeft()) {
+        if (getDriveLeftInShift() < getMaxOnDutyInShift() - getTotalOnDutyInShift()) {
             drivingInTheShift = getTotalDriveInShift();
             drivingInTheShiftMax = getMaxDriveInShift();
         } else {

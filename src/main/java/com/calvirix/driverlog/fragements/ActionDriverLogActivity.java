@@ -1464,8 +1464,9 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                             }
                             // When the current driver is no longer logged in, the co-driver, if
                             // any, is promoted to primary ID. With no co-driver, both IDs are
-                            // cleared and the screen switches to fragment 2.
-                            if (thisActivity.getLoginStatusFormLog(getCurrentDriverId()) != LogEntry.LogEntryType.LOGIN) {
+                            // cleared and the screen switches to fragment 2. An admin's session has
+                            // no LOGIN entry and stays, as the admin branch below expects.
+                            if (!PreferenceUtil.isAdmin() && thisActivity.getLoginStatusFormLog(getCurrentDriverId()) != LogEntry.LogEntryType.LOGIN) {
                                 if (isPrimaryDriver()) {
                                     if (Utils.isNullOrEmpty(PreferenceUtil.getLastCoID())) {
                                         PreferenceUtil.setLastID("");

@@ -563,8 +563,9 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
         SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MMM-YY");
         dayFormat.setTimeZone(PreferenceUtil.getTimeZone());
 
-        // Reads both ends of logEntries, the list from the last reloadData, not driverLogs.
-        LogEntry lastEntry = logEntries.get(logEntries.size()-1);
+        // Reads both ends of the day's states: logEntries is driverLogs, whose last element is the
+        // SUBMIT entry that showSubmitMessage has just added, so the oldest state is the one before.
+        LogEntry lastEntry = logEntries.get(logEntries.size()-2);
         LogEntry firstEntry = logEntries.get(0);
 
         // The shift start is the last element's time when the first element is on duty, otherwise

@@ -248,8 +248,8 @@ public class FuelingActivity extends Activity implements View.OnClickListener{
                 }
                 logEntry.setOtherInfo(info.toString());
                 logEntry.setGpsAddress(geocodeResult.Address);
-                logEntry.setCity(geocodeResult.City);
-                logEntry.setState(geocodeResult.State);
+                logEntry.setCity(txtCity.getText().toString());
+                logEntry.setState(txtState.getText().toString());
                 logEntry.setDriverID(PreferenceUtil.getLastID());
                 logEntry.setTruckId(PreferenceUtil.getLastTruckNumber());
                 // Both times are the moment the screen opened, not the moment Save was pressed.

@@ -141,6 +141,15 @@ public class RuleSetsTest {
         assertEquals(3600L, t.getDrivingBalanceValues().balanceShift);
     }
 
+    /** 8 h driven and 8:30 on duty in a shift begun 9 h ago: 13 h of driving leave the least, 5 h. */
+    @Test
+    public void canadaDrivingLeftIsTheLeastOfTheShiftLimits() {
+        CalculateTimers t = run(CANADA, at(20), LogEntry.LogEntryType.STATE_ON_DUTY, 9,
+                LogEntry.LogEntryType.STATE_DRIVING, 8.75, LogEntry.LogEntryType.STATE_OFF_DUTY, 4.75,
+                LogEntry.LogEntryType.STATE_DRIVING, 4.25, LogEntry.LogEntryType.STATE_ON_DUTY, 0.25);
+        assertEquals(5 * 3600L, t.getDrivingBalanceValues().balanceShift);
+    }
+
     /** At 02:00 after twelve hours on duty the shift has 2 h left, the new day 12 h. */
     @Test
     public void canadaDayStartsAtMidnightWhileTheShiftGoesOn() {

@@ -121,10 +121,15 @@ public class DashboardScreensTest {
         shadowOf(fueling).receiveResult(capture, Activity.RESULT_OK, null);
         ((EditText) fueling.findViewById(R.id.txtQuantity)).setText("120");
         ((EditText) fueling.findViewById(R.id.txtPrice)).setText("450.50");
+        // no GPS fix: the place is typed
+        ((EditText) fueling.findViewById(R.id.txtCity)).setText("Weatherford");
+        ((EditText) fueling.findViewById(R.id.txtState)).setText("OK");
         fueling.findViewById(R.id.btnSave).performClick();
         assertTrue(fueling.isFinishing());
         LogEntry fuel = latest(LogEntry.LogEntryType.FUELING);
         assertEquals("Quantity:120; Price:450.50; Note:Image taken", fuel.getOtherInfo());
+        assertEquals("Weatherford", fuel.getCity());
+        assertEquals("OK", fuel.getState());
     }
 
     @Test

@@ -136,27 +136,37 @@ public class EldJobsTest {
     }
 
     @Test
-    public void motionWithNobodyLoggedInStartsTheNoDriverAlertOnce() throws Exception {
+    public void motionInAnAdministratorsSessionStartsTheNoDriverAlertOnce() throws Exception {
         startUnit();
-        ActionDetailActivity activity = TestSupport.launch();
-        PreferenceUtil.putLastTruckNumber("T100"); // the login screen drops a truck its group list lacks
+        ActionDetailActivity activity = LoginJobsTest.launch();
+        // the administrator's PIN: the dashboard opens with no driver logged in
+        LoginJobsTest.type(activity, com.calvirix.driverlog.R.id.pin, "741776");
+        LoginJobsTest.type(activity, com.calvirix.driverlog.R.id.truck, "T100");
+        activity.findViewById(com.calvirix.driverlog.R.id.loginBtn).performClick();
+        LoginJobsTest.until(() -> LoginJobsTest.shown(activity) instanceof ActionDriverLogActivity);
         connect(activity);
         unit.set("State", 2);
         unit.set("V", 110);
-        TestSupport.idleUntil(() -> ActionDetailActivity.getmGPS().getSpeed(false) > 0);
-        PreferenceUtil.checkPasswd("D7", "741776"); // the administrator's PIN: no driver logs in
-        activity.setFragement(1, "D7", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 2; i++) // the unit reports its changes while the truck moves
-            activity.sendBroadcast(new Intent(UnitConnectorBase.ACTION_DEVICE_CHANGES));
-        shadowOf(Looper.getMainLooper()).idle();
 
+        // 10 s of motion: the dashboard's passes and the unit's reports
+        Intent alert = null;
         int alerts = 0;
-        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
-            alerts += NoRegisterActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (NoRegisterActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    alerts++;
+                    alert = started;
+                }
+        }
         assertEquals(1, alerts);
+        assertTrue(LoginJobsTest.shown(activity) instanceof ActionDriverLogActivity);
+
+        NoRegisterActivity shown = Robolectric.buildActivity(NoRegisterActivity.class, alert).setup().get();
         unit.set("State", 3);
         unit.set("V", 0);
+        LoginJobsTest.until(shown::isFinishing);
     }
 
     @Test

@@ -328,6 +328,7 @@ public class LogReviewJobsTest {
         com.calvirix.driverlog.AdditionalHoursExtraData totals = com.calvirix.driverlog.utils.JsonUtils.fromJson(
                 db().getEntryByType("D7", LogEntry.LogEntryType.ADDITIONAL_HOURS_NOT_RECORDED.id()).getExtraData(), com.calvirix.driverlog.AdditionalHoursExtraData.class);
         assertEquals(24.0, totals.TotalOnDuty, 0);
+        assertEquals("00:00", totals.StartShift);
         assertEquals(0.0, totals.TotalOffDuty, 0);
     }
 }
