@@ -568,7 +568,7 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
         LogEntry lastEntry = logEntries.get(logEntries.size()-2);
         LogEntry firstEntry = logEntries.get(0);
 
-        // The shift start is the last element's time when the first element is on duty, otherwise
+        // The shift start is the oldest state's time when the first element is on duty, otherwise
         // the start of currentDate. The shift end is the first element's time when it is off duty,
         // otherwise the end of that day.
         long startShiftTime  = firstEntry.getEntryType().isOnDutyState()?lastEntry.getTime():currentDate.getTime();
