@@ -24,6 +24,7 @@ public class PdfConverter {
     private static final String TAG = "PdfConverter";
 
     public interface OnPrintDone {
+        /** pdf is null when the print adapter failed to write it; that call comes on the main thread. */
         void done(byte[] pdf);
     }
 
@@ -42,10 +43,15 @@ public class PdfConverter {
         convert(context, html, new OnPrintDone() {
             @Override
             public void done(byte[] pdf) {
+                if (pdf == null)
+                    return;
                 try {
                     FileOutputStream stream = new FileOutputStream(out);
-                    stream.write(pdf);
-                    stream.close();
+                    try {
+                        stream.write(pdf);
+                    } finally {
+                        stream.close();
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, "Cannot write " + out, e);
                 }
@@ -69,7 +75,7 @@ public class PdfConverter {
         });
     }
 
-    private void print(Context context, WebView webView, final OnPrintDone onPrintDone) {
+    private void print(Context context, final WebView webView, final OnPrintDone onPrintDone) {
         final PrintDocumentAdapter adapter = webView.createPrintDocumentAdapter("output");
         final PrintAttributes attributes = new PrintAttributes.Builder()
                 .setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
@@ -81,6 +87,7 @@ public class PdfConverter {
             file = File.createTempFile("print", ".pdf", context.getCacheDir());
         } catch (IOException e) {
             Log.e(TAG, "Cannot create the PDF file", e);
+            webView.destroy();
             return;
         }
         adapter.onLayout(null, attributes, null, new PrintDocumentAdapter.LayoutResultCallback() {
@@ -92,12 +99,14 @@ public class PdfConverter {
                             | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
                 } catch (IOException e) {
                     Log.e(TAG, "Cannot open the PDF file", e);
+                    webView.destroy();
                     return;
                 }
                 adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, descriptor, new CancellationSignal(),
                         new PrintDocumentAdapter.WriteResultCallback() {
                             @Override
                             public void onWriteFinished(PageRange[] pages) {
+                                webView.destroy();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -127,6 +136,14 @@ public class PdfConverter {
                             @Override
                             public void onWriteFailed(CharSequence error) {
                                 Log.e(TAG, "PDF write failed: " + error);
+                                try {
+                                    descriptor.close();
+                                } catch (IOException e) {
+                                    Log.e(TAG, "Cannot close the PDF file", e);
+                                }
+                                file.delete();
+                                webView.destroy();
+                                onPrintDone.done(null);
                             }
                         });
             }
@@ -134,6 +151,7 @@ public class PdfConverter {
             @Override
             public void onLayoutFailed(CharSequence error) {
                 Log.e(TAG, "PDF layout failed: " + error);
+                webView.destroy();
             }
         }, null);
     }

@@ -800,6 +800,11 @@ public class ActionPolicemanView extends WLIFragement implements View.OnClickLis
                                     converter.convert(thisActivity, htmlString, new PdfConverter.OnPrintDone() {
                                         @Override
                                         public void done(byte[] byteArr) {
+                                            if (byteArr == null) {
+                                                progress.dismiss();
+                                                toaster("Output file can't be send");
+                                                return;
+                                            }
                                             outputFile.pdfFile = Utils.toBase64(byteArr);
                                             // Offline, the file is queued with its PDF already
                                             // attached. The progress dialog stays up until the
