@@ -367,7 +367,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public boolean validEmail(String email) {
-		String expression = "^[A-z0-9._%+-]+@[A-z0-9.-]+\\.[A-z]{2,6}$";
+		String expression = "^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,6}$";
 		// matches requires the whole string to fit, with a final suffix of 2 to 6 letters.
 		return email.matches(expression);
 	}
