@@ -328,7 +328,7 @@ public class BasePermissionsActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
-            boolean result = true;
+            boolean result = grantResults.length > 0;
             // permissions and grantResults are index-aligned, and any single denial fails the
             // whole batch.
             for (int i = 0; i < permissions.length; i++) {
@@ -390,7 +390,7 @@ public class BasePermissionsActivity extends BaseActivity {
             onLocationResult.result(result);
         }
         if (requestCode == REQUEST_CODE__BACKGROUND_LOCATION) {
-            boolean result = true;
+            boolean result = grantResults.length > 0;
             // Both fine and background location must be granted; the first denial settles the
             // result.
             for (int i = 0; i < permissions.length; i++) {
