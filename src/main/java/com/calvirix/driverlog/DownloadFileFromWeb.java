@@ -66,16 +66,26 @@ public class DownloadFileFromWeb extends AsyncTask<String, String, String> {
 				}
 				
 				FileOutputStream fos = activity.openFileOutput(tempFileName, Context.MODE_PRIVATE);
-				InputStream is = HttpClient.getStreamSync(fileUri);
+				InputStream is = null;
+				try {
+					is = HttpClient.getStreamSync(fileUri);
 				
-				int i = 0;
-				byte[] buffer = new byte[1024];
+					int i = 0;
+					byte[] buffer = new byte[1024];
 				
-				while ((i = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, i);
+					while ((i = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, i);
+					}
+				
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (Exception ignored) {
+						}
+					}
+					fos.close();
 				}
-				
-				fos.close();
 				
 				if (!tempFile.renameTo(destFile)) {
 					Logger.e(activity, "Download File", "Failed to rename:" + tempFile.getName() + " to:" + destFile.getName());
