@@ -237,7 +237,7 @@ public class DriverLogApplication extends WliMessagingApplication implements App
         super.onTrimMemory(level);
         Logger.i("App", "Android trim memory, level:" + level);
         final long max = Runtime.getRuntime().maxMemory();
-        final long used = Runtime.getRuntime().totalMemory();
+        final long used = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         float f = (float) used / max;
         Logger.i("App", "Available memory:%" + (1.0f - f) * 100);
     }
@@ -332,17 +332,26 @@ public class DriverLogApplication extends WliMessagingApplication implements App
             }
             causeReport += "-------------------------------\r\n";
             Logger.e(this, "Uncaught Exception", DeviceInfo.getDeviceInfo().toString() + "\r\n" + causeReport);
+            final Thread[] mail = new Thread[1];
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ActionDetailActivity instance = ActionDetailActivity.instance();
+                    if (instance == null) {
+                        mail[0] = Logger.sendCrashMail(DriverLogApplication.this, "Uncaught Exception", "<b>Problem Report</b><br>");
+                        return;
+                    }
                     ActionDetailActivity.Info info = instance.getInfo(true);
                     String res = "<b>Problem Report: " + info.header + "</b><br>";
-                    Logger.sendCrashMail(instance, "Uncaught Exception", res + info.line + info.otherInfoline);
+                    mail[0] = Logger.sendCrashMail(instance, "Uncaught Exception", res + info.line + info.otherInfoline);
                 }
             });
             t.setDaemon(false);
             t.start();
+            t.join();
+            // the mail is written on its own thread; the default handler ends the process
+            if (mail[0] != null)
+                mail[0].join(10000);
         } catch (Throwable e) {
         }
         defaultUEH.uncaughtException(thread, ex);
@@ -378,8 +387,8 @@ public class DriverLogApplication extends WliMessagingApplication implements App
         sb.append(getLineInfo("Carrier", PreferenceUtil.getCarrier())).append("\r\n");
         sb.append(getLineInfo("Server", PreferenceUtil.getServerAddress())).append("\r\n");
         sb.append(getLineInfo("GroupID", PreferenceUtil.getAccessGroupId())).append("\r\n");
-        sb.append(getLineInfo("Direct Link", String.format("<a href='https://%s/FleetWebClient/LoginForm.aspx?apiKey=%s'>%s</a>",
-                PreferenceUtil.getServerAddress(), PreferenceUtil.getAuthToken(), PreferenceUtil.getAccessGroupId()))).append("\r\n");
+        sb.append(getLineInfo("Direct Link", String.format("<a href='https://%s/FleetWebClient/LoginForm.aspx'>%s</a>",
+                PreferenceUtil.getServerAddress(), PreferenceUtil.getAccessGroupId()))).append("\r\n");
 
         return sb.toString();
     }
@@ -445,7 +454,7 @@ public class DriverLogApplication extends WliMessagingApplication implements App
                             Thread.sleep(1000);
 
                             long max = Runtime.getRuntime().maxMemory();
-                            long used = Runtime.getRuntime().totalMemory();
+                            long used = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
                             final float f = (float) used / max;
                             float availableMemory = (1.0f - f) * 100;
 

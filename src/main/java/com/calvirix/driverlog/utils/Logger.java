@@ -565,7 +565,7 @@ public class Logger implements Runnable{
 	    new SendMailTask(activity).execute(m);
 	} 		
 	
-	public static void sendCrashMail(final Context context, final String subject, final String errorContent){
+	public static Thread sendCrashMail(final Context context, final String subject, final String errorContent){
 		Thread sendMailThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -580,6 +580,7 @@ public class Logger implements Runnable{
 				isCreateZippedLogfileBusy = false;
 	        }});
 		sendMailThread.start();
+		return sendMailThread;
 	}
 	
 	static final String HOS_ZIP_NAME = "HOSLogs_%s.zip";
