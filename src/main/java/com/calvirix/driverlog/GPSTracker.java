@@ -353,7 +353,8 @@ public class GPSTracker {
     /**
      * Returns false once right after a new internet connection and clears the flag, so the next
      * reverseGeocode call queries again. Otherwise it returns false when the cache is older than
-     * 60 s or when either location is missing.
+     * 60 s, when either location is missing, or when the location is 0.2 miles or more from
+     * where the cached place was looked up.
      */
     public boolean hasValidReverseGeocode(boolean logThis) {
 
@@ -381,7 +382,7 @@ public class GPSTracker {
         }
         if (logThis)
             Logger.i(DriverLogApplication.getApp(), "ReverseGeocode", "The location is Not valid, it was from: " + (location.distanceTo(prevLocation) / METERS_TO_MILES_DIV) + " Meters");
-        return true;
+        return false;
     }
 
     /**
