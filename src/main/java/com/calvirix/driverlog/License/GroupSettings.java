@@ -144,7 +144,6 @@ public class GroupSettings {
         v.TruckNumber = "demo";
         v.PlateNumber = "demo";
         v.Vin = "2HSCDAPR65C072758";
-        this.vehicles.add(v);
 
         v.MdtId = 134743556;
         this.vehicles.add(v);
