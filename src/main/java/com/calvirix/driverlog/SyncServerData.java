@@ -78,7 +78,7 @@ public class SyncServerData extends AsyncTask<LogEntry, String, String> {
             public void run() {
                 if (downloadFirstDataProgress != null) {
                     downloadFirstDataProgress.setMax(totalCount);
-                    downloadFirstDataProgress.incrementProgressBy(downloadedCount);
+                    downloadFirstDataProgress.setProgress(downloadedCount);
                 }
             }
 
@@ -472,15 +472,15 @@ public class SyncServerData extends AsyncTask<LogEntry, String, String> {
                     if (writeFuelingEntryToServer(entry, false, postResponse)) {
                         entry.setSync(1);
                         db.markLogSync(entry);
+                        long lastChange = PreferenceUtil.getLastChange(PreferenceUtil.getGroupDriverId(driverId));
+                        if (entry.getOrigTime() > lastChange) {
+                            lastChange = entry.getOrigTime();
+                        }
+                        if (lastChange > 0) {
+                            PreferenceUtil.setLastChange(lastChange, PreferenceUtil.getGroupDriverId(driverId), false);
+                        }
+                        cnt++;
                     }
-                    long lastChange = PreferenceUtil.getLastChange(PreferenceUtil.getGroupDriverId(driverId));
-                    if (entry.getOrigTime() > lastChange) {
-                        lastChange = entry.getOrigTime();
-                    }
-                    if (lastChange > 0) {
-                        PreferenceUtil.setLastChange(lastChange, PreferenceUtil.getGroupDriverId(driverId), false);
-                    }
-                    cnt++;
                 } else {
 
 
@@ -511,7 +511,7 @@ public class SyncServerData extends AsyncTask<LogEntry, String, String> {
                     } else {
                         // "Driver not found" is final, so the entry is marked synced to stop it
                         // being posted again.
-                        if (postResponse.response.equalsIgnoreCase("Driver not found")) {
+                        if ("Driver not found".equalsIgnoreCase(postResponse.response)) {
                             entry.setSync(1);
                             db.markLogSync(entry);
                         }
@@ -1019,7 +1019,7 @@ public class SyncServerData extends AsyncTask<LogEntry, String, String> {
                 return true;
             }
 
-            if (lastUnidentifiedUpdate > 0 && System.currentTimeMillis() - lastUnidentifiedUpdate > 10 * 60 * 1000) {
+            if (lastUnidentifiedUpdate > 0 && System.currentTimeMillis() - lastUnidentifiedUpdate < 10 * 60 * 1000) {
                 return true;
             }
             ArrayList<String> entries = new ArrayList<String>();
@@ -1164,8 +1164,8 @@ public class SyncServerData extends AsyncTask<LogEntry, String, String> {
                 PostSyncResponse resp1 = JsonUtils.fromJson(resp.response, PostSyncResponse.class);
                 Logger.i("Sync Server", "Post response after JSON:" + resp1);
 
-                pr.response = resp1.wli_status;
-                if (resp1 == null || !resp1.wli_status.equalsIgnoreCase("OK")) {
+                pr.response = resp1 != null ? resp1.wli_status : null;
+                if (resp1 == null || !"OK".equalsIgnoreCase(resp1.wli_status)) {
                     return false;
                 }
 
