@@ -59,6 +59,7 @@ public class ViolationCalculator {
      */
     private void initSupport() {
         violationMap.put(LogEntry.ViolationType.VIOLATION_EIGHT_HOURS_NO_BREAK, null);
+        violationMap.put(LogEntry.ViolationType.VIOLATION_MAX_ON_DUTY_IN_SHIFT, null);
         violationMap.put(LogEntry.ViolationType.VIOLATION_MAX_DRIVE_IN_SHIFT, null);
         violationMap.put(LogEntry.ViolationType.VIOLATION_MAX_ON_DUTY_IN_CYCLE, null);
         violationMap.put(LogEntry.ViolationType.VIOLATION_MAX_SHIFT_LENGTH, null);
@@ -102,7 +103,7 @@ public class ViolationCalculator {
             if (log.getEntryType() != LogEntry.LogEntryType.VIOLATION)
                 continue;
 
-            if (!violationMap.containsKey(log.getViolationType()))
+            if (!violationMap.containsKey(LogEntry.ViolationType.fromId(log.getViolationType())))
                 continue;
 
             deletedViolations.add(log);
