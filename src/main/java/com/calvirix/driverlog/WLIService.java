@@ -55,6 +55,7 @@ public class WLIService extends Service {
     public static final String INTENT_DRIVERID = "com.wli.trucklogger.driverid";
     public static final String INTENT_TRUCKNUM = "com.wli.trucklogger.truckNum";
     boolean serviceStart = true;
+    private boolean timerStarted = false;
     Notification notification;
     static final int myID = 1234;
     int locationLoopCounter = 0;
@@ -103,6 +104,9 @@ public class WLIService extends Service {
         // ms.
         delay = ramSize >= 4 ? 1 : 10;
         Logger.i(TAG, "RAM Size:" + PreferenceUtil.getTotalRamSize() + "Set delay to:" + delay);
+        if (timerStarted)
+            return START_STICKY;
+        timerStarted = true;
         // Runs every 10 seconds. It does nothing until both a driver ID and a truck number are
         // stored. The intervals are stored in minutes, so 2 becomes 120000 ms.
         updateTimeTimer.scheduleAtFixedRate(new TimerTask() {
@@ -390,11 +394,11 @@ public class WLIService extends Service {
         public synchronized void add(Location loc) {
             if (loc == null)
                 return;
-            list.add(new Coordinate(loc.getLatitude(), loc.getLongitude()));
+            list.add(new Coordinate(loc.getLongitude(), loc.getLatitude()));
         }
 
         public synchronized void add(double latitude, double longitude) {
-            list.add(new Coordinate(latitude, longitude));
+            list.add(new Coordinate(longitude, latitude));
         }
 
         /**
