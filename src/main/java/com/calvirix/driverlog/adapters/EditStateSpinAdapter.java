@@ -71,14 +71,16 @@ public class EditStateSpinAdapter  extends ArrayAdapter<LogEntry.LogEntryType> {
     }
 
     /**
-     * entryType must not be null. Null slots are skipped without being counted, and 0 is returned
+     * entryType must not be null. Null slots are counted but never matched, and 0 is returned
      * when no type matches.
      */
     public int getItemPosition(LogEntry.LogEntryType  entryType){
         int idx = 0;
         for (LogEntry.LogEntryType type : values) {
-            if( type == null)
+            if( type == null) {
+                idx++;
                 continue;
+            }
             if (type.id() == entryType.id())
                 return idx;
             idx++;
