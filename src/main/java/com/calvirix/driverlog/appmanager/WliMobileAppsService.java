@@ -49,6 +49,8 @@ public class WliMobileAppsService extends Service {
         startForeground(NOTIFICATION_ID, getMyActivityNotification(null));
         WliMobileAppManager.instance(this).reset();
         HttpClient.init(this);
+        if (scheduleTaskExecutor != null)
+            scheduleTaskExecutor.shutdown();
         scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
 
         // schedule task
@@ -86,7 +88,7 @@ public class WliMobileAppsService extends Service {
                 WliMobileApp currentApp = WliMobileAppManager.instance(context).getApp(app.Name);
                 if (currentApp != null) {
                     app.CurrentVersion = currentApp.CurrentVersion;
-                    app.DownloadedState = currentApp.DownloadedState;
+                    app.DownloadedState = currentApp.Version == app.Version ? currentApp.DownloadedState : WliMobileApp.DOWNLOAD_STATE_UNKNOWN;
                     app.IsInstalled = currentApp.IsInstalled;
                 }
                 try {
@@ -135,7 +137,7 @@ public class WliMobileAppsService extends Service {
                         @Override
                         public void done(boolean success, byte[] response, String exception) {
                             if(success) {
-                                if (response != null) {
+                                if (response != null && response.length > 0) {
                                     String fileName = app.Name + ".apk";
                                     try {
                                         ExternalStorageUtils.writeToFile(fileName, response);
@@ -143,6 +145,9 @@ public class WliMobileAppsService extends Service {
                                     } catch (Exception e) {
                                         app.DownloadedState = WliMobileApp.DOWNLOAD_STATE_ERROR;
                                     }
+                                    WliMobileAppManager.instance(context).Save(app);
+                                } else {
+                                    app.DownloadedState = WliMobileApp.DOWNLOAD_STATE_UNKNOWN;
                                     WliMobileAppManager.instance(context).Save(app);
                                 }
                             } else {
@@ -182,7 +187,7 @@ public class WliMobileAppsService extends Service {
     public static int getVersion(Context ctx, String fullFileName) {
         PackageManager pm = ctx.getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(ExternalStorageUtils.readFilePath(fullFileName), 0);
-        return info.versionCode;
+        return info == null ? -1 : info.versionCode;
     }
 
 
