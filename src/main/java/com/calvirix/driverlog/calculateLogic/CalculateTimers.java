@@ -683,7 +683,7 @@ public abstract class CalculateTimers {
             if (logEntry.getEntryType().id() == LogEntry.LogEntryType.LOGIN.id()) {
                 String otherInfo = logEntry.getOtherInfo();
 
-                isShortHaul = otherInfo.contains("Short Haul");
+                isShortHaul = otherInfo != null && otherInfo.contains("Short Haul");
                 break;
             }
         }
@@ -884,11 +884,10 @@ public abstract class CalculateTimers {
 
     /**
      * Returns the newest power-up at or before time for the tractor, matched case-insensitively.
-     * Replaces vehicles with an empty map, so the mileage getters see no trucks until the next
-     * calculate().
+     * The local vehicles map shadows the field, which stays untouched.
      */
     public LogEntry getLastEngineOn(String tractor, long time){
-        vehicles = new HashMap < String, VehicleInfo > ();
+        HashMap < String, VehicleInfo > vehicles = new HashMap < String, VehicleInfo > ();
         for (LogEntry logEntry: driverLogs) {
             if (logEntry.isDeleted())
                 continue;
@@ -1511,7 +1510,7 @@ public abstract class CalculateTimers {
     /**
      * Uses the wall clock, not startTimeToShow. Today and each of the seven days before are summed
      * separately. An unidentified driving entry lasts until the next newer driver state, or until
-     * the end of its day. lastTimeSec holds milliseconds.
+     * the end of its day, or until now for today. lastTimeSec holds milliseconds.
      */
     public void calculateUnidentifiedTimers(List < LogEntry > unidentifiedRecords) {
         this.unidentifiedIndicator = false;
@@ -1554,7 +1553,7 @@ public abstract class CalculateTimers {
         weekCal.set(Calendar.MILLISECOND, 0);
         long weekCalTime = weekCal.getTimeInMillis();
 
-        long lastTimeSec = endTime;
+        long lastTimeSec = Math.min(endTime, System.currentTimeMillis());
         long unidentifiedToday = 0;
         boolean hasRecordsIn8Days = false;
 
@@ -1812,6 +1811,7 @@ public abstract class CalculateTimers {
         malfunctionDataRecordActive = false;
         diagDataTransferActive = false;
         malfunctionDataTransferActive = false;
+        diagnosticUnidentifiedActive = false;
 
         // Driving time is measured between consecutive driver states, starting from
         // startTimeToShow.
@@ -2314,6 +2314,7 @@ public abstract class CalculateTimers {
         endCal.setTime(new Date(entryTimeSec * 1000));
 
         java.text.DateFormat formatter = SimpleDateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT);
+        formatter.setTimeZone(tz);
         String result = formatter.format(endCal.getTime());
         return result;
     }
