@@ -589,7 +589,7 @@ public class CalculateTimersCanada extends CalculateTimers {
     public void calculateYesterdayTimers() {
 
         // Same walk as calculateDroveTodayTimers, one day further back than startBackDay.
-        yesterdayStartTimeToShow = timeOfBackDay(startBackDay + 1);
+        yesterdayStartTimeToShow = getCustomTime() > 0 ? toStartDay(startTimeToShow) - 1 : timeOfBackDay(startBackDay + 1);
 
         long update_time = (yesterdayStartTimeToShow + 1) / 1000;
 
@@ -904,6 +904,8 @@ public class CalculateTimersCanada extends CalculateTimers {
         calendar.set(Calendar.MILLISECOND, 0);
         long start_of_yesterday = calendar.getTimeInMillis();
 
+        calculateYesterdayTimers();
+
         for (LogEntry entry : driverLogs) {
             if (entry.isDeleted())
                 continue;
@@ -915,7 +917,7 @@ public class CalculateTimersCanada extends CalculateTimers {
                 break;
 
             if (entry.getEntryType() == LogEntry.LogEntryType.DEFERRAL_ONE) {
-                if (getDeferralOnDutyTimeSecTakenYesterday() > 0) {
+                if (yesterdayOnDuty > MAX_ON_DUTY_SEC) {
                     todayIsDeferralTwo = true;
                     break;
                 }
@@ -1183,7 +1185,7 @@ public class CalculateTimersCanada extends CalculateTimers {
     public long getDeferralDriveTimeSecTakenYesterday() {
         if (todayIsDeferralTwo) {
             //deferralDay 2 : remove the driving extension from the yesterday
-            long timeTaken = (MAX_ON_DUTY_SEC - yesterdayDriving) * (-1);
+            long timeTaken = (MAX_DRIVING_SEC - yesterdayDriving) * (-1);
 
             if (timeTaken > 0) {
                 if (timeTaken > 2 * 60 * 60) {
