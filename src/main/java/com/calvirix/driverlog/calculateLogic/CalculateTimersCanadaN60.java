@@ -12,9 +12,10 @@ public class CalculateTimersCanadaN60 extends CalculateTimersCanada {
         super(driverLogs, eightDaysCycle, startBackDay, tz);
         MAX_DRIVING_SEC = 15 * 3600L;
         MAX_ON_DUTY_SEC = 18 * 3600L;
-        // Both cycle limits are 80 hours, so the short or long cycle choice does not change the
-        // cycle limit here.
-        MAX_LONG_CYCLE_TIME_SEC = 80 * 3600L;
+        // The short cycle limit is 80 hours. The long cycle limit is 120 hours, with at most 80
+        // of them since the last 24 hours off.
+        MAX_LONG_CYCLE_TIME_SEC = 120 * 3600L;
+        MAX_ON_DUTY_IN_LONG_CYCLE_TIME_SEC = 80 * 3600L;
         MAX_SHIFT_SEC = 20 * 3600L;
         MIN_OFF_DUTY_IN_DAY = 8 * 3600L;
         MAX_SHORT_CYCLE_TIME_SEC = 80 * 3600L;
@@ -37,12 +38,6 @@ public class CalculateTimersCanadaN60 extends CalculateTimersCanada {
     @Override
     public long getMaxOnDutyInDay() {
         return 1000 * 60 * 60;
-    }
-
-    @Override
-    public long getMaxCycleTimeSec() {
-        // Returns 80 * 3600 = 288,000 seconds for either cycle.
-        return getIsLongCycle() ? MAX_LONG_CYCLE_TIME_SEC : MAX_SHORT_CYCLE_TIME_SEC;
     }
 
     @Override
