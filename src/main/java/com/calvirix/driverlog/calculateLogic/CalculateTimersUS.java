@@ -249,16 +249,16 @@ public class CalculateTimersUS extends CalculateTimers {
                 }
 
                 // The new ruling counts an off duty and sleeper run once it reaches 2 hours. The
-                // older ruling needs the long break (8 hours). Each log adds the run's total so
-                // far.
+                // older ruling needs the long break (8 hours). The run's total is added once when
+                // it reaches the limit, and later logs of the run add only their own duration.
                 if (isNewUSRuling()) {
                     if (accumulatedConsecutiveRestTimeSec >= MIN_SHORT_BREAK_FOR_SHIFT_RESET) {
-                        rest_time_extend_shift += accumulatedConsecutiveRestTimeSec;
+                        rest_time_extend_shift += accumulatedConsecutiveRestTimeSec - (time - timeCurr) >= MIN_SHORT_BREAK_FOR_SHIFT_RESET ? time - timeCurr : accumulatedConsecutiveRestTimeSec;
                     }
                 } else {
                     // Consecutive off duty and sleeper berth rest of at least the long break extends the shift
                     if (accumulatedConsecutiveRestTimeSec >= MIN_LONG_BREAK_FOR_SHIFT_RESET) {
-                        rest_time_extend_shift += accumulatedConsecutiveRestTimeSec;
+                        rest_time_extend_shift += accumulatedConsecutiveRestTimeSec - (time - timeCurr) >= MIN_LONG_BREAK_FOR_SHIFT_RESET ? time - timeCurr : accumulatedConsecutiveRestTimeSec;
                     }
                 }
                 // Ag exemption and oil waiting time add their full duration, whatever the run
