@@ -178,10 +178,12 @@ public class CalculateTimersUS_TX extends CalculateTimersUS {
                     }
                     // The candidate shift start is the entry that follows this rest block, taken
                     // only if it began before startTimeToShow.
-                    if (driverLog.prev != null && driverLog.prev.getTime() < startTimeToShow) {
-                        stCriterion = driverLog.prev;
+                    if (driverLog.prev == null || !driverLog.prev.isResting()) {
+                        if (driverLog.prev != null && driverLog.prev.getTime() < startTimeToShow) {
+                            stCriterion = driverLog.prev;
+                        }
+                        tmp = brStart1;
                     }
-                    tmp = brStart1;
                 }
             }
         }
