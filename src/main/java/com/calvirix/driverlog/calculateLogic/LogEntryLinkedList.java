@@ -18,6 +18,7 @@ public class LogEntryLinkedList implements Iterable<LogEntry> {
      */
     public void addLast(LogEntry e) {
         e.next = null;
+        e.prev = null;
         LogEntry p = head;
 
         if (p == null) {
