@@ -94,14 +94,14 @@ public class LoginInfo {
             // before-today checks.
             if (driverLog.getEntryType().id == LogEntry.LogEntryType.CO_DRIVER_REMOVED.id() && driverLog.getTime() > currentDayStartTime) {
 
-                HashMap<String, String> otheInfo = parseOtherInfo(driverLog.getOtherInfo());
+                HashMap<String, String> otheInfo = driverLog.getOtherInfo() == null ? null : parseOtherInfo(driverLog.getOtherInfo());
                 if (otheInfo != null && otheInfo.containsKey("co-driver")) {
                     curLoginInfo.CoDriver = otheInfo.get("co-driver");
                     return curLoginInfo;
                 }
             }
             if (driverLog.getEntryType().id == LogEntry.LogEntryType.CO_DRIVER_ADDED.id() || driverLog.getEntryType().id == LogEntry.LogEntryType.LOGIN.id()) {
-                HashMap<String, String> otheInfo = parseOtherInfo(driverLog.getOtherInfo());
+                HashMap<String, String> otheInfo = driverLog.getOtherInfo() == null ? null : parseOtherInfo(driverLog.getOtherInfo());
                 if (otheInfo != null && otheInfo.containsKey("co-driver")) {
                     curLoginInfo.CoDriver = otheInfo.get("co-driver");
                     return curLoginInfo;
