@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * The days from today back to numberDaysBack, newest first, in the driver's time zone.
@@ -50,7 +51,7 @@ public class MyCalendarAdapter extends BaseAdapter {
     public Item getItem(int position) {
         Calendar calendar = Calendar.getInstance(PreferenceUtil.getTimeZone());
         calendar.add(Calendar.DAY_OF_YEAR, -position);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         sdf.setTimeZone(calendar.getTimeZone());
         DateFormat labelFormat = DateFormat.getDateInstance(DateFormat.FULL);
         labelFormat.setTimeZone(calendar.getTimeZone());
