@@ -329,6 +329,7 @@ public class BoundDateTimePickerDialog extends AlertDialog implements
 			}
 		}
 		
+		this.dpReminder.updateDate(_c.get(Calendar.YEAR), _c.get(Calendar.MONTH), _c.get(Calendar.DAY_OF_MONTH));
 		String title = getLongDateString(_c, textTime);
 		setTitle(this.titlePrefix + " " + title);
 	}
@@ -388,6 +389,7 @@ public class BoundDateTimePickerDialog extends AlertDialog implements
 					
 		String title = getLongDateString(_c, textTime);
 
+		this.dpReminder.updateDate(_c.get(Calendar.YEAR), _c.get(Calendar.MONTH), _c.get(Calendar.DAY_OF_MONTH));
 		// When the value is accepted unchanged, the message area is hidden again.
 		if (minAdjusted) {
 			layoutMessage.setVisibility(View.VISIBLE);
