@@ -22,12 +22,15 @@ public class LocationDatabaseHandler {
      */
     static final int MAX_DAYS_TO_KEEP= 7;  // delete database entry that is older than MAX_DAYS_TO_KEEP
     /**
-     * Starts true so the first read always queries. Every delete sets it again. While it is false,
-     * getAllLocationEntries returns locationList without touching the database.
+     * Starts true so the first read always queries. Every add and delete sets it again. While it is
+     * false, getAllLocationEntries returns locationList without touching the database when the same
+     * driver is requested again.
      */
     static boolean dbChanged =true;
 
     static List<LocationEntry> locationList = new ArrayList<LocationEntry>();
+
+    static String cachedDriverID = null;
 
     LocationDatabaseHelper dbHelper = null;
 
@@ -113,7 +116,7 @@ public class LocationDatabaseHandler {
 
     /**
      * Any exception is swallowed. In that case the entry is neither stored nor cached. On success
-     * it is appended to the shared list, and dbChanged is left as it was.
+     * dbChanged is set, so the next read reloads the shared list.
      */
     public void addLocEntry(LocationEntry loc) {
         try {
@@ -144,7 +147,7 @@ public class LocationDatabaseHandler {
 
 
             db.insert(TABLE_LOCATION, null, values);
-            locationList.add(loc);
+            dbChanged = true;
         }
         catch (Exception e){}
     }
@@ -185,7 +188,7 @@ public class LocationDatabaseHandler {
     public List<LocationEntry> getAllLocationEntries(String DriverID) {
         // Callers get the same list object each time, so any change they make to it changes the
         // cache.
-        if (!dbChanged)
+        if (!dbChanged && (DriverID == null ? cachedDriverID == null : DriverID.equals(cachedDriverID)))
             return locationList;
 
         // This builds a new list instead of calling clear(), so lists handed out earlier keep
@@ -209,6 +212,7 @@ public class LocationDatabaseHandler {
             } while (cursor.moveToNext());
         }
         cursor.close();
+        cachedDriverID = DriverID;
         dbChanged = false;
         return locationList;
     }
@@ -221,11 +225,11 @@ public class LocationDatabaseHandler {
         dbChanged =true;
     }
 
-    // Deleting the entries with the given time
+    // Deleting the driver's entries with the given time
     public void deleteEntryDriver(String DriverID, long unixTime)
     {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.delete(TABLE_LOCATION, COL_DATE + " = ?", new String[] {String.valueOf(unixTime)});
+        db.delete(TABLE_LOCATION, KEY_ID + " = ? AND " + COL_DATE + " = ?", new String[] {DriverID, String.valueOf(unixTime)});
         dbChanged =true;
     }
 
@@ -243,6 +247,7 @@ public class LocationDatabaseHandler {
         startTimeJC.set(Calendar.HOUR_OF_DAY, 0) ;
         startTimeJC.set(Calendar.MINUTE, 0) ;
         startTimeJC.set(Calendar.SECOND, 0) ;
+        startTimeJC.set(Calendar.MILLISECOND, 0) ;
         long startTimeToKeep = startTimeJC.getTimeInMillis();
 
         return startTimeToKeep;
