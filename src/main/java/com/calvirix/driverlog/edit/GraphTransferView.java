@@ -53,6 +53,7 @@ public class GraphTransferView extends GraphViewNew {
         nextTime = -1;
         eventTime = -1;
         nextNextTime = -1;
+        lineSource = null;
     }
 
     float startXtouch,deltaX;
