@@ -35,6 +35,7 @@ import com.calvirix.driverlog.utils.Logger;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 import com.calvirix.driverlog.utils.Utils;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -236,6 +237,10 @@ public class BLEConnector  extends UnitConnectorBase {
 		        			// after a later scan reports it.
 		        			foundDevice.device=null;
 		        			context.sendBroadcast(new Intent("com.calvirix.driverlog.action.devicechanges"));
+		        			if (mBluetoothGatt!=null) {
+		        				mBluetoothGatt.disconnect();
+		        				mBluetoothGatt.close();
+		        			}
 		        			mBluetoothGattPrev= mBluetoothGatt;
 		        			searchCount=0;
 		        			warned=false;
@@ -290,11 +295,11 @@ public class BLEConnector  extends UnitConnectorBase {
             rssi=_rssi;
         }
     	
-    	// "BlueLink-123" gives "123". A null or empty name gives "". A name without exactly one
-    	// dash, e.g. "BlueLink-1-2", is returned whole.
+    	// "BlueLink-123" gives "123". A null or empty name gives "". Only the first dash splits,
+    	// so "BlueLink-1-2" gives "1-2"; a name without a dash is returned whole.
     	String getFriendlyName(String btDeviceName){
     		if (Utils.isNullOrEmpty(btDeviceName))return "";
-    		String[] parts=btDeviceName.split("-");
+    		String[] parts=btDeviceName.split("-", 2);
     		return parts.length==2?parts[1]:btDeviceName;
     	}
 
@@ -375,11 +380,12 @@ public class BLEConnector  extends UnitConnectorBase {
 	            if (jBusService == null) {
 	            	Logger.v(context, TAG, "onServicesDiscovered JBUS_DATA_SERVICE not found ");
 	            	Device curDev = Device.getByMacAddress(btDevice.getAddress());
-	            	curDev.status=DeviceStatus.NO_MATCH;
+	            	if (curDev!=null)
+	            		curDev.status=DeviceStatus.NO_MATCH;
 					mBluetoothGatt.disconnect();
 	            	return;
 	            }
-	    	    if (btDevice!=null) {
+	    	    if (btDevice!=null&&Device.getByMacAddress(btDevice.getAddress())!=null) {
 					Device.setIsMatch(Device.getByMacAddress(btDevice.getAddress()));
 				}
 	            Logger.v(context, TAG, "onServicesDiscovered  JBUS_DATA_SERVICE found");
@@ -614,8 +620,10 @@ public class BLEConnector  extends UnitConnectorBase {
 
 		if (inStopService()) return;
 			
-		if (mBluetoothGatt==null||jBusService==null)
+		if (mBluetoothGatt==null||jBusService==null) {
+			queueParams.clear();
 			return;
+		}
 		
 		// Notification values arrive through onCharacteristicChanged, so they are skipped here.
 		// Each skip recurses into the next param, at most once per queued item.
@@ -729,9 +737,12 @@ public class BLEConnector  extends UnitConnectorBase {
 		 * once a MATCH device exists, so matches holds at least that one.
 		 */
 		public static Device getNextMatch(){
-			Device d= matches.get(nextMatch++);
-			if (nextMatch ==matches.size()) nextMatch =0;
-			return d;
+			for (int i=0;i<matches.size();i++) {
+				Device d= getByMacAddress(matches.get(nextMatch++).macAddress);
+				if (nextMatch ==matches.size()) nextMatch =0;
+				if (d!=null&&d.status==DeviceStatus.MATCH) return d;
+			}
+			return null;
 		}
 
 		/**
@@ -791,8 +802,11 @@ public class BLEConnector  extends UnitConnectorBase {
 			if (mBluetoothAdapter == null) {
 				return;
 			}
-    		bitmapDevice= BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.devices_bl));
-			bitmapDeviceOK= BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.devices_bl_ok));
+    		try (InputStream offStream = context.getResources().openRawResource(R.drawable.devices_bl);
+    		     InputStream onStream = context.getResources().openRawResource(R.drawable.devices_bl_ok)) {
+    			bitmapDevice= BitmapFactory.decodeStream(offStream);
+    			bitmapDeviceOK= BitmapFactory.decodeStream(onStream);
+    		}
 		    Logger.d(context, TAG, "Service created");
 		}catch (Exception e){
 			Logger.e(context, TAG, "Service create error", e);
@@ -862,6 +876,11 @@ public class BLEConnector  extends UnitConnectorBase {
 					DeviceTypeSpec="BlueStx";
 				}
 				Logger.e(this, TAG, "Try to connect to: "+ PreferenceUtil.getLastTruckNumber());
+				btDevice=btDev;
+				if (mBluetoothGatt!=null) {
+					mBluetoothGatt.disconnect();
+					mBluetoothGatt.close();
+				}
 				mBluetoothGatt=btDev.connectGatt(this, true, mGattCallback);
 				if(mBluetoothGatt == null) {
 					Logger.e(this, TAG, "Failed to initiate BluetoothGatt device connection");
