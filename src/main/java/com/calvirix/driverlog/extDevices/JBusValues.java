@@ -204,8 +204,7 @@ public class JBusValues {
     }
 
     /**
-     * needSend, jbusStatus and lastKnownEngineStatus are not copied. The copy holds Java defaults
-     * (false, 0, 0), and isJbusConnected() treats a status of 0 as connected.
+     * needSend is not copied. The copy holds the Java default (false) for it.
      */
     public JBusValues(JBusValues origin) {
         vehicleState = origin.vehicleState;
@@ -223,6 +222,9 @@ public class JBusValues {
         vehicleID = origin.vehicleID;
 
         diagStr = origin.diagStr;
+
+        jbusStatus = origin.jbusStatus;
+        lastKnownEngineStatus = origin.lastKnownEngineStatus;
     }
 
     /**
