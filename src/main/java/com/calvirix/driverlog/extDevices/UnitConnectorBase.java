@@ -564,7 +564,7 @@ public abstract class UnitConnectorBase extends Service {
      * loop ends when run is cleared, the program is exiting or the service is stopping.
      */
     public class Runner extends Thread {
-        public boolean run = true;
+        public volatile boolean run = true;
         boolean startWaiting = false;
         long tik = 0;
 
@@ -599,12 +599,12 @@ public abstract class UnitConnectorBase extends Service {
                 if (tik++ % 30 == 0) Logger.e(context, "Runner", Thread.currentThread().getId() + " run");
                 if(ActionDriverLogActivity.programIsExiting()){
                     run = false;
-                    return;
+                    break;
                 }
                 lastRunTime = System.currentTimeMillis();
                 if (stopService) {
                     run = false;
-                    return;
+                    break;
                 }
                 if (!isPause()) {
                     worker.next();
@@ -626,14 +626,16 @@ public abstract class UnitConnectorBase extends Service {
                                     while (startPauseTime > 0 && System.currentTimeMillis() - startPauseTime < 60 * 1000) {
                                         Thread.sleep(1000);
                                     }
-                                    if (startPauseTime == 0) {
-                                        Logger.v(context, "Runner", "Pause waiting canceled");
-                                    } else {
-                                        Logger.v(context, "Runner", "Pause reset");
-                                        isPause = false;
+                                    synchronized (UnitConnectorBase.this) {
+                                        if (startPauseTime == 0) {
+                                            Logger.v(context, "Runner", "Pause waiting canceled");
+                                        } else if (System.currentTimeMillis() - startPauseTime >= 60 * 1000) {
+                                            Logger.v(context, "Runner", "Pause reset");
+                                            isPause = false;
+                                            startPauseTime = 0;
+                                        }
+                                        startWaiting = false;
                                     }
-                                    startPauseTime = 0;
-                                    startWaiting = false;
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -648,6 +650,7 @@ public abstract class UnitConnectorBase extends Service {
                     e.printStackTrace();
                 }
             }
+            worker.next();
             Logger.e(context, "Runner", Thread.currentThread().getId() + " done");
         }
 
@@ -658,14 +661,15 @@ public abstract class UnitConnectorBase extends Service {
         class Worker extends Thread {
             @Override
             public void run() {
-                while (true) {
+                while (run) {
                     synchronized (this) {
                         try {
-                            wait();
+                            if (run) wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
+                    if (!run) break;
                     // The worker always asks for a FULL read.
                     runPeriodicUpdate(ReadMode.FULL);
                 }
@@ -714,7 +718,7 @@ public abstract class UnitConnectorBase extends Service {
                     .setContentText("DriverLog Unit Connector")
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentIntent(pi)
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
 
