@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
 
+import java.io.InputStream;
+
 import com.calvirix.driverlog.R;
 import com.calvirix.driverlog.utils.Logger;
 import com.calvirix.driverlog.utils.PreferenceUtil;
@@ -49,8 +51,11 @@ public class UsbConnector extends ATConnectorBase {
             commander = new Commander(this);
             commander.onResume();
 
-            bitmapDevice = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.usb_off));
-            bitmapDeviceOK = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.usb_on));
+            try (InputStream offStream = context.getResources().openRawResource(R.drawable.usb_off);
+                 InputStream onStream = context.getResources().openRawResource(R.drawable.usb_on)) {
+                bitmapDevice = BitmapFactory.decodeStream(offStream);
+                bitmapDeviceOK = BitmapFactory.decodeStream(onStream);
+            }
 
             Logger.d(context, "USB", "Service created");
         } catch (Exception e) {
