@@ -14,6 +14,7 @@ import com.calvirix.driverlog.utils.PreferenceUtil;
 import com.calvirix.driverlog.utils.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -70,10 +71,27 @@ public class WifiConnector extends ATConnectorBase {
 
         thisObject = this;
 
+        lastConnectionCheck = System.currentTimeMillis();
         boolean connected = isPiccoloConnected(true);
 
-        bitmapDevice = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.devices_pic));
-        bitmapDeviceOK = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.devices_pic_ok));
+        InputStream devicePic = context.getResources().openRawResource(R.drawable.devices_pic);
+        try {
+            bitmapDevice = BitmapFactory.decodeStream(devicePic);
+        } finally {
+            try {
+                devicePic.close();
+            } catch (IOException e) {
+            }
+        }
+        InputStream devicePicOk = context.getResources().openRawResource(R.drawable.devices_pic_ok);
+        try {
+            bitmapDeviceOK = BitmapFactory.decodeStream(devicePicOk);
+        } finally {
+            try {
+                devicePicOk.close();
+            } catch (IOException e) {
+            }
+        }
 
         Logger.v(context, TAG, "Service started connected:" + connected);
 
