@@ -179,11 +179,9 @@ public class ParamCombineInfo extends Param { //00001b02-cb73-437d-8fad-842c16c7
             rpm = -1;
         synchronized (connector.mJBusValues) {
             connector.mJBusValues.setRpm(rpm);
-            // Broadcast when RPM becomes unavailable while the status was not -1, or while the
-            // status is still -1. The status is then 1 for unavailable RPM and 0 otherwise, and
-            // CLOST mirrors it.
-            if ((rpm == -1 && connector.mJBusValues.getJbusStatus() != -1)
-                    || (connector.mJBusValues.getJbusStatus() == -1))
+            // Broadcast when the status differs from its previous value. The status is then 1
+            // for unavailable RPM and 0 otherwise, and CLOST mirrors it.
+            if (connector.mJBusValues.getJbusStatus() != (rpm == -1 ? 1 : 0))
                 connector.sendBroadcast = true;
             connector.mJBusValues.setJbusStatus(rpm == -1 ? 1 : 0);
         }
