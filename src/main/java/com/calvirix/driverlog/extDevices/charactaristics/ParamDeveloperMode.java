@@ -30,10 +30,11 @@ public class ParamDeveloperMode extends Param {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
         BlueLinkExtendedConfigValue current = new BlueLinkExtendedConfigValue();
-        current.length = characteristic.getValue().length;
+        byte[] rawValue = characteristic.getValue();
+        current.length = rawValue == null ? 0 : rawValue.length;
         // Byte 0 equal to 1 means developer mode. A second byte carries extension flags, of which
         // only the watchdog bit is decoded; both reset flags are always false here.
-        current.developerMode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 1;
+        current.developerMode = current.length > 0 && characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 1;
         current.bExtensionAllowed = false;
         if (current.length > 1) {
             current.bExtensionAllowed = true;
