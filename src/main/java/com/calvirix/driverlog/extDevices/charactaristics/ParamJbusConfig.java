@@ -55,6 +55,10 @@ public class ParamJbusConfig extends Param {
 		}
 		
 		// Bit 0 of byte 6 is the history flag, so the payload must hold at least 7 bytes.
+		if (value.length < 7) {
+			Logger.i(BLEConnector.TAG, "JBUS config returns " + value.length + " bytes");
+			return;
+		}
 		int jbusHistory = value[6];
 		if ((jbusHistory & 0x01) == 0) {
 			Logger.i(BLEConnector.TAG,"JBUS History:Disable trying to set it to Enable");
