@@ -87,7 +87,7 @@ public class ActionCalendarActivity extends WLIBaseLogActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_DAY)) {
             int restoredBackDay = savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_DAY);
-            if (restoredBackDay < 0 || restoredBackDay > 7) return;
+            backDaysToShow = restoredBackDay;
         }
         forceReplaceCalculator = true;
     }
@@ -280,6 +280,12 @@ public class ActionCalendarActivity extends WLIBaseLogActivity {
         editRequestLog = getEditRequestLogs();
 
         configureDaySelectCalendar(rootView);
+        // A restored past day is named on the button and in the submit title.
+        if (backDaysToShow > 0) {
+            Calendar shownDay = Calendar.getInstance(PreferenceUtil.getTimeZone());
+            shownDay.add(Calendar.DATE, -1 * backDaysToShow);
+            setCalBtnText(shownDay.getTimeInMillis());
+        }
 
         listAdapter.setShowDayCount(backDaysToShow);
         listAdapter.collapseOpenGrp();
@@ -443,7 +449,7 @@ public class ActionCalendarActivity extends WLIBaseLogActivity {
         HashMap<String, String> manifestMap = new HashMap<>();
         for (LogEntry it : logEntries) {
             if (!it.isDeleted()) {
-                if (it.getTime() / 1000L > jiEnd) continue;
+                if (it.getTime() / 1000L >= jiEnd) continue;
                 if (it.getEntryType().id() == LogEntry.LogEntryType.COMMENT.id()
                         && it.getOtherInfo().startsWith("Manifest:")) {
                     // substring(9) removes the 9-character "Manifest:" prefix, and an empty
