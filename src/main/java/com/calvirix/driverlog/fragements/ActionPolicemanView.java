@@ -545,10 +545,15 @@ public class ActionPolicemanView extends WLIFragement implements View.OnClickLis
         // was selected before.
         if (driverId.equalsIgnoreCase("unidentified")) {
             driverId = PreferenceUtil.getLastID();
-            layoutDriversContent.setVisibility(View.VISIBLE);
+            coDriverId = PreferenceUtil.getLastCoID();
+            if (layoutDriver != null) {
+                layoutDriversContent.setVisibility(View.VISIBLE);
+                layoutDriver.setBackground((ContextCompat.getDrawable(thisActivity, R.drawable.underline_selected)));
+                layoutCoDriver.setBackground((ContextCompat.getDrawable(thisActivity, R.drawable.underline_unselected)));
+            }
             driverLogs = databaseHandler.getAllLogs(driverId, false);
-            btn_addComment.setVisibility(View.VISIBLE);
-            btn_sentReport.setVisibility(View.VISIBLE);
+            btn_addComment.setVisibility(PreferenceUtil.isAOBRDOnly() || PreferenceUtil.isCurrentCanadaRule() || PreferenceUtil.isCurrentMexicoRule()? View.GONE : View.VISIBLE);
+            btn_sentReport.setVisibility(calculateTimers.isRulesMexico() ? View.GONE : View.VISIBLE);
             spDaysBefor.setVisibility(View.VISIBLE);
             btnSwitchToUnidentified.setText(R.string.switch_to_unidentified);
         } else {
@@ -943,8 +948,8 @@ public class ActionPolicemanView extends WLIFragement implements View.OnClickLis
                         // so a failure while building it reaches the catch below and offers the
                         // problem report. Exceptions thrown later inside the async runnable are
                         // not caught by this try.
-                        final OutputFile outputFile = generateOutputFile(calculateTimers, databaseHandler, driverId, coDriverId);
                         try {
+                            final OutputFile outputFile = generateOutputFile(calculateTimers, databaseHandler, driverId, coDriverId);
                             dialog.dismiss();
                             thisActivity.doAsyncWithProgress("Please wait...", new Runnable() {
                                 @Override
@@ -1106,10 +1111,10 @@ public class ActionPolicemanView extends WLIFragement implements View.OnClickLis
         // The end timestamp is passed first and the start second.
         List<LogEntry> allLogs = databaseHandler.getAllLogsBetween(endTS, baseDay.getTimeInMillis(), true);
         //get last duty state before filter
-        LogEntry lastLog = databaseHandler.getLatestDutyStateBefore(PreferenceUtil.getLastID(), baseDay.getTimeInMillis());
+        LogEntry lastLog = databaseHandler.getLatestDutyStateBefore(driverId, baseDay.getTimeInMillis());
         // The duty state in force at the window start is older than the window itself, so it is
-        // added separately. It is appended after the in-range entries and is looked up for the
-        // last logged-in ID.
+        // added separately. It is appended after the in-range entries and is looked up for
+        // driverId.
         if (lastLog != null) {
             allLogs.add(lastLog);
         }
@@ -1499,7 +1504,7 @@ public class ActionPolicemanView extends WLIFragement implements View.OnClickLis
                 LogEntry.LogEntryType.DATA_DIAG_LOGGED,
                 LogEntry.LogEntryType.DATA_DIAG_CLEARED,
                 LogEntry.LogEntryType.MALFUNCTION_LOGGED,
-                LogEntry.LogEntryType.MALFUNCTION_LOGGED,
+                LogEntry.LogEntryType.MALFUNCTION_CLEARED,
                 LogEntry.LogEntryType.SUBMIT};
     }
 
