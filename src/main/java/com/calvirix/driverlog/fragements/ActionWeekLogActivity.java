@@ -66,8 +66,8 @@ public class ActionWeekLogActivity extends WLIBaseLogActivity {
     String currentDayText = "today";
     ProgressDialog recalculateViolationProgressDialog;
     long recalculateViolationProgressDialogStartTime;
-    boolean isRecalculateViolationRunning;
-    boolean isRecalculateViolationRunningDone;
+    volatile boolean isRecalculateViolationRunning;
+    volatile boolean isRecalculateViolationRunningDone;
     SubmitStatus[] daysNeedsToSubmit;
     BroadcastReceiverBase ruleChangeReceiver = new BroadcastReceiverBase() {
         @Override
@@ -131,9 +131,9 @@ public class ActionWeekLogActivity extends WLIBaseLogActivity {
         // Restore the previously serialized current dropdown position.
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_DAY)) {
             int i = savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_DAY);
-            // A saved index outside 0..7 is ignored and the view opens on today.
-            if (i < 0 || i > 7) return;
-            backDayCount = i;
+            // A negative saved index is ignored and the view opens on today.
+            if (i >= 0)
+                backDayCount = i;
         }
         forceReplaceCalculator = true;
     }
@@ -649,7 +649,7 @@ public class ActionWeekLogActivity extends WLIBaseLogActivity {
                 continue;
             long time = l.getTime() / 1000l;
             //end to the end of the set day
-            if (time > endTimeEpoch)
+            if (time >= endTimeEpoch)
                 continue;
             // "Manifest:" is 9 characters, so substring(9) keeps only the text after the prefix.
             // The map is used as a set, so a repeated manifest is kept once.
@@ -750,10 +750,16 @@ public class ActionWeekLogActivity extends WLIBaseLogActivity {
                             recalculateViolationProgressDialog.dismiss();
                             isRecalculateViolationRunning = false;
                             isRecalculateViolationRunningDone = false;
+                            break;
                         } else if (System.currentTimeMillis() - recalculateViolationProgressDialogStartTime > 1000 * 60) {
                             Logger.i("ReCalculate", "Dismiss Dialog due timeout.");
                             recalculateViolationProgressDialog.dismiss();
+                            isRecalculateViolationRunning = false;
+                            isRecalculateViolationRunningDone = false;
+                            break;
                         }
+                    } else {
+                        break;
                     }
                     try {
                         Thread.sleep(1000);
