@@ -547,7 +547,8 @@ public class AddLogActivity extends WLIBaseLogActivity implements View.OnClickLi
 
 		int selected = jobTypeSpinner.getSelectedItemPosition();
 		// A reason is required only for off-duty and adverse driving. For other types otherInfo
-		// keeps its current value, which starts empty.
+		// stays empty.
+		otherInfo = "";
 		if (editItems.entry.getEntryType() == LogEntry.LogEntryType.STATE_OFF_DUTY
 				|| editItems.entry.getEntryType() == LogEntry.LogEntryType.STATE_ADVERSE_DRIVING) {
 
