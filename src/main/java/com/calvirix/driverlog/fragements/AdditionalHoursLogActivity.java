@@ -88,14 +88,6 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A saved day index outside 0..7 ends setup here. date then stays null, no option dialog
-        // is shown, and onResume skips setAfterSelected.
-        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_DAY)) {
-
-            int savedIndex = savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_DAY);
-            if (savedIndex < 0 || savedIndex > 7)
-                return;
-        }
         forceReplaceCalculator = true;
         // Expected as a "yyyy-MM-dd" string; setAfterSelected parses it.
         date = getArguments().getString(ARG_SELECTED_DATE);
@@ -349,7 +341,7 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
         thisActivity.enableActionBarMenu(false);
         thisActivity.setCaption(getString(R.string.additional_hours));
 
-        // date is null when onCreate stopped early.
+        // date is null only when the screen was opened without a day.
         if (!Utils.isNullOrEmpty(date)) {
             setAfterSelected();
         }
@@ -560,7 +552,7 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
         timeFormat.setTimeZone(PreferenceUtil.getTimeZone());
-        SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MMM-YY");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MMM-yy");
         dayFormat.setTimeZone(PreferenceUtil.getTimeZone());
 
         // Reads both ends of the day's states: logEntries is driverLogs, whose last element is the
@@ -827,10 +819,9 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
                 // below.
                 change.setMax(23, 59);
                 change.setMin(0, 0);
-                // Each opening of the picker clears backTimeSet. Only a new accepted onTimeSet
-                // sets it again, so OK then uses newEventTime unchanged even if the label shows an
-                // earlier pick.
-                backTimeSet = false;
+                // Each opening of the picker keeps backTimeSet in step with the time the label
+                // shows, so OK uses that time.
+                backTimeSet = selectHour != currentHour || selectMinute != currentMinute;
                 change.setTitle(String.format(thisActivity.getString(R.string.set_s_start), newState.lowerString()));
                 change.show();
 
@@ -1065,6 +1056,7 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
             adapter.setDropDownViewResource(R.layout.spinner_item_small_text);
             jobType.setText(R.string.on_duty_job);
             spinner.setAdapter(adapter);
+            spinner.setSelection(storedReasonPosition(adapter, entry.getOtherInfo()));
         } else if (entry.getEntryType().id() == LogEntry.LogEntryType.STATE_ADVERSE_DRIVING.id()) {
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this.getActivity(), R.array.adverse_driving_reasons_list, R.layout.state_spinner_text);
             jobType.setText(R.string.adverse_driving_reason);
@@ -1154,7 +1146,7 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
                 // never changed above.
                 change.setMax(lastHour, lastMinute);
                 change.setMin(0, 0);
-                backTimeSet = false;
+                backTimeSet = selectHour != currentHour || selectMinute != currentMinute;
                 change.setTitle(String.format(thisActivity.getString(R.string.set_s_start), entry.getEntryType().lowerString()));
                 change.show();
 
@@ -1271,8 +1263,12 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
                                 }
                             }
 
-                            // No duplicate-time check is made when an entry is edited, unlike in
-                            // the new-state path.
+                            // Rejects a changed time that equals another entry's time, as the
+                            // new-state path does.
+                            if (time != entry.getTime() && sameTimeExist(time)) {
+                                showAlert(thisActivity.getString(R.string.error_title), thisActivity.getString(R.string.cannot_add_duplicate_events));
+                                return;
+                            }
                             entry.setTime(time);
                             entry.setOrigTime(time);
                             entry.setCity(city);
@@ -1402,6 +1398,17 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
                 return true;
         }
         return false;
+    }
+
+    private int storedReasonPosition(ArrayAdapter<CharSequence> adapter, String otherInfo) {
+        if (Utils.isNullOrEmpty(otherInfo))
+            return 0;
+        for (int i = adapter.getCount() - 1; i > 0; i--) {
+            String item = adapter.getItem(i).toString();
+            if (otherInfo.equals(item) || otherInfo.startsWith(item + ", Comment: "))
+                return i;
+        }
+        return 0;
     }
 
     /**
