@@ -219,9 +219,11 @@ public class AgSourcesActivity extends Activity implements AdapterView.OnItemCli
             return v;
         }
 
+        private Filter filter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                     // The Filter contract runs this on the main thread, so swapping the list and
@@ -257,6 +259,7 @@ public class AgSourcesActivity extends Activity implements AdapterView.OnItemCli
                     return filterResults;
                 }
             };
+            return filter;
         }
     }
 }
