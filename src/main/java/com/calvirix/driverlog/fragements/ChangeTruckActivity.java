@@ -374,6 +374,7 @@ public class ChangeTruckActivity extends Activity {
     private void startFetchOdometer() {
         setEnableFields(false);
         dialog = ProgressDialog.show(this, "", getString(R.string.try_connecting), true, false);
+        final ProgressDialog fetchDialog = dialog;
 
         // Poll once a second for the new truck's odometer and VIN; the fields are re-enabled after 20 tries
         new Thread(new Runnable() {
@@ -442,8 +443,10 @@ public class ChangeTruckActivity extends Activity {
                         if (count == 20) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    setEnableFields(true);
-                                    dialog.dismiss();
+                                    if (dialog == fetchDialog) {
+                                        setEnableFields(true);
+                                        dialog.dismiss();
+                                    }
                                 }
                             });
                         }
