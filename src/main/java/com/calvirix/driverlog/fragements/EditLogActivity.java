@@ -477,7 +477,7 @@ public class EditLogActivity extends WLIBaseLogActivity implements View.OnClickL
         odometer = Utils.odometerFromString(odometer_field.getText().toString());
         int pos = jobTypeSpinner.getSelectedItemPosition();
         // Only off-duty and adverse-driving entries require a reason. On-duty shows the spinner
-        // but saves without one, and otherInfo then keeps its previous value.
+        // and saves a reason only when one is selected.
         if (this.editItems.entry.getEntryType() == LogEntry.LogEntryType.STATE_OFF_DUTY ||
                 this.editItems.entry.getEntryType() == LogEntry.LogEntryType.STATE_ADVERSE_DRIVING) {
             // the first spinner item is the prompt, not a reason
@@ -496,6 +496,8 @@ public class EditLogActivity extends WLIBaseLogActivity implements View.OnClickL
             jobTypeSpinner.getAdapter().getCount();
             if (pos > 0)
                 otherInfo = "Reason:" + jobTypeSpinner.getSelectedItem().toString();
+        } else if (this.editItems.entry.getEntryType() == LogEntry.LogEntryType.STATE_ON_DUTY && pos > 0) {
+            otherInfo = "Reason:" + jobTypeSpinner.getSelectedItem().toString();
         }
         this.editItems.entry.setCity(city);
         this.editItems.entry.setState(state);
