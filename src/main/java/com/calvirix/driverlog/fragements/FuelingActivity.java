@@ -57,6 +57,7 @@ public class FuelingActivity extends Activity implements View.OnClickListener{
      */
     GeocodeResult geocodeResult = new GeocodeResult(360.0, 360.0);
     boolean isImageTaken = false;
+    volatile boolean isPollingStopped = false;
 
     /**
      * Builds Pictures/DriverLogFuelReceipts/<timeStamp>.jpg and creates the folder if it is
@@ -102,7 +103,7 @@ public class FuelingActivity extends Activity implements View.OnClickListener{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true){
+                while (!isPollingStopped){
                     Location iLocation = ActionDetailActivity.getmGPS().getLocation(false);
                     if(iLocation != null){
                         // Replaced on every attempt before geocoding, so a failed geocode still
@@ -132,6 +133,12 @@ public class FuelingActivity extends Activity implements View.OnClickListener{
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        isPollingStopped = true;
+        super.onDestroy();
     }
 
     @Override
