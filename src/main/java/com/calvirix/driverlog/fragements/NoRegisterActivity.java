@@ -36,10 +36,11 @@ public class NoRegisterActivity extends Activity {
                         Thread.sleep(1000);
                         if(!UnitConnectorBase.isUnitConnectedBase()){
                             NoRegisterActivity.this.finish();
-                            continue;
+                            break;
                         }
                         if(!(ActionDetailActivity.getmGPS().getSpeed(false) > 0)){
                             NoRegisterActivity.this.finish();
+                            break;
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
