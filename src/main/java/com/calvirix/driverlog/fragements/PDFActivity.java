@@ -17,7 +17,6 @@ public class PDFActivity extends Activity {
         // Loads the manual from the app's assets. The name must match the asset file exactly,
         // spaces included.
         pdfView.fromAsset("Officer Inspection Manual.pdf")
-                .pages(0)
                 .defaultPage(1)
                 .showMinimap(false)
                 .enableSwipe(true)
