@@ -92,6 +92,12 @@ public class SettingsActivity extends PreferenceFragment implements SharedPrefer
 
         updateTimeZone();
 
+        updateGetChangeToOnDutyStateTime();
+
+        updateField("change_to_driving_after_min", "change to driving state after time","Change to Driving state after moving for more then %s minute(s).");
+
+        updateGetAutoChangeDriveStateSpeed();
+
         updateSpeedLimit();
 
         updateDisableGuiStart();
@@ -152,6 +158,8 @@ public class SettingsActivity extends PreferenceFragment implements SharedPrefer
         // posted to the UI thread because toasts must be shown there. At most one message is shown
         // per tick, so five queued messages take about five seconds to appear. The timer is only
         // started for admins.
+        updateTimeTimer.cancel();
+        updateTimeTimer = new Timer();
         updateTimeTimer.scheduleAtFixedRate(new TimerTask() {
 
             public void run() {
@@ -334,6 +342,9 @@ public class SettingsActivity extends PreferenceFragment implements SharedPrefer
         else if (key.equals("change_to_on_duty_after_min")) {
             updateGetChangeToOnDutyStateTime();
         }
+        else if (key.equals("auto_change_to_drive_state")) {
+            updateGetAutoChangeDriveStateSpeed();
+        }
         else if (key.equals("gps_send_interval_min")) {
             updateField("gps_send_interval_min", "send location interval while driving", "Every %s min.");
         }
@@ -507,6 +518,12 @@ public class SettingsActivity extends PreferenceFragment implements SharedPrefer
         // Unregister the preference change listener
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        updateTimeTimer.cancel();
+        super.onDestroyView();
     }
 
 
