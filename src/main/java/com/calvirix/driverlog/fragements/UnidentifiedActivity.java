@@ -53,6 +53,8 @@ public class UnidentifiedActivity extends Activity {
 
     long minFrom = System.currentTimeMillis();
 
+    private Thread speedThread;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,6 +118,7 @@ public class UnidentifiedActivity extends Activity {
         });
         thread.setDaemon(true);
         thread.start();
+        speedThread = thread;
     }
 
 
@@ -123,6 +126,8 @@ public class UnidentifiedActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         isRunning = false;
+        if (speedThread != null)
+            speedThread.interrupt();
     }
 
 
@@ -213,7 +218,8 @@ public class UnidentifiedActivity extends Activity {
                     tvOdoEnd.setEnabled(false);
                 }
                 // Difference of the two readings, e.g. start 1000 and end 1150 give 150.
-                tvTotalMiles.setText("Total miles: " + Utils.odometerToString(cycle.endToMove.getOdometer() - cycle.startToMove.getOdometer()));
+                if (cycle.endToMove.getOdometer() > 0 && cycle.startToMove.getOdometer() > 0)
+                    tvTotalMiles.setText("Total miles: " + Utils.odometerToString(cycle.endToMove.getOdometer() - cycle.startToMove.getOdometer()));
             } else {
                 rootView.setVisibility(View.GONE);
             }
