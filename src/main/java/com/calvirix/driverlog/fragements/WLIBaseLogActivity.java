@@ -284,12 +284,18 @@ public abstract class WLIBaseLogActivity extends WLIFragement {
 
     /**
      * Places entryAdd into the newest-first driverLogs, between the first pair of neighbours whose
-     * times strictly bracket it. An empty list just takes the entry. If no pair brackets it, it is
+     * times strictly bracket it. An empty list just takes the entry. An entry newer than all goes
+     * first with next pointing at the newest entry. Otherwise, if no pair brackets it, it is
      * appended at the end with prev pointing at the last entry.
      */
     public void insertEntry(LogEntry entryAdd) {
         if (driverLogs.size() == 0) {
             driverLogs.add(entryAdd);
+            return;
+        }
+        if (driverLogs.get(0).getTime() < entryAdd.getTime()) {
+            entryAdd.next = driverLogs.get(0);
+            driverLogs.add(0, entryAdd);
             return;
         }
         for (int i = 0; i < driverLogs.size(); i++) {
