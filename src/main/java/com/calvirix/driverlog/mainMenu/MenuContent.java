@@ -123,9 +123,9 @@ public class MenuContent {
                 return MESSAGE_MENU;
             }
             // Each increment matches one conditional item added below: languages on the driver log
-            // screen, switch rules, additional hours and switch driver. Messaging was already
-            // counted at the top.
-            if (fragmentId == 1) maxId++;
+            // screen or the settings or languages item in slot 0, switch rules, additional hours
+            // and switch driver. Messaging was already counted at the top.
+            if (fragmentId == 1 || fragmentId == 4 || fragmentId == 16) maxId++;
             if (PreferenceUtil.isSupportOtherRules()) {
                 maxId++;
                 if (PreferenceUtil.isCurrentCanadaRule() && PreferenceUtil.isNewCanadaRules()) {
