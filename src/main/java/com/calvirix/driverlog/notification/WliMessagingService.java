@@ -52,7 +52,7 @@ public class WliMessagingService extends FirebaseMessagingService {
             if(remoteMessage.getData().containsKey("key") && remoteMessage.getData().get("key").equals("resend_log")){
                 if(remoteMessage.getData().containsKey("from_time")){
                     try {
-                        // A missing or non-numeric from_time throws and is swallowed, so nothing
+                        // A missing or non-numeric from_time throws and is logged, so nothing
                         // is marked and no reload broadcast is sent.
                         Long time = Long.parseLong( remoteMessage.getData().get("from_time"));
                         LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).markLogUnSyncSince(time);
@@ -61,7 +61,7 @@ public class WliMessagingService extends FirebaseMessagingService {
                         Intent intent = new Intent("reloadloag.driverlog.calvirix.com");
                         DriverLogApplication.getApp().sendBroadcast(intent);
                     }catch (Exception ex){
-
+                        Log.e(TAG, "resend_log failed", ex);
                     }
                 }
             }
@@ -107,8 +107,8 @@ public class WliMessagingService extends FirebaseMessagingService {
     private void sendNotification(WliMessageNotification wliNotification) {
         Intent intent = new Intent(this, ActionDetailActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with the same intent makes every notification use the same PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // The notification Id is the request code, so each notification gets its own PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, wliNotification.Id /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
 
