@@ -85,9 +85,12 @@ public class DailyHeader {
             // vehicle matching the entry's truck id.
             LogEntry  lastLogEntry = timer.getLastLogEntry();
             Vehicle truckVehicle = license.getVehicleByTruckNumber(lastLogEntry.getTruckId()) ;
-            unitNumber = truckVehicle.TruckNumber;
+            unitNumber = lastLogEntry.getTruckId();
+            if (truckVehicle != null) {
+                unitNumber = truckVehicle.TruckNumber;
+                plateNumber = truckVehicle.PlateNumber;
+            }
             LastVin = lastLogEntry.get_vin();
-            plateNumber = truckVehicle.PlateNumber;
         }
 
         String LastTrailer1 = timer.getLastTrailer1();
