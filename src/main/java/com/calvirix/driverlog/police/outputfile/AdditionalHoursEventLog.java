@@ -93,12 +93,12 @@ class AdditionalHoursEventLog extends BaseSegment {
       try {
         AdditionalHoursExtraData obj = new AdditionalHoursExtraData();
 
-        // Splits on commas and then on colons, so each value keeps only its text before the first
-        // colon: "08:00" is stored as "08". Unknown keys are ignored, and missing keys leave null
+        // Splits on commas and then on the first colon only, so a value keeps any later colons:
+        // "08:00" is stored as "08:00". Unknown keys are ignored, and missing keys leave null
         // or 0.0.
         for (String s : extraData.replace("{", "").replace("}", "").replaceAll("\"", "").split(",")) {
 
-          String[] par = s.split(":");
+          String[] par = s.split(":", 2);
           switch (par[0]) {
             case "Day":
               obj.Day = par[1];
