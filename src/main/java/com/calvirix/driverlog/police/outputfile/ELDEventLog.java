@@ -45,7 +45,7 @@ class ELDEventLog extends BaseSegment {
         // is dropped.
         fileGenerator.commentsAndAnnotations = new ArrayList<>();
         enghour = 0;
-        // keeps its last value when an entry's odometer does not exceed the engine-on odometer
+        // zero when an entry's odometer does not exceed the engine-on odometer
         double odometerDiff = 0;
         for (LogEntry logEntry : logEntryList) {
             lastEngOn = fileGenerator.getLastEngineOnEntry(logEntry);
@@ -69,6 +69,8 @@ class ELDEventLog extends BaseSegment {
             // 2000.1.
             if (logEntry.getOdometer() > odometer) {
                 odometerDiff = (logEntry.getOdometer() - odometer) % 9999.9;
+            } else {
+                odometerDiff = 0;
             }
 
             // Hours are counted from the last engine-on. A negative entry value is written as 0.1.
