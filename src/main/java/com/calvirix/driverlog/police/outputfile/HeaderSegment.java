@@ -78,9 +78,10 @@ public class HeaderSegment extends BaseSegment {
                     isExperimental));
         }
 
-        // Time is read twice, so date and time can straddle midnight.
-        String dateString = OfficerFileGenerator.getDateOfficerString(System.currentTimeMillis());
-        String TimeString = OfficerFileGenerator.getTimeOfficerString(System.currentTimeMillis());
+        // Time is read once, so date and time come from the same instant.
+        long now = System.currentTimeMillis();
+        String dateString = OfficerFileGenerator.getDateOfficerString(now);
+        String TimeString = OfficerFileGenerator.getTimeOfficerString(now);
         double latitude = OfficerFileGenerator.getOutputFileParameters().latitude;
         double longitude = OfficerFileGenerator.getOutputFileParameters().longitude;
         String ODOMeter = odoToString(OfficerFileGenerator.getOutputFileParameters().totalMiles);
