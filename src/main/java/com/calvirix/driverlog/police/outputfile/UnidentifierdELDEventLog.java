@@ -57,7 +57,8 @@ class UnidentifierdELDEventLog extends BaseSegment {
             int ed_ecode = logEntry.getEntryType().getHOSEventCode();
             String dateStr = OfficerFileGenerator.getDateOfficerString(logEntry.getTime());    //Datum
             String timeStr = OfficerFileGenerator.getTimeOfficerString(logEntry.getTime());    //Zeit
-            // keeps the previous value when the odometer did not increase
+            // stays zero when the odometer did not increase
+            accumOdo = 0.0;
             if(logEntry.getOdometer() > lastEngineOnOdo){
                 accumOdo = (logEntry.getOdometer() - lastEngineOnOdo) % 9999.9;
             }
