@@ -306,7 +306,7 @@ public class UnidentifiedDriver
     {
         if (index == items.length - 1)
         {
-            if (diffInSecond(items[index].time, System.currentTimeMillis()) > 360000)
+            if (diffInSecond(items[index].time, System.currentTimeMillis()) > 360)
             {
                 return true;
             }
@@ -325,7 +325,7 @@ public class UnidentifiedDriver
                 return false;
             }
         }
-        if (diffInSecond(items[index].time, System.currentTimeMillis()) > 360000)
+        if (diffInSecond(items[index].time, System.currentTimeMillis()) > 360)
         {
             return true;
         }
@@ -385,7 +385,7 @@ public class UnidentifiedDriver
         cal.set(Calendar.YEAR, 2016);
         cal.set(Calendar.MONTH, 9);
         cal.set(Calendar.DAY_OF_MONTH, 4);
-        cal.set(Calendar.HOUR, hour);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, min);
         cal.set(Calendar.SECOND, sec);
         return cal.getTimeInMillis();
