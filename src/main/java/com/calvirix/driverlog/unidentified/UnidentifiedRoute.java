@@ -16,8 +16,8 @@ public class UnidentifiedRoute
     public LogEntry endToMove;
 
     /**
-     * Collects all entries and sorts them by ascending time. startToMove is added even when it is
-     * null, while endToMove is added only when it is set.
+     * Collects all entries and sorts them by ascending time. startToMove and endToMove are added
+     * only when they are set.
      */
     public List<LogEntry> getAllLog()
     {
@@ -34,7 +34,10 @@ public class UnidentifiedRoute
         {
             all.add(log);
         }
-        all.add(startToMove);
+        if (startToMove != null)
+        {
+            all.add(startToMove);
+        }
         if (endToMove != null)
         {
             all.add(endToMove);
