@@ -42,6 +42,8 @@ public class AlertDialogUtils {
                                             String Message) {
 
         final AlertDialog dialog = showDialog(thisActivity, header, Message);
+        if (dialog == null)
+            return;
         startAutoTime = System.currentTimeMillis();
         new Thread(new Runnable() {
             public void run() {
@@ -147,6 +149,17 @@ public class AlertDialogUtils {
                 });
             }
 
+        });
+
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                stop = true;
+                if (toneGenerator != null) {
+                    toneGenerator.release();
+                    toneGenerator = null;
+                }
+            }
         });
 
         // Nothing is shown on a finishing or destroyed activity, and null is returned.
