@@ -163,10 +163,9 @@ public class EditHandler extends EditHandlerBase {
 			comment.setVisibility(View.GONE);
 			addManifestFrame.setVisibility(View.VISIBLE);
 			if (editedEntry != null && editedEntry.getOtherInfo() != null) {
-				// The manifest is read back from the "Manifest:<value>" form written on OK. Only
-				// the text between the first and second colon is shown, e.g. "Manifest:A:B" shows
-				// "A".
-				String parts[] = editedEntry.getOtherInfo().split(":");
+				// The manifest is read back from the "Manifest:<value>" form written on OK. All
+				// the text after the first colon is shown, e.g. "Manifest:A:B" shows "A:B".
+				String parts[] = editedEntry.getOtherInfo().split(":", 2);
 				if (parts.length > 1) {
 					addManifest.setText(parts[1].trim());
 				}
@@ -493,16 +492,17 @@ public class EditHandler extends EditHandlerBase {
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							while (editStateDialog != null
-									&& editStateDialog
+							AlertDialog watched;
+							while ((watched = editStateDialog) != null
+									&& watched
 											.isShowing())
 								try {
 									Thread.sleep(300);
 									if (ActionDetailActivity.getmGPS().getSpeed(false) > 0) {
-										if (editStateDialog != null)
-											editStateDialog.dismiss();
-										if (loginDetailsDialog != null)
-											loginDetailsDialog.dismiss();
+										watched.dismiss();
+										AlertDialog details = loginDetailsDialog;
+										if (details != null)
+											details.dismiss();
 									}
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -522,7 +522,7 @@ public class EditHandler extends EditHandlerBase {
 
 						String commentText = driverComment.getText().toString().trim();
 
-						LogEntryType targetEntryType = LogEntryType.SWITCH_TO_CYCLE_2;
+						LogEntryType targetEntryType = entryType;
 						String otherInfo = "";
 						// isShown is true only while the spinner and all its ancestors are
 						// visible. For cycle entries OK flips the type (1 to 2, 2 to 1). For other
@@ -585,8 +585,8 @@ public class EditHandler extends EditHandlerBase {
 						}
 
 						// The trimmed comment must be 4 to 60 characters unless only AOBRD
-						// applies, e.g. "ok" is rejected.
-						if (!PreferenceUtil.isAOBRDOnly()) {
+						// applies or the entry is a login or switch truck, e.g. "ok" is rejected.
+						if (!PreferenceUtil.isAOBRDOnly() && !isLogin && !isSwitchTruck) {
 							if (commentText.length() < 4 || commentText.length() > 60) {
 								driverComment.setError("Your comment must be between 4 and 60 characters");
 								try {
@@ -914,14 +914,14 @@ public class EditHandler extends EditHandlerBase {
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							while (editRequestDialog != null
-									&& editRequestDialog
+							AlertDialog watched;
+							while ((watched = editRequestDialog) != null
+									&& watched
 											.isShowing())
 								try {
 									Thread.sleep(300);
 									if (ActionDetailActivity.getmGPS().getSpeed(false) > 0) {
-										if (editRequestDialog != null)
-											editRequestDialog.dismiss();
+										watched.dismiss();
 									}
 								} catch (InterruptedException e) {
 									e.printStackTrace();
