@@ -1,6 +1,7 @@
 package com.calvirix.driverlog.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
@@ -170,7 +171,7 @@ public class HttpClient {
     }
 
     public static void getAuthTokenFromFleetNet(String serverAddress, String groupId, String password, final OnRequestDone onRequestDone){
-        String requestURL = String.format("%s/FleetWebClient/Api/Login?groupId=%s&password=%s&companyInfo=true", formatUrlScheme(serverAddress), groupId, password);
+        String requestURL = String.format("%s/FleetWebClient/Api/Login?groupId=%s&password=%s&companyInfo=true", formatUrlScheme(serverAddress), groupId, Uri.encode(password));
         get(requestURL, onRequestDone);
     }
 
@@ -235,7 +236,9 @@ public class HttpClient {
                     while ((line = reader.readLine()) != null) {
                         resp += line;
                     }
+                    reader.close();
                 }
+                ((HttpURLConnection) connection).disconnect();
                 return new SyncResponse(true, resp);
             } else {
                 SyncResponse r = new SyncResponse(false, "");
@@ -275,6 +278,8 @@ public class HttpClient {
                 while ((line = reader.readLine()) != null) {
                     resp += line;
                 }
+                reader.close();
+                ((HttpURLConnection) connection).disconnect();
                 return new SyncResponse(true, resp);
             } else {
                 SyncResponse r = new SyncResponse(false, "");
