@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.calvirix.driverlog.DriverLogApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -90,12 +91,12 @@ public class InternalStorageUtils {
 
     private static String readAllText(File file){
         try {
-            StringBuilder strBuffer = new StringBuilder();
+            ByteArrayOutputStream strBuffer = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int length;
             FileInputStream input = new FileInputStream(file);
             while ((length = input.read(buffer,0,buffer.length)) > 0) {
-                strBuffer.append(new String(buffer, 0, length));
+                strBuffer.write(buffer, 0, length);
             }
             input.close();
             return strBuffer.toString();
