@@ -65,6 +65,7 @@ public class Lang {
             }
 
             if (map.containsKey(lang)) {
+                jsonGet = map.get(lang);
                 return;
             }
 
@@ -75,13 +76,13 @@ public class Lang {
             StringBuilder jsonRaw = new StringBuilder();
             AssetManager assetManager = ctx.getAssets();
             // The asset name comes from the code, e.g. "fr" opens strings_fr.txt.
-            BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(String.format("strings_%s.txt", lang))));
-
-            String line;
-            while ((line = br.readLine()) != null) {
-                // Lines are joined with no separator, so the JSON must not depend on line breaks
-                // inside string values.
-                jsonRaw.append(line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(String.format("strings_%s.txt", lang))))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    // Lines are joined with no separator, so the JSON must not depend on line breaks
+                    // inside string values.
+                    jsonRaw.append(line);
+                }
             }
 
             jsonGet = new JSONObject(jsonRaw.toString());
