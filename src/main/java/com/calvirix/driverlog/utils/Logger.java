@@ -46,6 +46,8 @@ public class Logger implements Runnable{
     static boolean isCreateZippedLogfileBusy = false;
     static Object monitor = new Object();
     boolean isBusy = false;
+    // after a failed send, the kept reports wait this long before the next try
+    static long nextSendTime = 0;
 	static LinkedList<LogItem> queue = new LinkedList<LogItem>();
     
     public static void add(LogItem pNotification)
@@ -81,7 +83,9 @@ public class Logger implements Runnable{
                 // wait until someone notifies us instead of busy-looping
                 synchronized(Logger.monitor){
                     try {
-                        Logger.monitor.wait();
+                        boolean empty;
+                        synchronized(queue) { empty = queue.isEmpty(); }
+                        if (empty) Logger.monitor.wait();
                     } catch (InterruptedException ex) {
                            ex.printStackTrace();
                     }
@@ -93,7 +97,7 @@ public class Logger implements Runnable{
     }
     
     void sendProblemReports(){
-    	if(isBusy || isCreateZippedLogfileBusy) return;
+    	if(isBusy || isCreateZippedLogfileBusy || System.currentTimeMillis() < nextSendTime) return;
     	if(!GPSTracker.isNetworkAvailable(DriverLogApplication.getApp())) return;
     	final ArrayList<File> files = getProblemReportFiles();
     	if(files == null || files.size() == 0) return;
@@ -123,6 +127,7 @@ public class Logger implements Runnable{
 			                file.delete();
 			                ExternalStorageUtils.delete(fileName);
 			        	} catch (Exception e) {
+			        		nextSendTime = System.currentTimeMillis() + 10 * 60 * 1000;
 			        		Logger.e(DriverLogApplication.getApp(),"sendErrorMail", "Exception: ", e);
 			        	}	        
 			        }
@@ -166,7 +171,7 @@ public class Logger implements Runnable{
 		 public void action(Mail mail) {
 		        Mail[] argas = new Mail[1];
 		      argas[0] = mail;
-		      this.doInBackground(argas);
+		      if (this.doInBackground(argas) != null) throw new IllegalStateException("Mail not sent");
 		  }
 		protected void onPreExecute() {
 		}
@@ -182,6 +187,7 @@ public class Logger implements Runnable{
 			} catch (Exception e) {
 				      this.publishProgress("Failed to send Bug Report, please check your internet connection");
 				      Logger.e(DriverLogApplication.getApp(),"SendMailTask", "Failed to send logs:" + e.getMessage(), e);
+				      return "failed";
 			}
 			return null;
 		}
@@ -392,6 +398,8 @@ public class Logger implements Runnable{
 	      e.printStackTrace();
 	    } catch (IOException e) {
 	      e.printStackTrace();
+	    } finally {
+	      if (os != null) try { os.close(); } catch (IOException e) { e.printStackTrace(); }
 	    }
 	}
 	
