@@ -54,7 +54,7 @@ public class OdometerUtils {
     public double getMilesToday() {
         double milestoday = 0;
         for (String key:map.keySet()) {
-            if (key.startsWith(PreferenceUtil.getLastID())) {
+            if (key.startsWith(PreferenceUtil.getLastID() + "_")) {
                 Odo o = map.get(key);
                 if (o != null) {
                     if (o.isToday()) {
