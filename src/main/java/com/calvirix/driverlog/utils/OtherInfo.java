@@ -46,9 +46,15 @@ public class OtherInfo {
 
         // fallback when no Manifest pair was parsed
         if (Utils.isNullOrEmpty(myInfo.Manifest) && otherInfoString.contains("Manifest")) {
-            // This takes only the text between the first and second colon, e.g. "Manifest:A:B"
-            // gives "A".
-            myInfo.Manifest = otherInfoString.split(":")[1];
+            // This takes only the text between the first and second colon of the Manifest pair,
+            // e.g. "Manifest:A:B" gives "A".
+            for (String pair : exists) {
+                String[] manifestParts = pair.split(":");
+                if (manifestParts.length > 2 && manifestParts[0].equals("Manifest")) {
+                    myInfo.Manifest = manifestParts[1];
+                    break;
+                }
+            }
         }
         return myInfo;
     }
