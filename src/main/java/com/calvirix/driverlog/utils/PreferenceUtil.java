@@ -183,6 +183,7 @@ public class PreferenceUtil {
         if (name.compareTo("time_zone") == 0) {
             if (!getTimeZoneName().equalsIgnoreCase(value)) {
                 clearTimeZone();
+                prefManager.edit().remove("time_zone_olson").commit();
             }
             checkSetStringValue(name, value);
             return;
