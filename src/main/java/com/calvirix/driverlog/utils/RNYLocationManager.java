@@ -490,6 +490,7 @@ public class RNYLocationManager implements LocationListener, Runnable {
 				second_location = location2;
 				lastGotSecondTime = location2.getTime();
 				networkSpeed = location2.getSpeed();
+				lastGotNetworkSpeedTime = System.currentTimeMillis();
 
 			} else if (location2.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 				setTicks(true);
@@ -519,7 +520,7 @@ public class RNYLocationManager implements LocationListener, Runnable {
 				location = location2;
 				lastGotGPSTime = location2.getTime();
 				gpsSpeed = location2.getSpeed();
-				lastGotSpeedTime = location2.getTime();
+				lastGotSpeedTime = System.currentTimeMillis();
 
 
 				// The first accepted GPS time becomes the reference, and a later time below it
@@ -622,7 +623,7 @@ public class RNYLocationManager implements LocationListener, Runnable {
 					address.city = adrs.getLocality();
 					address.setLocation(location);
 					address.route = adrs.getThoroughfare();
-					address.route = adrs.getSubThoroughfare();
+					address.streetNumber = adrs.getSubThoroughfare();
 				}
 				return null;
 			}
@@ -657,7 +658,7 @@ public class RNYLocationManager implements LocationListener, Runnable {
 					address.city = adrs.getLocality();
 					address.setLocation(location);
 					address.route = adrs.getThoroughfare();
-					address.route = adrs.getSubThoroughfare();
+					address.streetNumber = adrs.getSubThoroughfare();
 					address.fullAddress = String.format("%s %s %s %s", adrs.getCountryName(), adrs.getLocality(), adrs.getThoroughfare(), adrs.getSubThoroughfare());
 					done.done(true, address);
 				}
