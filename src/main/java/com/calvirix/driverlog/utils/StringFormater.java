@@ -68,11 +68,11 @@ public class StringFormater
 	
 	
 	/**
-	 * Uses the zone timeFormatter last got from getLengthString, or the default zone before that.
+	 * Formats the time in the configured zone.
 	 */
 	public static String getTimeString(Date date)
 	{
-		
+		timeFormatter.setTimeZone(PreferenceUtil.getTimeZone());
 		return timeFormatter.format(date);
 	}
 	
