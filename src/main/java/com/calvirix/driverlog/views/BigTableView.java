@@ -101,8 +101,8 @@ public class BigTableView extends AppCompatImageView {
      */
     public void init() {
         isMexico = PreferenceUtil.isCurrentMexicoRule();
-        // integer division: densityDpi is an int
-        float dpi = getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+        // float division: densityDpi is an int
+        float dpi = (float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         // On phones the scale is half the density. For example, density 3.0 gives a scale of 1.5
         // and a TEXT_SIZE of 27.
         if (!getResources().getBoolean(R.bool.isTablet) ) {
@@ -287,7 +287,8 @@ public class BigTableView extends AppCompatImageView {
             cy -= 10;
             paint.setTextSize(TEXT_SIZE * 0.65f);
         }
-        // vertical offset comes from the bounds measured by the previous call
+        // vertical offset comes from the bounds of the first line of this text
+        paint.getTextBounds(lines[0], 0, lines[0].length(), textBounds);
         float bottomShift = textBounds.exactCenterY();
 
         float y = cy - bottomShift;
