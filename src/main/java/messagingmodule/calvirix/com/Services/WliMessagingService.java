@@ -145,6 +145,10 @@ public class WliMessagingService extends Service {
             unregisterReceiver(senderReceiver);
         } catch (Exception ignored) {
         }
+        if (worker != null) worker.isRun = false;
+        synchronized (monitor) {
+            monitor.notifyAll();
+        }
         stopSelf();
     }
 
@@ -181,7 +185,7 @@ public class WliMessagingService extends Service {
                         monitor.wait(20000);
                     }
                 } catch (Exception e) {
-                    Log.d("DEBUG", e.getMessage());
+                    Log.d("DEBUG", String.valueOf(e.getMessage()));
                 }
             }
         }
