@@ -196,9 +196,12 @@ public class HttpClient {
             GZIPOutputStream gzip = new GZIPOutputStream(os);
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(gzip, "UTF-8"));
-            writer.write(stringToPost);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(stringToPost);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             os.close();
             int responseCode = (requestURL.startsWith("https")) ? ((HttpsURLConnection) con).getResponseCode() : ((HttpURLConnection) con).getResponseCode();
             if (responseCode >= 200 && responseCode <= 299) {
@@ -215,7 +218,9 @@ public class HttpClient {
                         sb.append(responseLine);
                     }
                     response = sb.toString();
+                    br.close();
                 }
+                ((HttpURLConnection) con).disconnect();
                 return new SyncResponse(true, response);
             } else {
                 SyncResponse syncResponse = new SyncResponse(false, "");
@@ -256,6 +261,8 @@ public class HttpClient {
                     sb.append(responseLine);
                 }
                 response = sb.toString();
+                br.close();
+                ((HttpURLConnection) con).disconnect();
                 return new SyncResponse(true, response);
             } else {
                 SyncResponse syncResponse = new SyncResponse(false, "");
