@@ -51,6 +51,10 @@ public class TimeZoneConvertor {
     public static String findZoneShortName(String timeZoneCode, boolean isDst) {
         TimeZoneMapping tzm = zoneHash.get(timeZoneCode);
         if (tzm == null)
+            for (TimeZoneMapping m : zoneHash.values())
+                if (m.short1.equalsIgnoreCase(timeZoneCode))
+                    tzm = m;
+        if (tzm == null)
             return timeZoneCode;
 
         return isDst ? tzm.shortDst : tzm.short1;
@@ -60,8 +64,8 @@ public class TimeZoneConvertor {
      * The Olson id comes from findZoneLongName, which returns null for codes outside the table.
      */
     public static TimeZone getTimeZoneByTimeZoneCode(String _timeZoneCode) {
-        String zoneId = findZoneLongName(_timeZoneCode);
-        return TimeZone.getTimeZone(zoneId);
+        String zoneId = _timeZoneCode == null ? null : findZoneLongName(_timeZoneCode);
+        return TimeZone.getTimeZone(zoneId == null ? "GMT" : zoneId);
     }
 
     /**
