@@ -84,7 +84,7 @@ public class MsgController {
                                     _app.sendBroadcast(new Intent("com.wli.messaging.action_message_arrived"));
                                 }
                             } catch (Exception ex) {
-                                Log.d("MsgController", ex.getMessage());
+                                Log.d("MsgController", String.valueOf(ex.getMessage()), ex);
                             }
                         }
                     });
