@@ -12,7 +12,7 @@ public class WliMessageNotification implements Comparable<WliMessageNotification
 
 	@Override
 	public int compareTo(WliMessageNotification other) {
-		return (int)(other.CreatedOn - this.CreatedOn);
+		return Long.compare(other.CreatedOn, this.CreatedOn);
 	}
 
 	/**
