@@ -25,6 +25,10 @@ public class InteractiveRecyclerView extends RecyclerView {
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		// The last attached child stands for the bottom of the content.
 		View view = (View) getChildAt(getChildCount()-1);
+		if(view == null){
+			super.onScrollChanged(l, t, oldl, oldt);
+			return;
+		}
 		// For example, a child bottom of 1200, a height of 1200 and a scrollY of 0 give 0 and fire
 		// onBottomReached. A positive value is the distance still below the visible area.
 		int diff = view.getBottom()-(getHeight()+getScrollY());
