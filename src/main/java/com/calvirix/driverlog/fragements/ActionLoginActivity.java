@@ -936,7 +936,7 @@ public class ActionLoginActivity extends WLIFragement {
         int haulTypeIndex = 0;
         // The haul type spinner uses index 1 when the last login text contains "Short Haul",
         // matching the text check in the login button.
-        if (loginEntry != null && loginEntry.getOtherInfo().contains("Short Haul")) {
+        if (loginEntry != null && loginEntry.getOtherInfo() != null && loginEntry.getOtherInfo().contains("Short Haul")) {
             haulTypeIndex = 1;
         }
         haulTypeField.setSelection(haulTypeIndex);
@@ -1418,7 +1418,7 @@ public class ActionLoginActivity extends WLIFragement {
             @Override
             public void onClick(View view) {
                 LogEntry loginEntry = databaseHandler.getEntryByType(PreferenceUtil.getLastID(), LogEntry.LogEntryType.LOGIN.id());
-                boolean loggedAsShort = loginEntry != null && loginEntry.getOtherInfo().contains("Short Haul");
+                boolean loggedAsShort = loginEntry != null && loginEntry.getOtherInfo() != null && loginEntry.getOtherInfo().contains("Short Haul");
                 // A haul type that differs from the last login must be confirmed. Cancelling does
                 // nothing.
                 boolean selectShort = ((String) haulTypeField.getSelectedItem()).equalsIgnoreCase("Short Haul");
