@@ -172,4 +172,57 @@ public class RuleSetsTest {
         assertEquals(16 * 3600L, deferred.getMaxOnDutyInDay());
         assertEquals(8 * 3600L, deferred.getMinOffDutyInDay());
     }
+
+    /** Yesterday, a deferral day one, 14 h driven and 15 h on duty: today takes the extra hour back. */
+    @Test
+    public void canadaDeferralDayTwoTakesBackYesterdaysExtension() {
+        CalculateTimers t = run(CANADA, at(10), LogEntry.LogEntryType.STATE_DRIVING, 29,
+                LogEntry.LogEntryType.DEFERRAL_ONE, 28.9, LogEntry.LogEntryType.STATE_ON_DUTY, 15,
+                LogEntry.LogEntryType.STATE_OFF_DUTY, 14);
+        assertEquals(2, t.getDeferralDay());
+        assertEquals(13 * 3600L, t.getMaxOnDutyInDay());
+        assertEquals(12 * 3600L, t.getMaxDrivingInDay());
+    }
+
+    /** North of 60, cycle 2: 120 h in 14 days, but no more than 80 h without 24 h off. */
+    @Test
+    public void canadaNorthOf60LongCycleAllows120HoursAfter24HoursOff() {
+        for (boolean dayOff : new boolean[]{false, true}) {
+            // 12 h on and 12 h off a day, five days; with dayOff, then 30 h off and two days more
+            long now = at(20), t = now - (dayOff ? 184 : 120) * HOUR;
+            List<LogEntry> logs = new ArrayList<>();
+            logs.add(entry(LogEntry.LogEntryType.STATE_OFF_DUTY, t - 100 * HOUR, ""));
+            for (int i = 0; i < (dayOff ? 7 : 5); i++, t += (i == 5 ? 42 : 24) * HOUR) {
+                logs.add(entry(LogEntry.LogEntryType.STATE_ON_DUTY, t, ""));
+                logs.add(entry(LogEntry.LogEntryType.STATE_OFF_DUTY, t + 12 * HOUR, ""));
+            }
+            Collections.reverse(logs);
+            CalculateTimers c = new CalculateTimersCanadaN60(logs, true, 0, TZ);
+            c.setCustomTime(now);
+            c.calculateTimers(logs);
+            // 60 h without a day off leave 20 h of 80; 84 h, 24 h of them after the day off, leave 36 h of 120
+            assertEquals("" + dayOff, (dayOff ? 36 : 20) * 3600L, c.getDrivingBalanceValues().balanceCycle);
+        }
+    }
+
+    /** Three one-hour rest logs in a row are one 3 h rest, counted once against the 14 h. */
+    @Test
+    public void usRestLoggedInSeveralEntriesExtendsTheShiftOnce() {
+        CalculateTimers t = run(US, at(20), LogEntry.LogEntryType.STATE_DRIVING, 10,
+                LogEntry.LogEntryType.STATE_OFF_DUTY, 7, LogEntry.LogEntryType.STATE_OFF_DUTY, 6,
+                LogEntry.LogEntryType.STATE_SLEEP_BERTH, 5, LogEntry.LogEntryType.STATE_DRIVING, 4);
+        assertEquals(7 * 3600L, t.getShiftTimeUsed());
+    }
+
+    @Test
+    public void loginWithoutOtherInfoStillCalculates() {
+        List<LogEntry> logs = new ArrayList<>();
+        logs.add(entry(LogEntry.LogEntryType.STATE_DRIVING, at(15), ""));
+        logs.add(entry(LogEntry.LogEntryType.LOGIN, at(10), null));
+        logs.add(entry(LogEntry.LogEntryType.STATE_OFF_DUTY, at(10), ""));
+        CalculateTimers t = US.make(logs);
+        t.setCustomTime(at(20));
+        t.calculateTimers(logs);
+        assertEquals(5 * 3600L, t.getTotalDriveInShift());
+    }
 }
