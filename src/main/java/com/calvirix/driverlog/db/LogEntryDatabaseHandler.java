@@ -1816,9 +1816,7 @@ public class LogEntryDatabaseHandler {
     }
 
     /**
-     * Start of the retention span: 185 days back in the preference time zone, at 00:00:00.
-     * Milliseconds are left from the current time, so the bound can sit up to 999 ms past
-     * midnight.
+     * Start of the retention span: 185 days back in the preference time zone, at 00:00:00.000.
      */
     public static long getStartTimeToKeep() {
         Calendar calendar = Calendar.getInstance(PreferenceUtil.getTimeZone());
@@ -1831,6 +1829,7 @@ public class LogEntryDatabaseHandler {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return calendar.getTimeInMillis();
     }
