@@ -16,6 +16,8 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.calvirix.driverlog.db.LocationDatabaseHandler;
+import com.calvirix.driverlog.db.LocationEntry;
 import com.calvirix.driverlog.extDevices.UnitConnectorBase;
 import com.calvirix.driverlog.extDevices.WifiConnector;
 import com.calvirix.driverlog.fragements.ActionDetailActivity;
@@ -129,6 +131,31 @@ public class BackgroundJobsTest {
         } finally {
             service.onDestroy();
         }
+    }
+
+    @Test
+    public void cachedLocationsStayWithTheirDriver() {
+        LocationDatabaseHandler db = new LocationDatabaseHandler(DriverLogApplication.getApp());
+        db.deleteDriver("D7");
+        db.deleteDriver("unidentified");
+        long time = System.currentTimeMillis();
+        LocationEntry driver = new LocationEntry();
+        driver.setDriverID("D7");
+        driver.setUtcTimeMs(time);
+        db.addLocEntry(driver);
+        assertEquals(1, db.getAllLocationEntries("D7").size());
+        // The unit's history point at the same second, kept for the unidentified driver.
+        LocationEntry unit = new LocationEntry();
+        unit.setDriverID("unidentified");
+        unit.setUtcTimeMs(time);
+        db.addLocEntry(unit);
+        List<LocationEntry> unidentified = db.getAllLocationEntries("unidentified");
+        assertEquals(1, unidentified.size());
+        assertEquals("unidentified", unidentified.get(0).getDriverID());
+        // D7's point is sent and deleted; the unit's point stays for its own upload.
+        db.deleteEntryDriver("D7", time);
+        assertEquals(0, db.getAllLocationEntries("D7").size());
+        assertEquals(1, db.getAllLocationEntries("unidentified").size());
     }
 
     @Test
