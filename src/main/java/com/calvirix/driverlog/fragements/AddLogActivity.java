@@ -546,8 +546,8 @@ public class AddLogActivity extends WLIBaseLogActivity implements View.OnClickLi
 				.toString());
 
 		int selected = jobTypeSpinner.getSelectedItemPosition();
-		// A reason is required only for off-duty and adverse driving. For other types otherInfo
-		// stays empty.
+		// A reason is required only for off-duty and adverse driving. On-duty saves a reason only
+		// when one is selected, and other types leave otherInfo empty.
 		otherInfo = "";
 		if (editItems.entry.getEntryType() == LogEntry.LogEntryType.STATE_OFF_DUTY
 				|| editItems.entry.getEntryType() == LogEntry.LogEntryType.STATE_ADVERSE_DRIVING) {
@@ -573,6 +573,8 @@ public class AddLogActivity extends WLIBaseLogActivity implements View.OnClickLi
 			if (selected > 0)
 				otherInfo = "Reason:"
 						+ (String) jobTypeSpinner.getSelectedItem().toString();
+		} else if (editItems.entry.getEntryType() == LogEntry.LogEntryType.STATE_ON_DUTY && selected > 0) {
+			otherInfo = "Reason:" + jobTypeSpinner.getSelectedItem().toString();
 		}
 
 		editItems.entry.setCity(city);
