@@ -476,6 +476,7 @@ public class EditLogActivity extends WLIBaseLogActivity implements View.OnClickL
         }
         odometer = Utils.odometerFromString(odometer_field.getText().toString());
         int pos = jobTypeSpinner.getSelectedItemPosition();
+        otherInfo = "";
         // Only off-duty and adverse-driving entries require a reason. On-duty shows the spinner
         // and saves a reason only when one is selected.
         if (this.editItems.entry.getEntryType() == LogEntry.LogEntryType.STATE_OFF_DUTY ||
