@@ -144,9 +144,11 @@ public class TractorsActivity extends Activity  implements TextWatcher {
             return mDisplayedValues.get(i);
         }
 
+        private Filter filter;
+
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            if (filter == null) filter = new Filter() {
 
                 @SuppressWarnings("unchecked")
                 @Override
