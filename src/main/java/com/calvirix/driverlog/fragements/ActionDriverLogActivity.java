@@ -207,8 +207,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
     ToneGenerator toneGenerator;
     private boolean clickedOnResetCycle = false;
     boolean                             isDriverConfirmSecondDeferralDayDialog = false;
-    boolean                             isRecalculateViolationRunning          = false;
-    boolean isRecalculateViolationRunningDone = false;
+    volatile boolean                    isRecalculateViolationRunning          = false;
+    volatile boolean isRecalculateViolationRunningDone = false;
     /**
      * A different view for co-driver...
      */
@@ -1994,7 +1994,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                             }
                             // The recalculation progress dialog closes once recalculation is both
                             // running and done, and the flags are reset. After a 60 s timeout
-                            // (1*60*1000 ms) it also closes, but the flags are left as they are.
+                            // (1*60*1000 ms) it also closes and the flags are reset.
                             if(recalculateViolationProgressDialog!=null && recalculateViolationProgressDialog.isShowing())
                             {
                                 if(isRecalculateViolationRunning && isRecalculateViolationRunningDone)
@@ -2007,6 +2007,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                                 {
                                     Logger.i("ReCalculate", "Dismiss Dialog due timeout.");
                                     recalculateViolationProgressDialog.dismiss();
+                                    isRecalculateViolationRunning = false;
+                                    isRecalculateViolationRunningDone = false;
                                 }
                             }
                             ongoingHandler();
@@ -2138,6 +2140,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                                 {
                                     Logger.i("ReCalculate", "Dismiss Dialog due timeout.");
                                     recalculateViolationProgressDialog.dismiss();
+                                    isRecalculateViolationRunning = false;
+                                    isRecalculateViolationRunningDone = false;
                                 }
                             }
                         }
