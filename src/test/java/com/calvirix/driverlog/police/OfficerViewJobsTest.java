@@ -169,6 +169,19 @@ public class OfficerViewJobsTest {
     }
 
     @Test
+    public void canadaReportListsAClearedMalfunction() throws Exception {
+        seedYesterday();
+        LogEntry cleared = new LogEntry(LogEntry.LogEntryType.MALFUNCTION_CLEARED);
+        cleared.setDriverID("D7");
+        cleared.setTruckId("T1");
+        cleared.setTime(LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).getAllLogs("D7", false).get(0).getTime() + HOUR);
+        LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).addLogger(cleared, "90%");
+        ActionDetailActivity activity = openOfficerView(true);
+
+        assertTrue(shownPage(activity).contains("<td>Malfunction Cleared</td><td>T1</td>"));
+    }
+
+    @Test
     public void outputFileGoesToTheServerByWebServiceWithItsCheckValues() throws Exception {
         License licence = LicenseManager.getLicense(PreferenceUtil.getGroupDriverId());
         licence.groupSettings.lastName = "Driver";
