@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 
 import com.calvirix.driverlog.DriverLogApplication;
 import com.calvirix.driverlog.R;
@@ -163,6 +164,7 @@ public class LogReviewJobsTest {
         longPressAndPick(activity, yesterdayAt(8, 0), "Edit Driving");
         assertTrue(shown(activity) instanceof EditLogActivity);
         activity.findViewById(R.id.btnOnDuty).performClick();
+        ((Spinner) activity.findViewById(R.id.jobTypeSpinner)).setSelection(2); // Loading
         activity.findViewById(R.id.btnStartTime).performClick(); // the start time picked as it shows, 08:00
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -170,7 +172,7 @@ public class LogReviewJobsTest {
 
         assertTrue(shown(activity) instanceof ActionWeekLogActivity);
         assertNotNull(stored("D7", LogEntry.LogEntryType.STATE_DRIVING, yesterdayAt(8, 0), true));
-        assertNotNull(stored("D7", LogEntry.LogEntryType.STATE_ON_DUTY, yesterdayAt(8, 0), false));
+        assertEquals("Loading", stored("D7", LogEntry.LogEntryType.STATE_ON_DUTY, yesterdayAt(8, 0), false).getReason());
         assertEquals("[STATE_OFF_DUTY@00:00, STATE_ON_DUTY@08:00, STATE_ON_DUTY@12:00, STATE_OFF_DUTY@13:00]", activeStates("D7").toString());
         shown(activity).swipeRight();
         assertEquals(0L, shown(activity).calculateTimers.getTodayDriving());
