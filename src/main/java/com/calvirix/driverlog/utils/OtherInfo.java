@@ -46,11 +46,11 @@ public class OtherInfo {
 
         // fallback when no Manifest pair was parsed
         if (Utils.isNullOrEmpty(myInfo.Manifest) && otherInfoString.contains("Manifest")) {
-            // This takes only the text between the first and second colon of the Manifest pair,
-            // e.g. "Manifest:A:B" gives "A".
+            // This takes all the text after the first colon of the Manifest pair, e.g.
+            // "Manifest:A:B" gives "A:B".
             for (String pair : exists) {
-                String[] manifestParts = pair.split(":");
-                if (manifestParts.length > 2 && manifestParts[0].equals("Manifest")) {
+                String[] manifestParts = pair.split(":", 2);
+                if (manifestParts.length == 2 && manifestParts[0].equals("Manifest")) {
                     myInfo.Manifest = manifestParts[1];
                     break;
                 }
