@@ -126,7 +126,7 @@ public class Lang {
                 value = context.getResources().getString(resourcesMap.get(label));
             }
         } catch (Exception ex) {
-            Log.i("Lang", ex.getMessage());
+            Log.i("Lang", String.valueOf(ex.getMessage()));
         }
         return value;
     }

@@ -39,7 +39,7 @@ public class PDFUtils {
         } catch (Exception e) {
             // A failed copy is only logged. Opening is still attempted, possibly on an older copy
             // or a missing file.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         try{
