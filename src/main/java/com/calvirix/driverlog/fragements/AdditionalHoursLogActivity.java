@@ -1328,7 +1328,7 @@ public class AdditionalHoursLogActivity extends WLIBaseLogActivity implements Vi
         Collections.sort(driverLogs, new Comparator<LogEntry>() {
             @Override
             public int compare(LogEntry lhs, LogEntry rhs) {
-                return (int) (rhs.getTime() - lhs.getTime());
+                return Long.compare(rhs.getTime(), lhs.getTime());
             }
         });
     }

@@ -47,7 +47,7 @@ public class UnidentifiedRoute
             @Override
             public int compare(LogEntry lhs, LogEntry rhs)
             {
-                return (int) (lhs.getTime() - rhs.getTime());
+                return Long.compare(lhs.getTime(), rhs.getTime());
             }
         });
         return all;
