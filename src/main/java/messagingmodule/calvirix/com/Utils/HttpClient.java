@@ -1,6 +1,7 @@
 package messagingmodule.calvirix.com.Utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import java.io.BufferedInputStream;
@@ -153,7 +154,7 @@ public class HttpClient {
     }
     public static void getAuthTokenFromFleetNet(final String serverAddress, final String groupId, final String groupPassword, OnRequestDone onRequestDone) {
         get(String.format("%s/FleetWebClient/Api/Login?groupId=%s&password=%s&companyInfo=true",
-                formatUrlScheme(serverAddress), groupId, groupPassword), onRequestDone);
+                formatUrlScheme(serverAddress), groupId, Uri.encode(groupPassword)), onRequestDone);
     }
 
     public static void getSettings(final String serverAddress, final String authToken,
