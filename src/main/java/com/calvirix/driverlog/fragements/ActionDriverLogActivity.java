@@ -7344,6 +7344,10 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.i("DriverLog", "On destroy");
+		if (toneGenerator != null) {
+			toneGenerator.release();
+			toneGenerator = null;
+		}
 
 		// Each unregister has its own try so one failure does not skip the rest.
 		try {
