@@ -60,6 +60,7 @@ public class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("PST", settings.findPreference("time_zone").getSummary().toString());
         assertEquals(-8 * 3600 * 1000, PreferenceUtil.getTimeZone().getRawOffset());
+        assertEquals("16:00", com.calvirix.driverlog.utils.StringFormater.getTimeString(new java.util.Date(0)));
 
         // The Texas rule makes the rule switch appear in the driver's menu.
         ((SwitchPreference) settings.findPreference("texas_hos")).setChecked(true);

@@ -241,6 +241,20 @@ public class DashboardJobsTest {
     }
 
     @Test
+    public void gpsSpeedCountsWhenTheTabletClockIsAheadOfGps() throws Exception {
+        dashboard(HOUR);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.27);
+        fix.setLongitude(-97.74);
+        fix.setAccuracy(5);
+        fix.setSpeed(15f);
+        fix.setTime(System.currentTimeMillis() - 60_000); // the tablet clock runs a minute ahead
+        DriverLogApplication.getLocationManager().onLocationChanged(fix);
+        assertEquals(15f * 3.6f / 1.609f, DriverLogApplication.getLocationManager().getSpeed(true), 0.01);
+        gpsFix(0f);
+    }
+
+    @Test
     public void submitCertifiesTheDayWithThePinAndManifestIsAdded() throws Exception {
         seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
         final ActionDetailActivity activity = dashboard(HOUR + 1000);

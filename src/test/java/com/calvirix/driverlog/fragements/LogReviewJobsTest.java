@@ -208,6 +208,23 @@ public class LogReviewJobsTest {
     }
 
     @Test
+    public void editedManifestKeepsTheTextAfterItsFirstColon() throws Exception {
+        ActionDetailActivity activity = open(3, null);
+        db().addLogger(EditHandler.addNewLogEntry("D7", LogEntry.LogEntryType.ADD_MANIFEST, "Manifest:BOL:42", yesterdayAt(9, 0), "Austin", "TX", 1000.0), "");
+        activity.setFragement(3, "D7", true);
+        idle();
+        shown(activity).swipeRight();
+        idle();
+        longPressAndPick(activity, yesterdayAt(9, 0), "Edit New Manifest");
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.et_driver_comment)).setText("Manifest retyped");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("Manifest:BOL:42", stored("D7", LogEntry.LogEntryType.ADD_MANIFEST, yesterdayAt(9, 0), false).getOtherInfo());
+    }
+
+    @Test
     public void certifyingADayStoresTheCertificationEntry() throws Exception {
         ActionDetailActivity activity = open(3, null);
         assertTrue(shown(activity).isSubmitEnabled());

@@ -67,7 +67,11 @@ public class OfficerViewJobsTest {
     }
 
     /** Yesterday's shift of driver D7 in truck T1 (from 08:00), stored the way the driver log stores its entries. */
-    private static void seedYesterday() {
+    private static long seedYesterday() {
+        return seedYesterday(LogEntry.LogEntryType.LOGIN, LogEntry.LogEntryType.ENG_POWER_UP, LogEntry.LogEntryType.STATE_ON_DUTY, LogEntry.LogEntryType.STATE_DRIVING);
+    }
+
+    private static long seedYesterday(LogEntry.LogEntryType... types) {
         PreferenceUtil.setVin("T1", "1FUJGLDR12LM12345");
         Calendar day = Calendar.getInstance(PreferenceUtil.getTimeZone());
         day.add(Calendar.DAY_OF_MONTH, -1);
@@ -77,7 +81,6 @@ public class OfficerViewJobsTest {
         long start = day.getTimeInMillis();
         LogEntryDatabaseHandler db = LogEntryDatabaseHandler.instance(DriverLogApplication.getApp());
         db.deleteDriver("D7");
-        LogEntry.LogEntryType[] types = {LogEntry.LogEntryType.LOGIN, LogEntry.LogEntryType.ENG_POWER_UP, LogEntry.LogEntryType.STATE_ON_DUTY, LogEntry.LogEntryType.STATE_DRIVING};
         for (int i = 0; i < types.length; i++) {
             LogEntry e = new LogEntry(types[i]);
             e.setDriverID("D7");
@@ -88,6 +91,7 @@ public class OfficerViewJobsTest {
             e.setTime(start + i * HOUR);
             db.addLogger(e, "90%");
         }
+        return start;
     }
 
     /** Starts the app from the launcher, shows the driver log of D7 in truck T1 and taps the action bar's police item; waits for the page. */
@@ -170,15 +174,31 @@ public class OfficerViewJobsTest {
 
     @Test
     public void canadaReportListsAClearedMalfunction() throws Exception {
-        seedYesterday();
+        long start = seedYesterday();
         LogEntry cleared = new LogEntry(LogEntry.LogEntryType.MALFUNCTION_CLEARED);
         cleared.setDriverID("D7");
         cleared.setTruckId("T1");
-        cleared.setTime(LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).getAllLogs("D7", false).get(0).getTime() + HOUR);
+        cleared.setTime(start + 4 * HOUR);
         LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).addLogger(cleared, "90%");
         ActionDetailActivity activity = openOfficerView(true);
 
         assertTrue(shownPage(activity).contains("<td>Malfunction Cleared</td><td>T1</td>"));
+    }
+
+    @Test
+    public void usReportOfADayBeforeTheLoginShowsTheEntrysTruck() throws Exception {
+        // yesterday's log, and the login of today: yesterday has no login before it
+        seedYesterday(LogEntry.LogEntryType.ENG_POWER_UP, LogEntry.LogEntryType.STATE_ON_DUTY, LogEntry.LogEntryType.STATE_DRIVING);
+        LogEntry login = new LogEntry(LogEntry.LogEntryType.LOGIN);
+        login.setDriverID("D7");
+        login.setTruckId("T1");
+        login.setCity("Dallas");
+        login.setState("TX");
+        login.setTime(System.currentTimeMillis());
+        LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).addLogger(login, "90%");
+        ActionDetailActivity activity = openOfficerView(false);
+
+        assertTrue(shownPage(activity).contains("<td>T1 </td>"));
     }
 
     @Test
@@ -188,7 +208,19 @@ public class OfficerViewJobsTest {
         licence.groupSettings.licenseNo = "D1000001";
         licence.groupSettings.licenseState = "IL";
         licence.commit();
-        seedYesterday();
+        long start = seedYesterday();
+        // on duty 50 miles on, then off duty stored without an odometer
+        LogEntry.LogEntryType[] types = {LogEntry.LogEntryType.STATE_ON_DUTY, LogEntry.LogEntryType.STATE_OFF_DUTY};
+        for (int i = 0; i < types.length; i++) {
+            LogEntry e = new LogEntry(types[i]);
+            e.setDriverID("D7");
+            e.setTruckId("T1");
+            e.setCity("Dallas");
+            e.setState("TX");
+            e.setTime(start + (4 + i) * HOUR);
+            e.setOdometer(50 * (1 - i));
+            LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).addLogger(e, "90%");
+        }
         ActionDetailActivity activity = openOfficerView(false);
 
         activity.findViewById(R.id.btn_send_report).performClick();
@@ -209,6 +241,13 @@ public class OfficerViewJobsTest {
         String eventList = String.join("\n", java.util.Arrays.copyOfRange(lines, events + 1, comments));
         assertTrue(java.util.regex.Pattern.compile("(?m)^\\w+,1,0,1,3,").matcher(eventList).find()); // driving
         assertTrue(java.util.regex.Pattern.compile("(?m)^\\w+,1,0,1,4,").matcher(eventList).find()); // on duty
+        // each duty event's miles since engine on: 50 for the on-duty entry, 0 for the others
+        java.util.List<String> distances = new java.util.ArrayList<>();
+        java.util.regex.Matcher event = java.util.regex.Pattern.compile("(?m)^\\w+,\\d,\\d,1,\\d,\\d{6},\\d{6},(\\d+),").matcher(eventList);
+        while (event.find())
+            distances.add(event.group(1));
+        assertEquals(distances.toString(), 1, java.util.Collections.frequency(distances, "50"));
+        assertEquals(distances.toString(), distances.size() - 1, java.util.Collections.frequency(distances, "0"));
         // Every data line ends in its check value (ELD rule: byte sum of the characters' values,
         // rotated left 3 bits, XOR 0x96); the file ends in the check value of their sum.
         int sum = 0;
