@@ -1063,7 +1063,7 @@ public class ActionPolicemanView extends WLIFragement implements View.OnClickLis
                                 @Override
                                 public void run() {
                                     String myGroupId = PreferenceUtil.getAccessGroupId();
-                                    String link = String.format("https://%s/FleetWebClient/LoginForm.aspx?apiKey=%s", PreferenceUtil.getServerAddress(), PreferenceUtil.getAuthToken());
+                                    String link = String.format("https://%s/FleetWebClient/LoginForm.aspx", PreferenceUtil.getServerAddress());
                                     link = String.format("<a href='%s'>%s</a>", link, myGroupId);
                                     String strGroupName = String.format("<b>Group:</b> %s<br/>", link);
                                     String drivlerId = String.format("<b>Driver Id:</b> %s<br/>", driverId);
