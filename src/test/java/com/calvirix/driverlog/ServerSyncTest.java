@@ -1,6 +1,7 @@
 package com.calvirix.driverlog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,27 @@ public class ServerSyncTest {
             up |= e.get("timeOrig").getAsLong() == now - 3600000 && e.get("type").getAsInt() == LogEntry.LogEntryType.STATE_ON_DUTY.id();
         assertTrue(up);
         assertTrue(db.getUnSyncLogs().isEmpty());
+    }
+
+    @Test
+    public void failedFuelUploadDoesNotSkipServerEntriesOnTheNextSync() throws Exception {
+        final long now = System.currentTimeMillis();
+        final LogEntryDatabaseHandler db = LogEntryDatabaseHandler.instance(DriverLogApplication.getApp());
+        LogEntry fuel = entry(LogEntry.LogEntryType.FUELING, now - 3600000);
+        fuel.setDriverID("C8"); // a co-driver the server does not list: it answers "Driver not found"
+        db.addLogger(fuel, 0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] done = {false, false};
+        new SyncServerData(activity, "D7").action(() -> done[0] = true);
+        waitFor(() -> done[0]);
+
+        // entered at the office meanwhile, an hour before the fueling
+        fleet.putLogEntry(JsonParser.parseString(JsonUtils.toJson(SyncServerData.LogEntrySync.createFromLogEntry(
+                entry(LogEntry.LogEntryType.STATE_ON_DUTY, now - 7200000)))).getAsJsonObject());
+        new SyncServerData(activity, "D7").action(() -> done[1] = true);
+        waitFor(() -> done[1]);
+
+        assertNotNull(db.getEntryByOriginTime("D7", now - 7200000));
     }
 
     @Test

@@ -146,6 +146,21 @@ public class DashboardJobsTest {
     }
 
     @Test
+    public void recalculatingViolationsTwiceKeepsOneOnDutyInShiftViolation() throws Exception {
+        seed(LogEntry.LogEntryType.STATE_ON_DUTY, 16 * HOUR, "");
+        seed(LogEntry.LogEntryType.STATE_DRIVING, 12 * HOUR, "");
+        java.util.Date from = new java.util.Date(System.currentTimeMillis() - 17 * HOUR), to = new java.util.Date();
+        for (int i = 0; i < 2; i++)
+            com.calvirix.driverlog.ViolationCalculator.recalculateViolation(DriverLogApplication.getApp(), db().getAllLogs("D7", true), "D7", from, to);
+        int found = 0;
+        for (LogEntry e : db().getAllLogs("D7", true))
+            if (e.getEntryType() == LogEntry.LogEntryType.VIOLATION && !e.isDeleted()
+                    && e.getViolationType() == LogEntry.ViolationType.VIOLATION_MAX_ON_DUTY_IN_SHIFT.getId())
+                found++;
+        assertEquals(1, found);
+    }
+
+    @Test
     public void offDutyThroughStateDialogNeedsCommentForOtherThenIsStored() throws Exception {
         seed(LogEntry.LogEntryType.STATE_ON_DUTY, HOUR, "");
         final ActionDetailActivity activity = dashboard(HOUR + 1000);
