@@ -65,12 +65,12 @@ public class TimeZoneConvertor {
 
     /**
      * Matches only the standard abbreviation, ignoring case, so a daylight abbreviation such as
-     * EDT returns null. shortDttn must not be null. If two entries ever share an abbreviation, the
+     * EDT returns null. shortStd must not be null. If two entries ever share an abbreviation, the
      * one returned depends on HashMap iteration order.
      */
-    public static String findZoneLongName(String shortDttn) {
+    public static String findZoneLongName(String shortStd) {
         for(TimeZoneMapping tzm : zoneHash.values()) {
-            if(tzm.shortStd.compareToIgnoreCase(shortDttn) == 0) {
+            if(tzm.shortStd.compareToIgnoreCase(shortStd) == 0) {
                 return tzm.olsonName;
             }
         }

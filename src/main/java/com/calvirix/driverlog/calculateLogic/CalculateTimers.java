@@ -1289,9 +1289,8 @@ public abstract class CalculateTimers {
         timeCal.set(Calendar.MINUTE, 0);
         timeCal.set(Calendar.SECOND, 0);
         timeCal.set(Calendar.MILLISECOND, 0);
-        // Despite the name this holds milliseconds, and comparisons divide by 1000 where seconds
-        // are needed.
-        long dailyStartTimeSec = timeCal.getTimeInMillis();
+        // Comparisons divide by 1000 where seconds are needed.
+        long dailyStartTimeMs = timeCal.getTimeInMillis();
         dailyStartTime = timeCal.getTimeInMillis();
 
         offDutyWaitingTimeSec = 0;
@@ -1315,7 +1314,7 @@ public abstract class CalculateTimers {
                 if (log.getTime() > startTimeToShow)
                     continue;
 
-                boolean isToday = log.getTime()/1000 >= dailyStartTimeSec / 1000;
+                boolean isToday = log.getTime()/1000 >= dailyStartTimeMs / 1000;
 
                 if (log.getEntryType().id() == LogEntry.LogEntryType.LOGIN.id()) {
                     // Logins are taken while they are today, or until the first one is found. When
@@ -1431,8 +1430,8 @@ public abstract class CalculateTimers {
                     }
 
                     long timeSec = log.getTime() / 1000;
-                    if (log.getTime() < dailyStartTimeSec)
-                        timeSec = dailyStartTimeSec / 1000;
+                    if (log.getTime() < dailyStartTimeMs)
+                        timeSec = dailyStartTimeMs / 1000;
 
                     if (log.getEntryType().isOnDutyState()) {
                         todayOnDuty += currentTimeSec - timeSec;
@@ -1510,7 +1509,7 @@ public abstract class CalculateTimers {
     /**
      * Uses the wall clock, not startTimeToShow. Today and each of the seven days before are summed
      * separately. An unidentified driving entry lasts until the next newer driver state, or until
-     * the end of its day, or until now for today. lastTimeSec holds milliseconds.
+     * the end of its day, or until now for today.
      */
     public void calculateUnidentifiedTimers(List < LogEntry > unidentifiedRecords) {
         this.unidentifiedIndicator = false;
@@ -1553,7 +1552,7 @@ public abstract class CalculateTimers {
         weekCal.set(Calendar.MILLISECOND, 0);
         long weekCalTime = weekCal.getTimeInMillis();
 
-        long lastTimeSec = Math.min(endTime, System.currentTimeMillis());
+        long lastTimeMs = Math.min(endTime, System.currentTimeMillis());
         long unidentifiedToday = 0;
         boolean hasRecordsIn8Days = false;
 
@@ -1575,9 +1574,9 @@ public abstract class CalculateTimers {
             }
             if (log.isDrivingNow())
             {
-                unidentifiedToday += lastTimeSec - log.getTime();
+                unidentifiedToday += lastTimeMs - log.getTime();
             }
-            lastTimeSec = log.getTime();
+            lastTimeMs = log.getTime();
         }
         // 30 minutes in ms. Today or any earlier day reaching it turns the indicator on.
         if (unidentifiedToday >= 30 * 60 * 1000)
@@ -1598,7 +1597,7 @@ public abstract class CalculateTimers {
             startTime = cal.getTimeInMillis();
 
             endTime = cal.getTimeInMillis() + ONE_DAYS__IN_MILLIS;
-            lastTimeSec = endTime;
+            lastTimeMs = endTime;
 
 
 
@@ -1622,7 +1621,7 @@ public abstract class CalculateTimers {
                 if (log.isDrivingNow())
                 {
                     // One day is at most 86,400,000 ms, which fits in an int.
-                    unidentified1Days[i] += (int)(lastTimeSec - log.getTime());
+                    unidentified1Days[i] += (int)(lastTimeMs - log.getTime());
 
                     if (unidentified1Days[i] >= 30 * 60 * 1000)
                     {
@@ -1630,7 +1629,7 @@ public abstract class CalculateTimers {
                     }
 
                 }
-                lastTimeSec = log.getTime();
+                lastTimeMs = log.getTime();
             }
         }
 

@@ -98,14 +98,14 @@ public class GraphViewEdit extends GraphViewNew {
             // Connector to the next item's row. Each end moves 2 * scaledDensity, with the sign
             // set by whether the next row index is higher.
             if (line.next != null) {
-                int iddd = 1;
+                int direction = 1;
                 if ((line.next.graphType.getIndex() - line.graphType.getIndex()) > 0) {
-                    iddd = 1;
+                    direction = 1;
                 } else {
-                    iddd = -1;
+                    direction = -1;
                 }
 
-                canvas.drawLine(stopX, startY - iddd * scaledDensity * 2, stopX, getYForItem(line.next) + iddd * scaledDensity * 2,
+                canvas.drawLine(stopX, startY - direction * scaledDensity * 2, stopX, getYForItem(line.next) + direction * scaledDensity * 2,
                         p);
             }
 
@@ -232,14 +232,14 @@ public class GraphViewEdit extends GraphViewNew {
             p.setColor(GRAPH_LINE_COLOR);
             p.setStrokeWidth(GRAPH_LINE_WIDTH / 2f);
             if (line.next != null) {
-                int iddd = 1;
+                int direction = 1;
                 if ((line.next.graphType.getIndex() - line.graphType.getIndex()) > 0) {
-                    iddd = 1;
+                    direction = 1;
                 } else {
-                    iddd = -1;
+                    direction = -1;
                 }
 
-                canvas.drawLine(stopX, startY - iddd * scaledDensity * 2, stopX, getYForItem(line.next) + iddd * scaledDensity * 2,
+                canvas.drawLine(stopX, startY - direction * scaledDensity * 2, stopX, getYForItem(line.next) + direction * scaledDensity * 2,
                         p);
             }
 
@@ -377,8 +377,8 @@ public class GraphViewEdit extends GraphViewNew {
                     // gives -120000.
                     if (Math.abs(deltaTimeMill) >= 60 * 1000) {
 
-                        int faset = (deltaTimeMill % (60 * 1000));
-                        deltaTimeMill = deltaTimeMill - faset;
+                        int remainder = (deltaTimeMill % (60 * 1000));
+                        deltaTimeMill = deltaTimeMill - remainder;
 
                         // The clamps run in order, so later ones override earlier ones: minTime
                         // plus one minute, day start, day end minus one minute, now minus one
@@ -467,8 +467,8 @@ public class GraphViewEdit extends GraphViewNew {
 
                     if (Math.abs(deltaTimeMill) >= 60 * 1000) {
 
-                        int faset = (deltaTimeMill % (60 * 1000));
-                        deltaTimeMill = deltaTimeMill - faset;
+                        int remainder = (deltaTimeMill % (60 * 1000));
+                        deltaTimeMill = deltaTimeMill - remainder;
 
                         // The end border is the next item's start, so editItems.getPrev() and
                         // editEvent.next move together.

@@ -7718,7 +7718,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
     /*Warnings section*/
     private boolean checkShiftViolationAndWarningsUS() {
         // check if need to print on-duty warning
-        long currentTimeSec = System.currentTimeMillis();
+        long currentTimeMs = System.currentTimeMillis();
         // The preference values are in minutes and become seconds here. For example, 30 minutes
         // gives 1800 s, and the warning starts once usage is within 1800 s of the limit.
         long warningTimeBeforeSec = PreferenceUtil.getWarnTimeMinutes() * 60;
@@ -7765,11 +7765,10 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                     Logger.v(thisActivity, "Warning", message);
                 }
                 if (calculateTimers.getShiftTimeUsed() > calculateTimers.getMaxOnDutyInShift() - popupDialogTimeBeforeSec) {
-                    // The popup timestamps and currentTimeSec hold milliseconds from
-                    // System.currentTimeMillis, so the 300000 ms gap means a popup repeats at most
-                    // every five minutes. A stamp of 0 lets the first popup show at once.
-                    if ((popupWrnGaveOnDutyInShiftViolation + spamMessagesTimeMilis < currentTimeSec) && !showingWarningToast) {
-                        popupWrnGaveOnDutyInShiftViolation = currentTimeSec;
+                    // The 300000 ms gap means a popup repeats at most every five minutes. A stamp
+                    // of 0 lets the first popup show at once.
+                    if ((popupWrnGaveOnDutyInShiftViolation + spamMessagesTimeMilis < currentTimeMs) && !showingWarningToast) {
+                        popupWrnGaveOnDutyInShiftViolation = currentTimeMs;
                         String message =
                                 "In " + minutes + ", you will be driving while On-Duty more than "
                                         + onDutyInShiftLimitHr
@@ -7832,8 +7831,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                 Logger.v(thisActivity, "Warning", message);
             }
             if (calculateTimers.getTotalDriveInShift() > driveInShiftLimitSec - popupDialogTimeBeforeSec) {
-                if ((popupWrnGaveDriveInShiftLimitViolation + spamMessagesTimeMilis < currentTimeSec) && !showingWarningToast) {
-                    popupWrnGaveDriveInShiftLimitViolation = currentTimeSec;
+                if ((popupWrnGaveDriveInShiftLimitViolation + spamMessagesTimeMilis < currentTimeMs) && !showingWarningToast) {
+                    popupWrnGaveDriveInShiftLimitViolation = currentTimeMs;
                     String cycle = "" + (int) driveInShiftLimitHr;
                     if (getCurrentDriverStatus() == LogEntry.DriverStatus.ADVERSE_DRIVING) {
                         cycle = "13 (Adverse Driving)";
@@ -7911,8 +7910,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                     Logger.v(thisActivity, "Warning", message);
                 }
                 if (calculateTimers.getTotal8HourDriveTimeThisShift() > maxDrivingNoBreakSec - popupDialogTimeBeforeSec) {
-                    if ((popupWrnGave8hoursViolation + spamMessagesTimeMilis < currentTimeSec) && !showingWarningToast) {
-                        popupWrnGave8hoursViolation = currentTimeSec;
+                    if ((popupWrnGave8hoursViolation + spamMessagesTimeMilis < currentTimeMs) && !showingWarningToast) {
+                        popupWrnGave8hoursViolation = currentTimeMs;
 
                         String message = "";
 
@@ -7979,8 +7978,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                     // This uses 1609.34 meters per mile. For example, 160934 m is 100 miles.
                     float distanceInMiles = distanceInMeters / 1609.34f;
                     if (distanceInMiles > calculateTimers.getMAX_SHORT_HAUL_DISTANCE()) {
-                        if ((popupWrnGaveShortHaulExitRadius + spamMessagesTimeMilis < currentTimeSec) && !showingWarningToast) {
-                            popupWrnGaveShortHaulExitRadius = currentTimeSec;
+                        if ((popupWrnGaveShortHaulExitRadius + spamMessagesTimeMilis < currentTimeMs) && !showingWarningToast) {
+                            popupWrnGaveShortHaulExitRadius = currentTimeMs;
                             showWarningToast(thisActivity.getString(R.string.short_haule_exit_radius));
                         }
                         if (distanceInMiles > calculateTimers.getMAX_SHORT_HAUL_DISTANCE()) {
@@ -8006,7 +8005,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
      */
     private boolean checkCycleViolationAndWarningsUS() {
         // check if need to print on-duty warning
-        long currentTimeSec = System.currentTimeMillis();
+        long currentTimeMs = System.currentTimeMillis();
         long warningTimeBeforeSec = PreferenceUtil.getWarnTimeMinutes() * 60;
         long popupDialogTimeBeforeSec = PreferenceUtil.getWarnPopupDialogTimeMinutes() * 60;
         long spamMessagesTimeMilis = 300000; // 5 minutes
@@ -8035,8 +8034,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                 Logger.v(thisActivity, "Warning", message);
             }
             if (timeInCycleSec > maxCycleTimeSec - popupDialogTimeBeforeSec) {
-                if ((popupWrnGaveCycleViolation + spamMessagesTimeMilis < currentTimeSec) && !showingWarningToast) {
-                    popupWrnGaveCycleViolation = currentTimeSec;
+                if ((popupWrnGaveCycleViolation + spamMessagesTimeMilis < currentTimeMs) && !showingWarningToast) {
+                    popupWrnGaveCycleViolation = currentTimeMs;
                     String message =
                             "In " + minutes + ", you will be driving while On-Duty passed max On-Duty cycle: "
                                     + cycleTimeLimitHr + " hours.";
@@ -8282,13 +8281,12 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
         boolean noNewViolation = true;
 
 
-        // Holds today's driving seconds despite its name.
-        long onDutyTodaySec = calculateTimers.getTodayDriving();
+        long drivingTodaySec = calculateTimers.getTodayDriving();
         double maxDriveTodaySec = calculateTimers.getMaxDrivingInDay();
         double maxDriveTodayHours = maxDriveTodaySec / 3600.0;
 
         //Check Today value
-        if (onDutyTodaySec / 3600 >= maxDriveTodayHours) {
+        if (drivingTodaySec / 3600 >= maxDriveTodayHours) {
             String message = "Driving more than " + maxDriveTodayHours + " hours id Day, get Off-Duty for " + (calculateTimers.getShiftResetTimeSec() / 3600) +" consecutive hours.";
             addViolation(message, calculateTimers.getMaxDrivingInDay() - calculateTimers.getTodayDriving(), LogEntry.ViolationType.VIOLATION_MAX_DRIVE_IN_DAY);
             noNewViolation = false;

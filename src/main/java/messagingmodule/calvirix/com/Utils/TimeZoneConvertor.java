@@ -8,24 +8,23 @@ import java.util.TimeZone;
  */
 public class TimeZoneConvertor {
     private static final class TimeZoneMapping {
-        private final String short1;
+        private final String shortStd;
         private final String olsonName;
         private final String windowsDisplayName;
         private final String windowsStandardName;
         private final String shortDst;
 
-        public TimeZoneMapping(String short1, String shortDst, String windowsStandardName, String olsonName, String windowsDisplayName) {
+        public TimeZoneMapping(String shortStd, String shortDst, String windowsStandardName, String olsonName, String windowsDisplayName) {
             this.windowsStandardName = windowsStandardName;
             this.olsonName = olsonName;
             this.windowsDisplayName = windowsDisplayName;
-            this.short1 = short1;
+            this.shortStd = shortStd;
             this.shortDst = shortDst;
         }
     }
 
     /**
-     * Keyed by Olson id, which add passes as lineupID. Only the entries added in the static block
-     * exist.
+     * Keyed by Olson id. Only the entries added in the static block exist.
      */
     static HashMap<String, TimeZoneMapping> zoneHash = new HashMap<String, TimeZoneMapping>();
 
@@ -52,12 +51,12 @@ public class TimeZoneConvertor {
         TimeZoneMapping tzm = zoneHash.get(timeZoneCode);
         if (tzm == null)
             for (TimeZoneMapping m : zoneHash.values())
-                if (m.short1.equalsIgnoreCase(timeZoneCode))
+                if (m.shortStd.equalsIgnoreCase(timeZoneCode))
                     tzm = m;
         if (tzm == null)
             return timeZoneCode;
 
-        return isDst ? tzm.shortDst : tzm.short1;
+        return isDst ? tzm.shortDst : tzm.shortStd;
     }
 
     /**
@@ -75,14 +74,14 @@ public class TimeZoneConvertor {
     public static String findZoneLongName(String timeZoneCode) {
 
         for (TimeZoneMapping tzm : zoneHash.values())
-            if (tzm.short1.compareToIgnoreCase(timeZoneCode) == 0)
+            if (tzm.shortStd.compareToIgnoreCase(timeZoneCode) == 0)
                 return tzm.olsonName;
 
         return null;
     }
 
-    static void add(String short1, String shortDst, String windowname, String lineupID, String displayName) {
-        TimeZoneMapping tzm = new TimeZoneMapping(short1, shortDst, windowname, lineupID, displayName);
-        zoneHash.put(lineupID, tzm);
+    static void add(String shortStd, String shortDst, String windowsStandardName, String olsonName, String windowsDisplayName) {
+        TimeZoneMapping tzm = new TimeZoneMapping(shortStd, shortDst, windowsStandardName, olsonName, windowsDisplayName);
+        zoneHash.put(olsonName, tzm);
     }
 }
