@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvirix.driverlog.calculateLogic.LogEntry;
@@ -170,7 +169,7 @@ public class ReportsAndPushTest {
             Intent prompt = shadowOf(DriverLogApplication.getApp()).getNextStartedActivity();
             CustomCrashReportDialog dialog = Robolectric.buildActivity(CustomCrashReportDialog.class, prompt).setup().get();
             AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialog.commentField).setText("It closed when I pressed submit");
+            dialog.commentField.setText("It closed when I pressed submit");
             shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Intent senderIntent = shadowOf(DriverLogApplication.getApp()).getNextStartedService();

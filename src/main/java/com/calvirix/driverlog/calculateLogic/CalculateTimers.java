@@ -2119,7 +2119,7 @@ public abstract class CalculateTimers {
         long startTimeToShow = timeOfBackDay(startBackDay);
         Long s = getCycleStartTime() * 1000;
 
-        int days = (int) CalculateTimers.daysBetween(new Date(s), new Date(startTimeToShow), cycleLen, tz);
+        int days = CalculateTimers.daysBetween(new Date(s), new Date(startTimeToShow), cycleLen, tz);
         String res = "";
         if (days == 0)
         {
@@ -2269,9 +2269,9 @@ public abstract class CalculateTimers {
      */
     public static String convertSecToString(long secIn) {
         int absSec = (int) (secIn < 0 ? -secIn : secIn);
-        int hours = (int) (absSec / (60 * 60));
+        int hours = absSec / (60 * 60);
         int rest = absSec - hours * 60 * 60;
-        int minutes = (int) (rest / 60);
+        int minutes = rest / 60;
 
         String result = "";
         result += String.format("%02d:%02d", hours, minutes);
@@ -2284,9 +2284,9 @@ public abstract class CalculateTimers {
      */
     public static String convertSecToStringSingleHours(long secIn) {
         int absSec = (int) (secIn < 0 ? -secIn : secIn);
-        int hours = (int) (absSec / (60 * 60));
+        int hours = absSec / (60 * 60);
         int rest = absSec - hours * 60 * 60;
-        int minutes = (int) (rest / 60);
+        int minutes = rest / 60;
 
         String result = "";
         result += String.format("%01d:%02d", hours, minutes);
@@ -2300,7 +2300,7 @@ public abstract class CalculateTimers {
      */
     public static double convertSecToHoursDec(long secIn) {
         int absSec = (int) (secIn < 0 ? -secIn : secIn);
-        int hours = (int) (absSec / (60 * 60));
+        int hours = absSec / (60 * 60);
         double rest = absSec % (60 * 60);
 
         double result = hours + rest / (60 * 60);

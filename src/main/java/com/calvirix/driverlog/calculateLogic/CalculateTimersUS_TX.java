@@ -27,8 +27,8 @@ public class CalculateTimersUS_TX extends CalculateTimersUS {
         // the cycle limits under these rules.
         SHORT_CYCLE_LEN_DAYS = 7;
         LONG_CYCLE_LEN_DAYS = 7;
-        MAX_LONG_CYCLE_TIME_SEC = (int) (70 * 60 * 60);
-        MAX_SHORT_CYCLE_TIME_SEC = (int) (70 * 60 * 60);
+        MAX_LONG_CYCLE_TIME_SEC = 70 * 60 * 60;
+        MAX_SHORT_CYCLE_TIME_SEC = 70 * 60 * 60;
 
         MIN_ACCU_SB = 2 * 60 * 60; // 2 hours of SB may be accumulated to qualify as one continuous sleeper break
         // A rest block of at least 2 hours counts as one part of a split shift reset.

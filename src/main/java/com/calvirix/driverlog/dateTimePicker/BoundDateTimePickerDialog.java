@@ -104,7 +104,7 @@ public class BoundDateTimePickerDialog extends AlertDialog implements
 
 		View view = getLayoutInflater()
 				.inflate(R.layout.reminder_picker, null);
-		layoutMessage = (View) view.findViewById(R.id.layoutMessage);
+		layoutMessage = view.findViewById(R.id.layoutMessage);
 		tvMessage = (TextView) view.findViewById(R.id.tvMessage);
 		layoutMessage.setVisibility(View.GONE);
 		

@@ -65,7 +65,7 @@ public class LocationValues {
      * speedMps is already a float, so this returns the same value as getSpeedMps().
      */
     public float getFloatSpeedMps() {
-        return (float) (speedMps);
+        return speedMps;
     }
 
 

@@ -3309,7 +3309,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 
         ListView lstView = (ListView) dialogItem.findViewById(R.id.listView_states);
 
-        View ll_driving_states = (View) dialogItem.findViewById(R.id.ll_driving_states);
+        View ll_driving_states = dialogItem.findViewById(R.id.ll_driving_states);
 
         if (!PreferenceUtil.isViewerMode()) {
             ll_driving_states.setVisibility(View.VISIBLE);
@@ -6149,7 +6149,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 		TextView headerText = (TextView) layout.findViewById(R.id.headerText);
 		final EditText manifestField = (EditText) layout.findViewById(R.id.manifest);
 		final CheckBox cbClearList = (CheckBox) layout.findViewById(R.id.cbClearList);
-		View clearListContainer = (View) layout.findViewById(R.id.clearListContainer);
+		View clearListContainer = layout.findViewById(R.id.clearListContainer);
 		
 		clearListContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -6707,7 +6707,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                     }
                 };
 
-                Button b = ((AlertDialog) currentDialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                Button b = currentDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 b.setText(PreferenceUtil.isForceSubmit() ?
                         PreferenceUtil.isCurrentMexicoRule() ?
                                 thisActivity.getString(R.string.logout) :
@@ -7038,7 +7038,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
         logListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
-                graphNew.setEntrySelected((LogEntry) listAdapter.get_dailyLogList().get(groupPosition));
+                graphNew.setEntrySelected(listAdapter.get_dailyLogList().get(groupPosition));
             }
         });
         logListView.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
@@ -7864,7 +7864,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                             + calculateTimers.SHIFT_RESET_TIME_SEC / 3600L
                             + " consecutive hours.";
 
-            addViolation(vl, (long) (driveInShiftLimitSec - calculateTimers.getTotalDriveInShift()),
+            addViolation(vl, driveInShiftLimitSec - calculateTimers.getTotalDriveInShift(),
                     LogEntry.ViolationType.VIOLATION_MAX_DRIVE_IN_SHIFT);
         }
         //continuous 8 hours without break section
@@ -7958,7 +7958,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                                     + " consecutive hours, take 30 minutes break.";
                 }
 
-                addViolation(message, (long) (8 * 3600 - calculateTimers.getTotal8HourDriveTimeThisShift()),
+                addViolation(message, 8 * 3600 - calculateTimers.getTotal8HourDriveTimeThisShift(),
                         LogEntry.ViolationType.VIOLATION_EIGHT_HOURS_NO_BREAK);
 
                 result = false;

@@ -555,7 +555,7 @@ public class AddLogActivity extends WLIBaseLogActivity implements View.OnClickLi
 			// Position 0 is the prompt item, and its text is reused in the alert after "Please".
 			if (selected == 0) {
 				showAlert(thisActivity, "Value Missing", "Please "
-						+ (String) jobTypeSpinner.getSelectedItem().toString(),
+						+ jobTypeSpinner.getSelectedItem().toString(),
 						null, null);
 
 				jobTypeSpinner.setFocusable(true);
@@ -572,7 +572,7 @@ public class AddLogActivity extends WLIBaseLogActivity implements View.OnClickLi
 
 			if (selected > 0)
 				otherInfo = "Reason:"
-						+ (String) jobTypeSpinner.getSelectedItem().toString();
+						+ jobTypeSpinner.getSelectedItem().toString();
 		} else if (editItems.entry.getEntryType() == LogEntry.LogEntryType.STATE_ON_DUTY && selected > 0) {
 			otherInfo = "Reason:" + jobTypeSpinner.getSelectedItem().toString();
 		}

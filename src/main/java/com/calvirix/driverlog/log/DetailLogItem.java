@@ -513,7 +513,7 @@ public class DetailLogItem {
 
         // Seconds from root.startOfTheDay; a start at 08:15 after a midnight day start gives
         // 29700.
-        long d = (long) ((start.getTimeInMillis() - root.startOfTheDay) / 1000);
+        long d = (start.getTimeInMillis() - root.startOfTheDay) / 1000;
 
         // A start before the day's start would be negative, so it is clamped to 0 and the bar
         // begins at the left edge.
@@ -540,7 +540,7 @@ public class DetailLogItem {
         // With no next item the bar runs to now when daysBefor is 0, and to root.endOfTheDay for
         // an earlier day. The cast applies to the millisecond difference before dividing, so
         // seconds are truncated. For example, startOfTheDay at 00:00 and now at 14:30 give 52200.
-        return (long) ((daysBefor == 0 ? calendar.getTimeInMillis() : root.endOfTheDay) - root.startOfTheDay) / 1000;
+        return ((daysBefor == 0 ? calendar.getTimeInMillis() : root.endOfTheDay) - root.startOfTheDay) / 1000;
     }
 
     public float getEndMinuts() {

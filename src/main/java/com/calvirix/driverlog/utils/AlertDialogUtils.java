@@ -56,7 +56,7 @@ public class AlertDialogUtils {
                             long cp = System.currentTimeMillis();
                             // Integer division drops partial seconds. For example, 59,999 ms
                             // passed counts as 59, so 1 second is left.
-                            long secpassed = (long)((cp - startAutoTime) / 1000);
+                            long secpassed = (cp - startAutoTime) / 1000;
                             long whatLeft = 60 - secpassed;
 
                             // The counter shows 0 for a whole second. The dialog closes only once

@@ -786,7 +786,7 @@ public class EditHandler extends EditHandlerBase {
 		TextView lblNewTime = (TextView) dlgLayout.findViewById(R.id.lbl_edited_time);
 		TextView lblDescription = (TextView) dlgLayout.findViewById(R.id.lbl_description);
 		
-		View layoutSource = (View) dlgLayout.findViewById(R.id.source_layout);
+		View layoutSource = dlgLayout.findViewById(R.id.source_layout);
 		Calendar c = Calendar.getInstance();
 		c.setTimeZone(PreferenceUtil.getTimeZone());
 		if (isAdd) {
@@ -881,7 +881,7 @@ public class EditHandler extends EditHandlerBase {
 			stateOriginal.setText(originalState);
 		}
 		else {
-			View original = (View) dlgLayout.findViewById(R.id.citystate_original_layout);
+			View original = dlgLayout.findViewById(R.id.citystate_original_layout);
 			original.setVisibility(View.GONE);
 		}
 		TextView cityEditText = (TextView) dlgLayout.findViewById(R.id.cityEditedField);

@@ -387,7 +387,7 @@ public class GraphViewNew extends SurfaceView {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(BORDER_COLOR);
         paint.setStrokeWidth(BORDER_WIDTH);
-        canvas.drawRect(0, 0, (float) WIDTH, (float) HEIGHT, paint);
+        canvas.drawRect(0, 0, WIDTH, HEIGHT, paint);
     }
 
     void drawHead(Canvas canvas, Paint paint) {
@@ -624,8 +624,8 @@ public class GraphViewNew extends SurfaceView {
             // Per hour: a half-hour tick three quarters of a row tall, and quarter-hour ticks half
             // a row tall, all rising from the row's bottom line.
             for (int j = 0; j < 24; j++) {
-                float y_v_top = (float) (START_Y + ROW_HEIGHT * i - ROW_HEIGHT * 0.75f);
-                float y_v_bottom = (float) (START_Y + ROW_HEIGHT * i);
+                float y_v_top = START_Y + ROW_HEIGHT * i - ROW_HEIGHT * 0.75f;
+                float y_v_bottom = START_Y + ROW_HEIGHT * i;
                 canvas.drawLine(START_X + COLUMN_WIDTH * j + COLUMN_WIDTH * 0.5f, y_v_top, START_X + COLUMN_WIDTH * j + COLUMN_WIDTH * 0.5f, y_v_bottom, paint);
                 y_v_top = START_Y + ROW_HEIGHT * i - ROW_HEIGHT / 2;
                 canvas.drawLine(START_X + COLUMN_WIDTH * j + COLUMN_WIDTH * 0.25f, y_v_top, START_X + COLUMN_WIDTH * j + COLUMN_WIDTH * 0.25f, y_v_bottom, paint);

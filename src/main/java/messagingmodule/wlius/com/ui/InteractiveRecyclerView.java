@@ -24,7 +24,7 @@ public class InteractiveRecyclerView extends RecyclerView {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		// The last attached child stands for the bottom of the content.
-		View view = (View) getChildAt(getChildCount()-1);
+		View view = getChildAt(getChildCount()-1);
 		if(view == null){
 			super.onScrollChanged(l, t, oldl, oldt);
 			return;

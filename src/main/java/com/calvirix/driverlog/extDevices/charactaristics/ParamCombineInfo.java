@@ -275,7 +275,7 @@ public class ParamCombineInfo extends Param { //00001b02-cb73-437d-8fad-842c16c7
         else
             engineOilPressure = -1;
         synchronized (connector.mJBusValues) {
-            connector.mJBusValues.setEngineLoad((int) engineLoad);
+            connector.mJBusValues.setEngineLoad(engineLoad);
             connector.mJBusValues.setEngineOilPressure(engineOilPressure);
         }
         if (dolog)

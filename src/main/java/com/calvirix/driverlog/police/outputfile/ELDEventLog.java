@@ -75,7 +75,7 @@ class ELDEventLog extends BaseSegment {
 
             // Hours are counted from the last engine-on. A negative entry value is written as 0.1.
             if (logEntry.getEngHoures() >= 0) {
-                enghour = (double) (logEntry.getEngHoures() - totalEngineHours);
+                enghour = logEntry.getEngHoures() - totalEngineHours;
             } else {
                 enghour = 0.1;
             }
