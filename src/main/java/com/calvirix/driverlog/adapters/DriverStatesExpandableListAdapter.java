@@ -364,8 +364,7 @@ public class DriverStatesExpandableListAdapter extends BaseExpandableListAdapter
             else
                 child.add(this._context.getString(R.string.driver_comment)+": "+header.getDriverComment());
         }
-        int resultNumChild = child.size();
-        return resultNumChild;
+        return child.size();
     }
 
     @Override

@@ -1037,8 +1037,7 @@ public abstract class CalculateTimers {
             }
         }
 
-        VehicleInfo info = vehicles.get(lastEngineOn.getTruckId());
-        return info;
+        return vehicles.get(lastEngineOn.getTruckId());
     }
 
     /**
@@ -2303,9 +2302,7 @@ public abstract class CalculateTimers {
         int hours = absSec / (60 * 60);
         double rest = absSec % (60 * 60);
 
-        double result = hours + rest / (60 * 60);
-
-        return result;
+        return hours + rest / (60 * 60);
     }
 
     public static String getDateStrFromTimeSec(TimeZone tz, long entryTimeSec) {
@@ -2314,8 +2311,7 @@ public abstract class CalculateTimers {
 
         java.text.DateFormat formatter = SimpleDateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT);
         formatter.setTimeZone(tz);
-        String result = formatter.format(endCal.getTime());
-        return result;
+        return formatter.format(endCal.getTime());
     }
     public static String getLongDateNoTimeStrFromTimeSec(TimeZone tz, long entryTimeSec) {
         Calendar endCal = Calendar.getInstance(tz);
@@ -2325,8 +2321,7 @@ public abstract class CalculateTimers {
 
         dt.setTimeZone(tz);
 
-        String result =  dt .format(endCal.getTime());
-        return result;
+        return dt .format(endCal.getTime());
     }
 
     public static Calendar getDatePart(Date date, TimeZone tz) {

@@ -2333,8 +2333,7 @@ public class LogEntry implements Comparable<LogEntry>
 			case SWITCH_TO_CANADA_N60:
 			case ADDITIONAL_HOURS_NOT_RECORDED:
 			case COMMENT:
-				boolean res = ruleset == CalculateTimers.CalculateRules.CANADA || ruleset == CalculateTimers.CalculateRules.CANADA_N60; 
-				return res; 
+				return ruleset == CalculateTimers.CalculateRules.CANADA || ruleset == CalculateTimers.CalculateRules.CANADA_N60; 
 
 			default:
 				return false;

@@ -248,9 +248,7 @@ public class LocationDatabaseHandler {
         startTimeJC.set(Calendar.MINUTE, 0) ;
         startTimeJC.set(Calendar.SECOND, 0) ;
         startTimeJC.set(Calendar.MILLISECOND, 0) ;
-        long startTimeToKeep = startTimeJC.getTimeInMillis();
-
-        return startTimeToKeep;
+        return startTimeJC.getTimeInMillis();
     }
 
     // Delete the locations older than MAX_DAYS_TO_KEEP

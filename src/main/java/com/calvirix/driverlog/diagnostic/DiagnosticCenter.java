@@ -35,8 +35,7 @@ public class DiagnosticCenter {
     }
 
     public synchronized static boolean isDiagnostic(Character type) {
-        boolean is= diags.get(type).isDiagnostic();
-        return is;
+        return diags.get(type).isDiagnostic();
     }
 
     public static boolean isMalfunction(Character type, CalculateTimers ct){

@@ -52,7 +52,6 @@ public class EngSyncDiagnostic extends Diagnostic {
     public synchronized boolean isMalfunction(CalculateTimers timers) {
         // Depends only on the accumulated time kept by CalculateTimers, not on whether the check
         // currently holds.
-        boolean isMalfunction=timers.getTotalDiagEngineSyncAccumelativeTimeMs()>CalculateTimers.MAX_ALLOWED_DIAG_ENG_TIME_MS;
-        return isMalfunction;
+        return timers.getTotalDiagEngineSyncAccumelativeTimeMs()>CalculateTimers.MAX_ALLOWED_DIAG_ENG_TIME_MS;
     }
 }

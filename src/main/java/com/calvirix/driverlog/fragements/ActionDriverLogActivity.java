@@ -7702,8 +7702,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 
 		// Cycle start comes in seconds and shift start in milliseconds. dateFormatUs must be set
 		// before this runs.
-		String ret =
-				String.format("\n<b>Calculate for:</b>%s<br/>\n", timer.getDriverLogMetadata()) + String.format("<b>Country State Rule:</b>%s<br/>\n", timer.getCalculatorRuleName())
+		return String.format("\n<b>Calculate for:</b>%s<br/>\n", timer.getDriverLogMetadata()) + String.format("<b>Country State Rule:</b>%s<br/>\n", timer.getCalculatorRuleName())
 						+ String.format("<b>Ruling:</b>%s<br/>\n", PreferenceUtil.isAOBRDOnly()?"AOBRD":"ELD") + String.format("<b>Cycle Length:</b> %s<br/>\n", timer.getCycleLenDays()) + String.format("<b>Cycle Max On Duty Hours:</b> %s<br/>\n", timer.getCycleMaxHours())
 						+ String.format("<b>Cycle Start:</b> %s<br/>\n", dateFormatUs.format(new Date(timer.getCycleStartTime() * 1000L))) + String.format("<b>Cycle Reset After:</b> %s<br/>\n", CalculateTimers.convertSecToString(timer.getCycleResetTimeSec()))
 						+ String.format("<b>Shift Start:</b> %s<br/>\n", dateFormatUs.format(new Date(timer.getShiftStartTime()))) + String.format("<b>Shift Max OnDuty Hours:</b> %s<br/>\n", CalculateTimers.convertSecToString(timer.getMaxOnDutyInShift()))
@@ -7712,7 +7711,6 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 						+ String.format("<b>Cycle On duty til now:</b> %s<br/>\n", CalculateTimers.convertSecToString(timer.getTotalOnDutyInCycle())) + String.format("<b>Shift On duty til now:</b> %s<br/>\n", CalculateTimers.convertSecToString(timer.getShiftTimeUsed()))
 						+ String.format("<b>Shift Total Driving:</b> %s<br/>\n", CalculateTimers.convertSecToString(timer.getTotalDriveInShift())) + String.format("<b>Shift On duty left:</b> %s<br/>\n", CalculateTimers.convertSecToString(timer.getOnDutyInShiftTimeLeft()))
 						+ String.format("<b>Shift Driving left:</b> %s<br/>\n", CalculateTimers.convertSecToString(timer.getDriveLeftInShift())) + String.format("<b>Total 8 Hour Drive Time This Shift:</b> %s<br/>\n", CalculateTimers.convertSecToString(timer.getTotal8HourDriveTimeThisShift()));
-		return ret;
 	}
 
     /*Warnings section*/

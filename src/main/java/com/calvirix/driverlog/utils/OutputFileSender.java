@@ -42,8 +42,7 @@ public class OutputFileSender extends Thread {
      * instance() thread waits.
      */
     public static OutputFileSender create() {
-        OutputFileSender sender = new OutputFileSender();
-        return sender;
+        return new OutputFileSender();
     }
 
     @Override
@@ -198,31 +197,25 @@ public class OutputFileSender extends Thread {
      */
     public static HttpClient.SyncResponse postFileAOBRDSync(final OutputFile outputFile) {
         String content = outputFile.getFile();
-        HttpClient.SyncResponse resp =  HttpClient.postDataSync(String.format("%s/FleetWebClient/Api/HOS/%s/OutputFileToEmail/",
+        return HttpClient.postDataSync(String.format("%s/FleetWebClient/Api/HOS/%s/OutputFileToEmail/",
                 Utils.getHttpTag(PreferenceUtil.getServerAddress()),
                 PreferenceUtil.getAuthToken()), content);
-
-        return resp;
     }
 
     public static HttpClient.SyncResponse postFileCanadaSync(final OutputFile outputFile) {
         String fileName = outputFile.getFileName();
         String content = outputFile.getFile();
-        HttpClient.SyncResponse resp =  HttpClient.postDataSync(String.format("%s/FleetWebClient/Api/HOS/%s/CanadaOutputFile/?fileName=%s",
+        return HttpClient.postDataSync(String.format("%s/FleetWebClient/Api/HOS/%s/CanadaOutputFile/?fileName=%s",
                 Utils.getHttpTag(PreferenceUtil.getServerAddress()),
                 PreferenceUtil.getAuthToken(), fileName), content);
-
-        return resp;
     }
 
     public static HttpClient.SyncResponse postFileSync(final OutputFile outputFile) {
         String fileName = outputFile.getFileName();
         String content = outputFile.getFile();
-        HttpClient.SyncResponse resp =  HttpClient.postDataSync(String.format("%s/FleetWebClient/Api/HOS/%s/OutputFile/?fileName=%s",
+        return HttpClient.postDataSync(String.format("%s/FleetWebClient/Api/HOS/%s/OutputFile/?fileName=%s",
                 Utils.getHttpTag(PreferenceUtil.getServerAddress()),
                 PreferenceUtil.getAuthToken(), fileName), content);
-
-        return resp;
     }
 
     /**

@@ -337,8 +337,7 @@ public class PreferenceUtil {
     }
 
     public static String getCarrier() {
-        String carrier = prefManager.getString("carrier", "");
-        return carrier;
+        return prefManager.getString("carrier", "");
     }
 
     public static void setCarrier(String carrier) {
@@ -346,8 +345,7 @@ public class PreferenceUtil {
     }
 
     public static String getDistributor() {
-        String dist = prefManager.getString("distributor", "");
-        return dist;
+        return prefManager.getString("distributor", "");
     }
 
     public static void setDistributorName(String dist) {
@@ -355,8 +353,7 @@ public class PreferenceUtil {
     }
 
     public static String getAddress() {
-        String address = prefManager.getString("address", "");
-        return address;
+        return prefManager.getString("address", "");
     }
 
     public static void setAddress(String address) {
@@ -364,8 +361,7 @@ public class PreferenceUtil {
     }
 
     public static String getPhone() {
-        String phone = prefManager.getString("phone", "");
-        return phone;
+        return prefManager.getString("phone", "");
     }
 
     public static void setPhone(String phone) {
@@ -373,8 +369,7 @@ public class PreferenceUtil {
     }
 
     public static String getLogoURL() {
-        String logoURL = prefManager.getString("company_logo", "");
-        return logoURL;
+        return prefManager.getString("company_logo", "");
     }
 
     public static void setLogoURL(String url) {
@@ -397,15 +392,13 @@ public class PreferenceUtil {
     public static String getTimeZoneName() {
         if (prefManager == null)
             return "EST";
-        String tz = prefManager.getString("time_zone", "EST");
-        return tz;
+        return prefManager.getString("time_zone", "EST");
     }
 
     public static String getOlsonTimeZoneName() {
         if (prefManager == null)
             return "";
-        String tz = prefManager.getString("time_zone_olson", "");
-        return tz;
+        return prefManager.getString("time_zone_olson", "");
     }
 
     public static TimeZone getTimeZone() {
@@ -1223,8 +1216,7 @@ public class PreferenceUtil {
         String versionText = "1.x(1)";
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = String.format("%s(%s)", pInfo.versionName, pInfo.versionCode);
-            return version;
+            return String.format("%s(%s)", pInfo.versionName, pInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

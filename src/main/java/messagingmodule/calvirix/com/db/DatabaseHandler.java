@@ -105,8 +105,7 @@ public class DatabaseHandler {
 	// check if Message already exist in the database
 	public synchronized boolean exist(String clientId,String driverId,long createAt) {
 		String query = "SELECT  COUNT(*) FROM " + TABLE_MESSAGES + String.format(" WHERE LOWER(%s) = LOWER(?) AND LOWER(%s) = LOWER(?) AND %s = %s",COL_ClientID,COL_DriverID,COL_CreateTime,createAt) + " ;";
-		boolean isExist = DatabaseUtils.longForQuery(dbHelper.getReadableDatabase(), query, new String[] { String.valueOf(clientId), String.valueOf(driverId) }) > 0;
-		return isExist;
+		return DatabaseUtils.longForQuery(dbHelper.getReadableDatabase(), query, new String[] { String.valueOf(clientId), String.valueOf(driverId) }) > 0;
 	}
 
 	/**
@@ -166,8 +165,7 @@ public class DatabaseHandler {
 				COL_Direction,2,
 				COL_CreateTime,lastRead);
 
-		long count = DatabaseUtils.longForQuery(dbHelper.getReadableDatabase(), query, new String[] { String.valueOf(clientId), String.valueOf(driverId) });
-		return count;
+		return DatabaseUtils.longForQuery(dbHelper.getReadableDatabase(), query, new String[] { String.valueOf(clientId), String.valueOf(driverId) });
 	}
 	/**
 	 * Counts every row in the conversation whatever its direction. The fragment compares this
@@ -178,8 +176,7 @@ public class DatabaseHandler {
 		String query = "SELECT  COUNT(*) FROM " + TABLE_MESSAGES+ String.format(" WHERE LOWER(%s) = LOWER(?) AND  LOWER(%s) = LOWER(?) ;",
 				COL_ClientID,COL_DriverID);
 
-		long count = DatabaseUtils.longForQuery(dbHelper.getReadableDatabase(), query, new String[] { String.valueOf(clientId), String.valueOf(driverId) });
-		return count;
+		return DatabaseUtils.longForQuery(dbHelper.getReadableDatabase(), query, new String[] { String.valueOf(clientId), String.valueOf(driverId) });
 	}
 
 

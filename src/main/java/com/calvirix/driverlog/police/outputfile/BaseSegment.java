@@ -66,8 +66,7 @@ public abstract class BaseSegment {
       esum += ch;
     }
 
-    int esum_lsb = esum & 0xFF;
-    return esum_lsb;
+    return esum & 0xFF;
   }
 
   @Override

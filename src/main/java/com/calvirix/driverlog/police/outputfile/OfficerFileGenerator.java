@@ -109,8 +109,7 @@ public class OfficerFileGenerator {
      * digits.
      */
     protected String toHex(int value){
-        String result = String.format("%04X", value);
-        return result;
+        return String.format("%04X", value);
     }
 
     StringBuilder file = new StringBuilder();
@@ -370,8 +369,7 @@ public class OfficerFileGenerator {
      */
     public static String replaceToValidCharacters(String value){
         String ureplaced = removeDiacritics(value);
-        String reallyReplaced = ureplaced.replaceAll(ValidCharactersRegExPattern, "?");
-        return reallyReplaced;
+        return ureplaced.replaceAll(ValidCharactersRegExPattern, "?");
     }
 
     public static String removeDiacritics(String str) {
