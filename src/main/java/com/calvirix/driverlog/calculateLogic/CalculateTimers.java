@@ -332,17 +332,17 @@ public abstract class CalculateTimers {
      */
     public int getDiagnosticAndMalfunctionFlags() {
         int flags = 0;
-        flags = Flags.setFlag(flags, 1, isDiagPowerActive());
-        flags = Flags.setFlag(flags, 2, isDiagEngineSyncActive());
-        flags = Flags.setFlag(flags, 3, isDiagMissingDataActive());
-        flags = Flags.setFlag(flags, 7, isDiagPositionActive());
-        flags = Flags.setFlag(flags, 4, isDiagDataTransferActive());
-        flags = Flags.setFlag(flags, 8, isMalfunctionPowerActive());
-        flags = Flags.setFlag(flags, 9, isMalfunctionEngineSyncActive());
-        flags = Flags.setFlag(flags, 10, isMalfunctionTimeActive());
-        flags = Flags.setFlag(flags, 11, isMalfunctionPositionActive());
-        flags = Flags.setFlag(flags, 12, isMalfunctionDataRecordActive());
-        flags = Flags.setFlag(flags, 13, isMalfunctionDataTransferActive());
+        flags = Flags.setFlag(flags, Flags.DIAG_POWER, isDiagPowerActive());
+        flags = Flags.setFlag(flags, Flags.DIAG_ENGINE_SYNC, isDiagEngineSyncActive());
+        flags = Flags.setFlag(flags, Flags.DIAG_MISSING_DATA, isDiagMissingDataActive());
+        flags = Flags.setFlag(flags, Flags.DIAG_OTHER_POSITION, isDiagPositionActive());
+        flags = Flags.setFlag(flags, Flags.DIAG_DATA_TRANSFER, isDiagDataTransferActive());
+        flags = Flags.setFlag(flags, Flags.MALFUNCTION_POWER, isMalfunctionPowerActive());
+        flags = Flags.setFlag(flags, Flags.MALFUNCTION_ENGINE_SYNC, isMalfunctionEngineSyncActive());
+        flags = Flags.setFlag(flags, Flags.MALFUNCTION_TIMING, isMalfunctionTimeActive());
+        flags = Flags.setFlag(flags, Flags.MALFUNCTION_POSITION, isMalfunctionPositionActive());
+        flags = Flags.setFlag(flags, Flags.MALFUNCTION_DATA_RECORD, isMalfunctionDataRecordActive());
+        flags = Flags.setFlag(flags, Flags.MALFUNCTION_DATA_TRANSFER, isMalfunctionDataTransferActive());
         return flags;
     }
 

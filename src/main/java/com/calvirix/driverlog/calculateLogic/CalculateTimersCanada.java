@@ -1117,7 +1117,7 @@ public class CalculateTimersCanada extends CalculateTimers {
     @Override
     public long getMinBreakRestTimeSec() {
         //30 min
-        return 60 * 30;
+        return BREAK_REST_TIME_SEC;
     }
 
     @Override

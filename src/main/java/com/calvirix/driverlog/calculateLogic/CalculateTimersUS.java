@@ -200,7 +200,7 @@ public class CalculateTimersUS extends CalculateTimers {
 
             // 1800 s of rest since the last driving, plus on-duty time under the new ruling, sets
             // the break flag.
-            if (accumulatedBreakTimeSec >= 1800) {
+            if (accumulatedBreakTimeSec >= BREAK_REST_TIME_SEC) {
                 is30minBreak = true;
             }
 
@@ -504,7 +504,7 @@ public class CalculateTimersUS extends CalculateTimers {
     @Override
     public long getMinBreakRestTimeSec() {
         // 1800 seconds.
-        return 30 * 60;
+        return BREAK_REST_TIME_SEC;
     }
 
     @Override

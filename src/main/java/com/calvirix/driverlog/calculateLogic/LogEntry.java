@@ -966,7 +966,7 @@ public class LogEntry implements Comparable<LogEntry>
 	 */
 	public String getLatitudeOfficerScreenString()
 	{
-		return _latitude == 0.0 || _latitude == 360 ? (hasMalfunction() && Flags.isSet(get_flags(), 11) ? 
+		return _latitude == 0.0 || _latitude == 360 ? (hasMalfunction() && Flags.isSet(get_flags(), Flags.MALFUNCTION_POSITION) ? 
 				"E" :
 				(!isNullOrEmpty(getState()) && !isNullOrEmpty(getCity()) ? "M" : "X")) : 
 					String.format("%.2f", _latitude);
@@ -977,7 +977,7 @@ public class LogEntry implements Comparable<LogEntry>
 	 */
 	public String getLongitudeOfficerScreenString()
 	{
-		return _longitude == 0.0 || _longitude == 360 ? (hasMalfunction() && Flags.isSet(get_flags(), 11) ? 
+		return _longitude == 0.0 || _longitude == 360 ? (hasMalfunction() && Flags.isSet(get_flags(), Flags.MALFUNCTION_POSITION) ? 
 				"E" :
 				(!isNullOrEmpty(getState()) && !isNullOrEmpty(getCity()) ? "M" : "X")) : 
 					String.format("%.2f", _longitude);

@@ -1051,7 +1051,7 @@ public class BLEConnector  extends UnitConnectorBase {
 	@Override
 	public boolean isUnitConnected() {
 		// Counts as connected only while a JBus value arrived within the last 40 s.
-		return isConnected&&System.currentTimeMillis()<lastJBusValueReadTime+40000;
+		return isConnected&&System.currentTimeMillis()<lastJBusValueReadTime+VALUES_VALID_PERIOD;
 	}
 
 	@Override

@@ -282,6 +282,6 @@ public class UsbConnector extends ATConnectorBase {
 
     @Override
     protected long getTimerFastCheckPeriod() {
-        return 2000;
+        return TIMER_FAST_CHECK_PERIOD;
     }
 }

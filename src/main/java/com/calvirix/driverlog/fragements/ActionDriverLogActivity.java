@@ -706,7 +706,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 				{
 					long lastTimeFailed = calculateTimers.getLastTimeDataTransferFailed();
 					// retry at most once every 24 hours
-					if (System.currentTimeMillis() - lastTimeFailed >= 86400000L)
+					if (System.currentTimeMillis() - lastTimeFailed >= CalculateTimers.DAY_IN_MSEC)
 					{
 						// A successful transfer clears whichever state is active. The diagnostic
 						// is cleared in preference to the malfunction, and the success time and
@@ -6343,7 +6343,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 			}
 		}
 		// change truck / trailer result
-		if (requestCode == 40001) {
+		if (requestCode == ACTIVITY_CHANGE_TRUCK) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Bundle b = data.getExtras();
 				if (b==null) return;
@@ -6357,7 +6357,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 				String trailerId = b.getString("extra_trailer2", "");
 				String manifest = b.getString("extra_manifest", "");
 				String longShortHaul = b.getString("extra_long_short_haul", "");
-				int mode = b.getInt("extra_mode", 0);
+				int mode = b.getInt(ChangeTruckActivity.EXTRA_MODE_KEY, 0);
 				Vehicle vehicle = LicenseManager.getLicense(PreferenceUtil.getGroupDriverId()).getVehicleByTruckNumber(truckId);
 				String otherInfo = ActionLoginActivity.addFieldToOtherText("Manifest", "", manifest);
 				otherInfo = ActionLoginActivity.addFieldToOtherText("Tractor", otherInfo, truckId);
@@ -6371,7 +6371,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 				otherInfo = ActionLoginActivity.addFieldToOtherText("Drive", otherInfo, longShortHaul);
 				otherInfo = ActionLoginActivity.addFieldToOtherText("Co Driver ID", otherInfo, coDriverId);
 
-				if (mode==1) {
+				if (mode==ChangeTruckActivity.MODE_SWITCH_TRACTOR) {
 					int cargoType = b.getInt("extra_cargo_type", 0);
 					PreferenceUtil.setCurrentCagroType(cargoType);
 
@@ -6387,7 +6387,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 					PreferenceUtil.putLastTrailer1Number(truckTrailerId);
 					PreferenceUtil.putLastTrailer2Number(trailerId);
 				}
-				else if (mode==2) {
+				else if (mode==ChangeTruckActivity.MODE_SWITCH_TRAILER) {
 					addNewLogEntry(LogEntry.LogEntryType.SWITCH_TRAILER,otherInfo,null, city, state, newOdometer, 2,false,null);
 					PreferenceUtil.putLastTrailer1Number(truckTrailerId);
 					PreferenceUtil.putLastTrailer2Number(trailerId);
@@ -6411,7 +6411,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 				checkUpdatedTruckNumber();
 		}
 		
-		if (requestCode == 40002) {
+		if (requestCode == ACTIVITY_AG_SOURCE) {
 			// Both steps run whatever the result code is. The driver is asked for a new state only
 			// on RESULT_OK while the driver is still in AG_EXEMPTION_USE.
 			checkAgExemption();
@@ -6433,8 +6433,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 		Intent intent = new Intent(thisActivity, ChangeTruckActivity.class);
 		// Mode 1 selects a truck change. The result returns under request 40001 with the same
 		// extra_mode.
-		intent.putExtra("extra_mode", 1);
-		startActivityForResult(intent, 40001);
+		intent.putExtra(ChangeTruckActivity.EXTRA_MODE_KEY, ChangeTruckActivity.MODE_SWITCH_TRACTOR);
+		startActivityForResult(intent, ACTIVITY_CHANGE_TRUCK);
 	}
 
 	public void showChangeTrailerDialog() {
@@ -6445,8 +6445,8 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 		}
 		Intent intent = new Intent(thisActivity, ChangeTruckActivity.class);
 		// Mode 2 selects a trailer change and shares request 40001 with the truck change.
-		intent.putExtra("extra_mode", 2);
-		startActivityForResult(intent, 40001);
+		intent.putExtra(ChangeTruckActivity.EXTRA_MODE_KEY, ChangeTruckActivity.MODE_SWITCH_TRAILER);
+		startActivityForResult(intent, ACTIVITY_CHANGE_TRUCK);
 	}
 
     /**
@@ -7721,7 +7721,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
         // gives 1800 s, and the warning starts once usage is within 1800 s of the limit.
         long warningTimeBeforeSec = PreferenceUtil.getWarnTimeMinutes() * 60;
         long popupDialogTimeBeforeSec = PreferenceUtil.getWarnPopupDialogTimeMinutes() * 60;
-        long spamMessagesTimeMilis = 300000; // 5 minutes
+        long spamMessagesTimeMilis = POPUP_EVERY_MS; // 5 minutes
         boolean result = true;
 
 
@@ -7974,7 +7974,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                 if (currentLocation != null) {
                     float distanceInMeters = currentLocation.distanceTo(companyLocation);
                     // This uses 1609.34 meters per mile. For example, 160934 m is 100 miles.
-                    float distanceInMiles = distanceInMeters / 1609.34f;
+                    float distanceInMiles = distanceInMeters / GPSTracker.METERS_TO_MILES_DIV;
                     if (distanceInMiles > calculateTimers.getMAX_SHORT_HAUL_DISTANCE()) {
                         if ((popupWrnGaveShortHaulExitRadius + spamMessagesTimeMilis < currentTimeMs) && !showingWarningToast) {
                             popupWrnGaveShortHaulExitRadius = currentTimeMs;
@@ -8006,7 +8006,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
         long currentTimeMs = System.currentTimeMillis();
         long warningTimeBeforeSec = PreferenceUtil.getWarnTimeMinutes() * 60;
         long popupDialogTimeBeforeSec = PreferenceUtil.getWarnPopupDialogTimeMinutes() * 60;
-        long spamMessagesTimeMilis = 300000; // 5 minutes
+        long spamMessagesTimeMilis = POPUP_EVERY_MS; // 5 minutes
 
         double cycleTimeLimitHr = calculateTimers.getMaxCycleTimeSec() / 3600d;
         long maxCycleTimeSec = calculateTimers.getMaxCycleTimeSec();
@@ -8124,7 +8124,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
             }
             // Popup repeats at most every 5 * 60 * 1000 = 300,000 ms, and not while any toast is
             // showing, since showingWarningToast is static and shared.
-            if (todayOnDuty > (maxOnDutyInShiftSec - warnPopupMinutesLimit) && popupWrnGaveOnDutyInShiftViolation + (5 * 60 * 1000) < currentTime && !showingWarningToast) {
+            if (todayOnDuty > (maxOnDutyInShiftSec - warnPopupMinutesLimit) && popupWrnGaveOnDutyInShiftViolation + POPUP_EVERY_MS < currentTime && !showingWarningToast) {
                 popupWrnGaveOnDutyInShiftViolation = currentTime;
                 int timeLeftMin = (int) ((maxOnDutyInShiftSec - todayOnDuty) / 60);
                 String timeLeftTxt = timeLeftMin > 1 ? timeLeftMin + " minutes" : "less than a minute";
@@ -8158,7 +8158,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                 addNewLogEntry(LogEntry.LogEntryType.WARNING, warningMessage, null, null, null, 1);
                 Logger.v(thisActivity, "Warning", warningMessage);
             }
-            if (shiftTimeUsed > (maxWorkingShiftSec - warnPopupMinutesLimit) && popupWrnGaveMakShiftLength + (5 * 60 * 1000) < currentTime && !showingWarningToast) {
+            if (shiftTimeUsed > (maxWorkingShiftSec - warnPopupMinutesLimit) && popupWrnGaveMakShiftLength + POPUP_EVERY_MS < currentTime && !showingWarningToast) {
                 popupWrnGaveMakShiftLength = currentTime;
                 int timeLeftMin = (int) ((maxWorkingShiftSec - shiftTimeUsed) / 60);
                 String timeLeftTxt = timeLeftMin > 1 ? timeLeftMin + " minutes" : "less than a minute";
@@ -8201,7 +8201,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                 addNewLogEntry(LogEntry.LogEntryType.WARNING, warningMessage, null, null, null, 1);
                 Logger.v(thisActivity, "Warning", warningMessage);
             }
-            if (totalDriveInShift > (maxDriveLimitSec - warnPopupMinutesLimit) && popupWrnGaveDriveInShiftLimitViolation + (5 * 60 * 1000) < currentTime && !showingWarningToast) {
+            if (totalDriveInShift > (maxDriveLimitSec - warnPopupMinutesLimit) && popupWrnGaveDriveInShiftLimitViolation + POPUP_EVERY_MS < currentTime && !showingWarningToast) {
                 popupWrnGaveDriveInShiftLimitViolation = currentTime;
                 int timeLeftMin = (int) ((maxDriveLimitSec - totalDriveInShift) / 60);
                 String timeLeftTxt = timeLeftMin > 1 ? timeLeftMin + " minutes" : "less than a minute";
@@ -8251,7 +8251,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
                 addNewLogEntry(LogEntry.LogEntryType.WARNING, warningMessage, null, null, null, 1);
                 Logger.v(thisActivity, "Warning", warningMessage);
             }
-            if (onDutyTimeSec > (maxCycleTimeSec - warnPopupMinutesLimit) && popupWrnGaveCycleViolation + (5 * 60 * 1000) < currentTime && !showingWarningToast) {
+            if (onDutyTimeSec > (maxCycleTimeSec - warnPopupMinutesLimit) && popupWrnGaveCycleViolation + POPUP_EVERY_MS < currentTime && !showingWarningToast) {
                 popupWrnGaveCycleViolation = currentTime;
                 //Cycle End Time in Second - right now
                 int timeLeftMin = (int) ((maxCycleTimeSec - onDutyTimeSec) / 60);
@@ -8753,7 +8753,7 @@ public class ActionDriverLogActivity extends WLIBaseLogActivity implements View.
 				break;
 			case AG_SOURCE_SET:
 				// The result comes back to onActivityResult under this request code.
-				startActivityForResult(new Intent(thisActivity, AgSourcesActivity.class), 40002);
+				startActivityForResult(new Intent(thisActivity, AgSourcesActivity.class), ACTIVITY_AG_SOURCE);
 				return;
 			default:
 				break;

@@ -216,7 +216,7 @@ public class AddLogActivity extends WLIBaseLogActivity implements View.OnClickLi
 		// Midnight is taken in the device's default time zone, not the preference time zone, and
 		// integer division drops partial days. Example: at 15:00, an entry from yesterday 08:00
 		// gives midnight yesterday, which is 39 hours ago, so the result is 1.
-		return (int) ((System.currentTimeMillis() - c1.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+		return (int) ((System.currentTimeMillis() - c1.getTimeInMillis()) / CalculateTimers.DAY_IN_MSEC);
 	}
 
     @Override

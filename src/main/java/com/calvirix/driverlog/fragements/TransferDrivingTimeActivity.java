@@ -470,7 +470,7 @@ public class TransferDrivingTimeActivity extends WLIBaseLogActivity implements V
         calEvent.set(Calendar.MINUTE,0);
         calEvent.set(Calendar.HOUR_OF_DAY,0);
         long millSeconds = System.currentTimeMillis() - calEvent.getTimeInMillis();
-        return (int)(millSeconds / (24*60*60*1000));
+        return (int)(millSeconds / CalculateTimers.DAY_IN_MSEC);
 
     }
 

@@ -1404,7 +1404,7 @@ public abstract class WLIBaseLogActivity extends WLIFragement {
             maxMinTime.currentEntry = entry;
             // The default window runs from 30 days back (30 × 86400 × 1000 = 2,592,000,000 ms) up
             // to now.
-            maxMinTime.minTime = entry.getTime() - 30l * 86400 * 1000;
+            maxMinTime.minTime = entry.getTime() - ONE_MONTH_MS;
             maxMinTime.minReason = String.format("Can't %s maximum one month ago", message);
             maxMinTime.maxTime = System.currentTimeMillis();
             maxMinTime.maxReason = "Can't set to future";
@@ -1546,7 +1546,7 @@ public abstract class WLIBaseLogActivity extends WLIFragement {
             long _timeNow = System.currentTimeMillis();
             // Whole days since the start of the entry's day, truncated. For example, a day that
             // started 58 hours ago gives 2.
-            long daysBack = (_timeNow - _timeFrom) / (86400000);
+            long daysBack = (_timeNow - _timeFrom) / CalculateTimers.DAY_IN_MSEC;
             return (int) daysBack;
         }
 

@@ -167,11 +167,11 @@ public class DetailLogList implements Iterable<DetailLogItem> {
         // Normalize the day start on 25-hour and 23-hour (DST change) days
         if (resetCycle.endOfTheDay - resetCycle.startOfTheDay == 90000000) {
             // 90,000,000 ms is 25 h. Moving the start one hour later leaves a 24 h span.
-            resetCycle.startOfTheDay = resetCycle.startOfTheDay + 3600 * 1000;
+            resetCycle.startOfTheDay = resetCycle.startOfTheDay + CalculateTimers.HOUR_IN_MSEC;
         }
         if (resetCycle.endOfTheDay - resetCycle.startOfTheDay == 82800000) {
             // 82,800,000 ms is 23 h. Moving the start one hour earlier gives 24 h.
-            resetCycle.startOfTheDay = resetCycle.startOfTheDay - 3600 * 1000;
+            resetCycle.startOfTheDay = resetCycle.startOfTheDay - CalculateTimers.HOUR_IN_MSEC;
         }
 
         int statusCount = 0;

@@ -403,7 +403,7 @@ public class RNYLocationManager implements LocationListener, Runnable {
 							if (curLoc != null) {
 								if (curLoc.getSpeed() > 0) {
 									// 1 mile size = 1609.34 so divide distance in meters by this number to get miles
-									float milesSinceLastCheck = prevLocation.distanceTo(curLoc) / 1609.34f;
+									float milesSinceLastCheck = prevLocation.distanceTo(curLoc) / GPSTracker.METERS_TO_MILES_DIV;
 									OdometerUtils.instance().setOdo(PreferenceUtil.updateOdometer(milesSinceLastCheck));
 								}
 							}

@@ -139,7 +139,7 @@ public abstract class BaseSegment {
     // city are both known, and "X" otherwise.
     if (entry.getLatitude() == 360) {
 
-      if (entry.hasMalfunction() && Flags.isSet(entry.get_flags(), 11)) {
+      if (entry.hasMalfunction() && Flags.isSet(entry.get_flags(), Flags.MALFUNCTION_POSITION)) {
         return "E";
       }
 
@@ -156,7 +156,7 @@ public abstract class BaseSegment {
   public static String getLongitudeForEntry(LogEntry entry) {
     if (entry.getLongitude() == 360) {
 
-      if (entry.hasMalfunction() && Flags.isSet(entry.get_flags(), 11)) {
+      if (entry.hasMalfunction() && Flags.isSet(entry.get_flags(), Flags.MALFUNCTION_POSITION)) {
         return "E";
       }
 
