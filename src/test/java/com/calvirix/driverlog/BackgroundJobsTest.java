@@ -45,7 +45,7 @@ import java.util.List;
 import stubs.EldUnit;
 import stubs.FleetServer;
 
-/** Issue 15: GPS tracking and the Wi-Fi unit connector, started as the app starts them. */
+/** GPS tracking and the Wi-Fi unit connector, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     FleetServer fleet;

@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 
 import stubs.FleetServer;
 
-/** The server-backed jobs (issue 10) through the app's classes against the stand-ins. */
+/** The server-backed jobs through the app's classes against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
     FleetServer fleet;

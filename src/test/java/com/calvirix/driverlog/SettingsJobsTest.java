@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Issue 15: the settings screen behind its PIN, as the side menu opens it. */
+/** The settings screen behind its PIN, as the side menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import stubs.EldUnit;
 import stubs.FleetServer;
 
-/** Issue 15: the dashboard with the Wi-Fi ELD unit, and its diagnostics. */
+/** The dashboard with the Wi-Fi ELD unit, and its diagnostics. */
 @RunWith(RobolectricTestRunner.class)
 public class EldJobsTest {
     static final long HOUR = 3600000L;

@@ -29,7 +29,7 @@ import messagingmodule.calvirix.com.Utils.PreferenceUtil;
 import messagingmodule.wlius.com.ui.ConversationFragment;
 import stubs.FleetServer;
 
-/** Issue 9: the dashboard's message button, the conversation and the outbox service against the fleet stand-in. */
+/** The dashboard's message button, the conversation and the outbox service against the fleet stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingFlowTest {
 
