@@ -74,23 +74,11 @@ public class WifiConnector extends ATConnectorBase {
         lastConnectionCheck = System.currentTimeMillis();
         boolean connected = isPiccoloConnected(true);
 
-        InputStream devicePic = context.getResources().openRawResource(R.drawable.devices_pic);
-        try {
+        try (InputStream devicePic = context.getResources().openRawResource(R.drawable.devices_pic);
+             InputStream devicePicOk = context.getResources().openRawResource(R.drawable.devices_pic_ok)) {
             bitmapDevice = BitmapFactory.decodeStream(devicePic);
-        } finally {
-            try {
-                devicePic.close();
-            } catch (IOException e) {
-            }
-        }
-        InputStream devicePicOk = context.getResources().openRawResource(R.drawable.devices_pic_ok);
-        try {
             bitmapDeviceOK = BitmapFactory.decodeStream(devicePicOk);
-        } finally {
-            try {
-                devicePicOk.close();
-            } catch (IOException e) {
-            }
+        } catch (IOException e) {
         }
 
         Logger.v(context, TAG, "Service started connected:" + connected);
