@@ -79,19 +79,23 @@ public class OfficerViewJobsTest {
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         long start = day.getTimeInMillis();
-        LogEntryDatabaseHandler db = LogEntryDatabaseHandler.instance(DriverLogApplication.getApp());
-        db.deleteDriver("D7");
-        for (int i = 0; i < types.length; i++) {
-            LogEntry e = new LogEntry(types[i]);
-            e.setDriverID("D7");
-            e.setTruckId("T1");
-            e.setGpsAddress("Main St");
-            e.setCity("Dallas");
-            e.setState("TX");
-            e.setTime(start + i * HOUR);
-            db.addLogger(e, "90%");
-        }
+        LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).deleteDriver("D7");
+        for (int i = 0; i < types.length; i++)
+            store(types[i], start + i * HOUR, 0);
         return start;
+    }
+
+    /** Stores an entry of D7 in truck T1 at Main St, Dallas TX. */
+    private static void store(LogEntry.LogEntryType type, long time, double odometer) {
+        LogEntry e = new LogEntry(type);
+        e.setDriverID("D7");
+        e.setTruckId("T1");
+        e.setGpsAddress("Main St");
+        e.setCity("Dallas");
+        e.setState("TX");
+        e.setTime(time);
+        e.setOdometer(odometer);
+        LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).addLogger(e, "90%");
     }
 
     /** Starts the app from the launcher, shows the driver log of D7 in truck T1 and taps the action bar's police item; waits for the page. */
@@ -175,11 +179,7 @@ public class OfficerViewJobsTest {
     @Test
     public void canadaReportListsAClearedMalfunction() throws Exception {
         long start = seedYesterday();
-        LogEntry cleared = new LogEntry(LogEntry.LogEntryType.MALFUNCTION_CLEARED);
-        cleared.setDriverID("D7");
-        cleared.setTruckId("T1");
-        cleared.setTime(start + 4 * HOUR);
-        LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).addLogger(cleared, "90%");
+        store(LogEntry.LogEntryType.MALFUNCTION_CLEARED, start + 4 * HOUR, 0);
         ActionDetailActivity activity = openOfficerView(true);
 
         assertTrue(shownPage(activity).contains("<td>Malfunction Cleared</td><td>T1</td>"));
@@ -189,13 +189,7 @@ public class OfficerViewJobsTest {
     public void usReportOfADayBeforeTheLoginShowsTheEntrysTruck() throws Exception {
         // yesterday's log, and the login of today: yesterday has no login before it
         seedYesterday(LogEntry.LogEntryType.ENG_POWER_UP, LogEntry.LogEntryType.STATE_ON_DUTY, LogEntry.LogEntryType.STATE_DRIVING);
-        LogEntry login = new LogEntry(LogEntry.LogEntryType.LOGIN);
-        login.setDriverID("D7");
-        login.setTruckId("T1");
-        login.setCity("Dallas");
-        login.setState("TX");
-        login.setTime(System.currentTimeMillis());
-        LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).addLogger(login, "90%");
+        store(LogEntry.LogEntryType.LOGIN, System.currentTimeMillis(), 0);
         ActionDetailActivity activity = openOfficerView(false);
 
         assertTrue(shownPage(activity).contains("<td>T1 </td>"));
@@ -210,17 +204,8 @@ public class OfficerViewJobsTest {
         licence.commit();
         long start = seedYesterday();
         // on duty 50 miles on, then off duty stored without an odometer
-        LogEntry.LogEntryType[] types = {LogEntry.LogEntryType.STATE_ON_DUTY, LogEntry.LogEntryType.STATE_OFF_DUTY};
-        for (int i = 0; i < types.length; i++) {
-            LogEntry e = new LogEntry(types[i]);
-            e.setDriverID("D7");
-            e.setTruckId("T1");
-            e.setCity("Dallas");
-            e.setState("TX");
-            e.setTime(start + (4 + i) * HOUR);
-            e.setOdometer(50 * (1 - i));
-            LogEntryDatabaseHandler.instance(DriverLogApplication.getApp()).addLogger(e, "90%");
-        }
+        store(LogEntry.LogEntryType.STATE_ON_DUTY, start + 4 * HOUR, 50);
+        store(LogEntry.LogEntryType.STATE_OFF_DUTY, start + 5 * HOUR, 0);
         ActionDetailActivity activity = openOfficerView(false);
 
         activity.findViewById(R.id.btn_send_report).performClick();
