@@ -46,7 +46,7 @@ public class Logger implements Runnable{
     static boolean isCreateZippedLogfileBusy = false;
     static Object monitor = new Object();
     boolean isBusy = false;
-    // after a failed send, the kept reports wait this long before the next try
+    // after a failed send, the kept reports wait until this time before the next try
     static long nextSendTime = 0;
 	static LinkedList<LogItem> queue = new LinkedList<LogItem>();
     
