@@ -554,11 +554,11 @@ public class TransferDrivingTimeActivity extends WLIBaseLogActivity implements V
                     thisActivity.getString(R.string.no_duty_status_selected_message), null, null);
             return;
         } else {
-            // Requires entryPrev to be set, since its time is read without a check. The edit
-            // window runs from the edited start time to the end boundary, both ends inclusive.
+            // The edit window runs from the edited start time to the end boundary, both ends
+            // inclusive. The latest entry has no end boundary, so its window ends now.
             long st,end;
             st = editItems.entry.getTime();
-            end = editItems.entryPrev.getTime();
+            end = editItems.entryPrev != null ? editItems.entryPrev.getTime() : System.currentTimeMillis();
             String driverID = PreferenceUtil.getLastCoID();
             List<LogEntry> driverStateLogs = new ArrayList<>();
             LogEntry lastEntry = null;
@@ -617,7 +617,8 @@ public class TransferDrivingTimeActivity extends WLIBaseLogActivity implements V
                 // off-duty entry at the end time.
                 System.out.println("Add OFF-Duty entry with last line time");
                 //Add OFF-Duty entry with last line time
-                entry = new LogEntry(editItems.entryPrev);
+                entry = new LogEntry(editItems.entry);
+                entry.setTime(end);
                 entry.setEntryType(LogEntry.LogEntryType.STATE_OFF_DUTY);
                 entry.setDriverID(driverID);
                 thisActivity.addEditListLogEntry(entry.getDriverID(),new LogEntry(LogEntry.LogEntryType.ERROR),entry.getEntryType(), originalJobType,city,formattedState,entry.getTime(),odometer,comment);
@@ -625,11 +626,11 @@ public class TransferDrivingTimeActivity extends WLIBaseLogActivity implements V
 
             // The branches below depend on which boundaries moved: neither, the start (with or
             // without the end), or only the end.
-            if (editItems.entry.getTime() == editItems.entrySource.getTime() && editItems.entryPrev.getTime() == editItems.prevSource.getTime()) {
+            if (editItems.entry.getTime() == editItems.entrySource.getTime() && (editItems.entryPrev == null || editItems.entryPrev.getTime() == editItems.prevSource.getTime())) {
                 // Neither moved and the new type matches the end-side entry: that entry is moved
                 // back to the original start and the original is inactivated, leaving one record
                 // across the span.
-                if (editItems.entry.getEntryType() == editItems.prevSource.getEntryType() ) {
+                if (editItems.prevSource != null && editItems.entry.getEntryType() == editItems.prevSource.getEntryType() ) {
                     System.out.println("Inactive driving entry end edit prev entry time as driving time");
                     //Inactive driving entry and Edit prev entry time as Entry time 
                     editItems.prevSource.setTime(editItems.entrySource.getTime());
@@ -650,8 +651,8 @@ public class TransferDrivingTimeActivity extends WLIBaseLogActivity implements V
             else if (editItems.entry.getTime() != editItems.entrySource.getTime()) {
                 // The start moved but the end did not. When the new type matches the end-side
                 // entry, that entry is pulled back to the new start instead of adding a record.
-                if (editItems.entryPrev.getTime() == editItems.prevSource.getTime() ) {
-                    if (editItems.entry.getEntryType() == editItems.prevSource.getEntryType()) {
+                if (editItems.entryPrev == null || editItems.entryPrev.getTime() == editItems.prevSource.getTime() ) {
+                    if (editItems.prevSource != null && editItems.entry.getEntryType() == editItems.prevSource.getEntryType()) {
                         System.out.println("Edit prev entry - change the time as first line");
                         // Edit prev entry - change the time as first line
                         editItems.prevSource.setTime(editItems.entry.getTime());
