@@ -55,8 +55,11 @@ public class OutputFileSender extends Thread {
             if (files.length == 0) {
                 try {
                     synchronized (this) {
-                        // Blocks until queueFile() notifies on this same object.
-                        wait();
+                        // Blocks until queueFile() notifies on this same object. A file saved
+                        // since the scan above has notified already, so the folder is scanned
+                        // again under the lock first.
+                        if (InternalStorageUtils.getFiles("OutputFilesInspection").length == 0)
+                            wait();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -73,10 +76,17 @@ public class OutputFileSender extends Thread {
                     continue;
                 }
 
+                boolean failed = false;
                 for (int i=0; i<files.length; i++) {
                     File file = files[i];
                     QueueFile qFile = JsonUtils.fromJson(InternalStorageUtils.readFromFile(file), QueueFile.class);
                     HttpClient.SyncResponse resp = null;
+                    // A file that can't be read is kept and skipped, so the files after it are
+                    // still sent.
+                    if (qFile == null) {
+                        failed = true;
+                        continue;
+                    }
 
                     // The queued file's type selects the endpoint: US uses OutputFile, AOBRD uses
                     // OutputFileToEmail, and CANADA uses CanadaOutputFile.
@@ -150,6 +160,16 @@ public class OutputFileSender extends Thread {
                     // failed files are kept and sent again
                     if (resp.success) {
                         file.delete();
+                    } else {
+                        failed = true;
+                    }
+                }
+                // Kept files are tried again after the same 10 minutes as without network.
+                if (failed) {
+                    try {
+                        sleep(10 * 60 * 1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }
