@@ -149,7 +149,7 @@ public class SyncServerData extends AsyncTask<LogEntry, String, String> {
                     if (entry.getSeqNumberCa() <= 0) {
                         entry.setSeqNumberCa(PreferenceUtil.getNextSeqNumberCa());
                     } else {
-                        PreferenceUtil.checkLowerThenSeqNumber(entry.getSeqNumberCa());
+                        PreferenceUtil.checkLowerThenSeqNumberCa(entry.getSeqNumberCa());
                     }
                 }
                 entry.setDeviceIdentifier(PreferenceUtil.getDeviceIdentified());
