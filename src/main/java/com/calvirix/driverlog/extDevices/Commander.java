@@ -77,6 +77,12 @@ public class Commander {
 				if (item == null) {
 					synchronized (this) {
 						try {
+							// A command pushed since the poll above has notified already, so it is
+							// not waited for.
+							synchronized (queue) {
+								if (!queue.isEmpty())
+									continue;
+							}
 							// The pause is cleared only once the queue has drained.
 							context.setPause(false);
 							wait();
