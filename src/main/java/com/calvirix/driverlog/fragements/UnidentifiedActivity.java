@@ -329,6 +329,8 @@ public class UnidentifiedActivity extends Activity {
                                 entry.setCity(tvCityStart.getText().toString());
                             if (Utils.isNullOrEmpty(cycle.startToMove.getState()))
                                 entry.setState(tvStateStart.getText().toString());
+                            if (cycle.startToMove.getOdometer() <= 0)
+                                entry.setOdometer(Utils.odometerFromString(tvOdoStart.getText().toString()));
                             list.add(entry);
                             assumedUnidentifiedRecord(cycle.startToMove, driverId);
                         }
@@ -338,6 +340,8 @@ public class UnidentifiedActivity extends Activity {
                                 entry.setCity(tvCityEnd.getText().toString());
                             if (Utils.isNullOrEmpty(cycle.endToMove.getState()))
                                 entry.setState(tvStateEnd.getText().toString());
+                            if (cycle.endToMove.getOdometer() <= 0)
+                                entry.setOdometer(Utils.odometerFromString(tvOdoEnd.getText().toString()));
                             list.add(entry);
                             assumedUnidentifiedRecord(cycle.endToMove, driverId);
                         }
