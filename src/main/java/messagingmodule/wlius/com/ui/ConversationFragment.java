@@ -48,9 +48,9 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
 	private String driverId;
 	boolean isBottomReached;
 	/**
-	 * hh gives a 12-hour hour, and the pattern has no AM/PM field.
+	 * hh gives a 12-hour hour, followed by its AM/PM marker.
 	 */
-	static SimpleDateFormat dateTimeFormater = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+	static SimpleDateFormat dateTimeFormater = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 
 	/**
 	 * On a new-message broadcast, the list is refreshed only when the user is at the bottom.
@@ -146,8 +146,8 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
 		if(firstLoad){
 			messages = databaseHandler.getMessages(PreferenceUtil.getGroupId(),driverId);
 			// The read time moves to the newest CreateTime, and getCountUnread counts against it.
-			// With zero or one message the stored read time is left unchanged.
-			if(messages.size() > 1){
+			// With no message the stored read time is left unchanged.
+			if(messages.size() > 0){
 				PreferenceUtil.setLastReadMessageTime(PreferenceUtil.getGroupDriverId(driverId),messages.get(messages.size()-1).CreateTime);
 			}
 			conversationAdapter = new ConversationAdapter(messages);
@@ -157,7 +157,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
 		}else{
 			if(isBottomReached){
 				messages = databaseHandler.getMessages(PreferenceUtil.getGroupId(),driverId);
-				if(messages.size() > 1){
+				if(messages.size() > 0){
 					PreferenceUtil.setLastReadMessageTime(PreferenceUtil.getGroupDriverId(driverId),messages.get(messages.size()-1).CreateTime);
 				}
 				// This works without a new adapter because the adapter reads the fragment's
