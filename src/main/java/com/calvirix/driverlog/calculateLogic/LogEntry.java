@@ -110,7 +110,7 @@ public class LogEntry implements Comparable<LogEntry>
 	 */
 	public boolean isNeedSeqNumber()
 	{
-		if (getDriverID().equalsIgnoreCase("unidentified"))
+		if ("unidentified".equalsIgnoreCase(getDriverID()))
 			return false;
 
 		if (getEntryType().getHOSEventType() >= LogEntryType.HOS_EVENT_TYPE_DRIVER_STATE &&
@@ -126,7 +126,7 @@ public class LogEntry implements Comparable<LogEntry>
 	 */
 	public boolean isNeedSeqNumberCa()
 	{
-		if (getDriverID().equalsIgnoreCase("unidentified"))
+		if ("unidentified".equalsIgnoreCase(getDriverID()))
 			return false;
 
 		return (getEntryType().getHOSEventType() == LogEntryType.HOS_EVENT_TYPE_DEFERRAL ||
@@ -2267,7 +2267,7 @@ public class LogEntry implements Comparable<LogEntry>
 				return 1;
 				
 			case SWITCH_TO_CYCLE_2:
-				return 1;
+				return 2;
 				
 			case SWITCH_TO_US:
 				return 3;
