@@ -73,7 +73,7 @@ public class ParamCombineInfo extends Param { //00001b02-cb73-437d-8fad-842c16c7
             else
             {
                 // Shorter payloads have no state byte, so state is derived from the RPM at offset
-                // 0.
+                // 0 and the speed at offset 2.
                 readEngineStateFromCombine(characteristic, 0, false);
             
             }
@@ -158,8 +158,10 @@ public class ParamCombineInfo extends Param { //00001b02-cb73-437d-8fad-842c16c7
             engineRPM = -1;
 
 
-        // -1 when RPM is unknown, 1 when the engine turns, 0 when it is stopped.
-        int state = (engineRPM == -1 ? -1 : (engineRPM > 0 ? 1 : 0));
+        // -1 when RPM is unknown, 2 (moving) when the engine turns and the speed at offset 2 is
+        // above 0, 1 when the engine turns, 0 when it is stopped.
+        int nSpeed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset + 2);
+        int state = (engineRPM == -1 ? -1 : (engineRPM > 0 ? (nSpeed > 0 && nSpeed <= 49438 ? 2 : 1) : 0));
         synchronized (connector.mJBusValues) {
             connector.mJBusValues.setVehicleState(state);
         }
