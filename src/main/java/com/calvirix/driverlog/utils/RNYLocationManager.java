@@ -581,12 +581,12 @@ public class RNYLocationManager implements LocationListener, Runnable {
 	}
 
 	/**
-	 * Always returns an Address, which is empty when there is no valid fix, no match or an
-	 * IOException. Geocoder.getFromLocation blocks, so call this off the main thread.
+	 * Returns null when there is no valid fix, no match or an IOException.
+	 * Geocoder.getFromLocation blocks, so call this off the main thread.
 	 */
 	public Address getLastKnownAddress() {
 		if (!hasValidLocation()) {
-			return new Address(Locale.getDefault());
+			return null;
 		}
 		Geocoder geocoder;
 
@@ -599,11 +599,11 @@ public class RNYLocationManager implements LocationListener, Runnable {
 			if (addresses.size() > 0) {
 				return addresses.get(0);
 			} else {
-				return new Address(Locale.getDefault());
+				return null;
 			}
 		} catch (IOException e) {
 		}
-		return new Address(Locale.getDefault());
+		return null;
 	}
 
 	/**
