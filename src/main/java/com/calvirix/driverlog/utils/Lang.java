@@ -107,8 +107,8 @@ public class Lang {
 
         String value = label;
         try {
-            // optString yields an empty string, not the label, when the key is absent.
-            value = jsonGet.optString(label);
+            // An absent key falls back to the label itself.
+            value = jsonGet.optString(label, label);
         } catch (Exception e) {
         }
 
