@@ -34,7 +34,7 @@ public class WliMobileAppsService extends Service {
     static final String TAG = "WliMobileAppsService";
     public static final String DATA_CHANGED_ACTION = "com.calvirix.driverlog.mobileapp.datachanged";
     static final int NOTIFICATION_ID = 66666;
-    public static final String HOST = "http://mobileapps.example/";
+    public static final String HOST = "https://mobileapps.example/";
     static final long INTERVAL_UPDATE = 5 * 24 * 3600 * 1000L;//5 day
 
     private ScheduledExecutorService scheduleTaskExecutor;
