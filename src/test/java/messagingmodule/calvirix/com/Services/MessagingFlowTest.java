@@ -1,5 +1,6 @@
 package messagingmodule.calvirix.com.Services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import messagingmodule.calvirix.com.WliMessagingApplication;
 import messagingmodule.calvirix.com.Utils.PreferenceUtil;
+import messagingmodule.calvirix.com.db.DatabaseHandler;
+import messagingmodule.calvirix.com.model.MessageData;
 import messagingmodule.wlius.com.ui.ConversationFragment;
 import stubs.FleetServer;
 
@@ -71,6 +76,32 @@ public class MessagingFlowTest {
             shadowOf(Looper.getMainLooper()).idle();
             fleet.stop();
         }
+    }
+
+    @Test
+    public void openedLoneMessageIsReadAndShowsItsAfternoonTime() throws Exception {
+        TestSupport.storeLicence();
+        com.calvirix.driverlog.utils.PreferenceUtil.setAllowMessaging(true);
+        DriverLogApplication app = DriverLogApplication.getApp();
+        PreferenceUtil.init(app);
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.add(Calendar.DAY_OF_YEAR, -1);
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        afternoon.set(Calendar.MINUTE, 30);
+        afternoon.set(Calendar.SECOND, 0);
+        DatabaseHandler messages = WliMessagingApplication.getApp().getDatabaseHandler();
+        messages.AddMessage(new MessageData(PreferenceUtil.getGroupId(), "D7", "Pick up at dock 4", afternoon.getTimeInMillis(), 2));
+
+        final ActionDetailActivity activity = TestSupport.launch();
+        activity.setFragement(1, "D7", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_open_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(activity.findViewById(R.id.list_view), new SimpleDateFormat("MM/dd/yyyy").format(afternoon.getTime()) + " 03:30:00 PM"));
+
+        // The lone message was read, so the next one counts as unread.
+        messages.AddMessage(new MessageData(PreferenceUtil.getGroupId(), "D7", "Gate code 1234", System.currentTimeMillis(), 2));
+        assertEquals(1, messages.getCountUnread(com.calvirix.driverlog.utils.PreferenceUtil.getAccessGroupId(), "D7"));
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
