@@ -8,6 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -18,6 +24,7 @@ import android.net.wifi.WifiManager;
 
 import com.calvirix.driverlog.db.LocationDatabaseHandler;
 import com.calvirix.driverlog.db.LocationEntry;
+import com.calvirix.driverlog.extDevices.BLEConnector;
 import com.calvirix.driverlog.extDevices.UnitConnectorBase;
 import com.calvirix.driverlog.extDevices.WifiConnector;
 import com.calvirix.driverlog.fragements.ActionDetailActivity;
@@ -229,5 +236,39 @@ public class BackgroundJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
         assertEquals(host.get().getString(R.string.device_not_found_message), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void blueLinkShortCombinedInfoWhileDrivingKeepsTheSpeed() throws Exception {
+        host = Robolectric.buildActivity(ActionDetailActivity.class).setup();
+        TestSupport.selectTruck("T100", 100200300401L);
+        BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) DriverLogApplication.getApp().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        host.get().sendBroadcast(new Intent("com.calvirix.driverlog.start_device_service"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
+        while (started != null && !BLEConnector.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(DriverLogApplication.getApp()).getNextStartedService();
+        Robolectric.buildService(BLEConnector.class, started).create().startCommand(0, 1);
+
+        // BlueLink-T100 is found and connects; its JBus service holds the combined info.
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("BlueLink-T100");
+        DriverLogApplication.getApp().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        DriverLogApplication.getApp().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        BluetoothGattService jBus = new BluetoothGattService(BLEConnector.UUID_JBUS_DATA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic combined = new BluetoothGattCharacteristic(BLEConnector.UUID_COMBINED_INFO,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        jBus.addCharacteristic(combined);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(jBus);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+
+        // A 20-byte payload (no state byte): RPM 6400 (800 rpm) and speed 20640 (50 mph).
+        combined.setValue(new byte[]{0x00, 0x19, (byte) 0xA0, 0x50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        shadowOf(gatt).readIncomingCharacteristic(combined);
+        assertTrue(UnitConnectorBase.isVehicleStateIsMoving());
+        assertEquals(50, UnitConnectorBase.getLastJbusSpeed(), 0);
     }
 }
