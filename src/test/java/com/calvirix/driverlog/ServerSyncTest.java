@@ -87,6 +87,26 @@ public class ServerSyncTest {
     }
 
     @Test
+    public void sentEntrysCanadaNumberRaisesOnlyTheCanadaCounter() throws Exception {
+        PreferenceUtil.setLastSeqNum(3);
+        LogEntry logout = entry(LogEntry.LogEntryType.LOGOUT, System.currentTimeMillis());
+        logout.setSeqNumberCa(50);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] done = {false};
+        new SyncServerData(activity, "D7").sendAsync(logout, new SyncServerData.PostResponse() {
+            @Override
+            public void done() {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+
+        assertEquals(4, logout.getSeqNumber());
+        assertEquals(4, PreferenceUtil.getLastSeqNum());
+        assertEquals(51, PreferenceUtil.getNextSeqNumberCa());
+    }
+
+    @Test
     public void failedFuelUploadDoesNotSkipServerEntriesOnTheNextSync() throws Exception {
         final long now = System.currentTimeMillis();
         final LogEntryDatabaseHandler db = LogEntryDatabaseHandler.instance(DriverLogApplication.getApp());
