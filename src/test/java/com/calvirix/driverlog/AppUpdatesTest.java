@@ -87,6 +87,7 @@ public class AppUpdatesTest {
             assertEquals("Checking for Updates...", shadowOf(shadowOf(controller.get()).getLastForegroundNotification()).getContentText().toString());
             TestSupport.idleUntil(() -> logged("WliMobileAppsService", "mobileapps.example is not resolved"));
             assertTrue(logged("WliMobileAppsService", "mobileapps.example is not resolved"));
+            assertTrue(logged("WliMobileAppsService", "Request:https://mobileapps.example/apps.ashx"));
 
             WliAppManagerActivity manager = Robolectric.buildActivity(WliAppManagerActivity.class).setup().get();
             assertEquals(0, ((ListView) manager.findViewById(R.id.appsListView)).getCount());
