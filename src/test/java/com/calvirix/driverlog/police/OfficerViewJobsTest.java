@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -29,6 +32,8 @@ import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
 import com.calvirix.driverlog.fragements.ActionDetailActivity;
 import com.calvirix.driverlog.fragements.ActionDriverLogActivity;
 import com.calvirix.driverlog.fragements.ActionPolicemanView;
+import com.calvirix.driverlog.utils.InternalStorageUtils;
+import com.calvirix.driverlog.utils.OutputFileSender;
 import com.calvirix.driverlog.utils.PreferenceUtil;
 
 import java.io.File;
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -59,6 +65,9 @@ public class OfficerViewJobsTest {
     public void setUp() throws Exception {
         TestSupport.storeLicence();
         fleet = TestSupport.startFleetServer();
+        // the output-file queue folder (the first app's in this JVM) and its sender outlive a case: start empty
+        for (File queued : InternalStorageUtils.getFiles(OutputFile.OUTPUT_FILES_DIR))
+            queued.delete();
     }
 
     @After
@@ -252,6 +261,48 @@ public class OfficerViewJobsTest {
         int fileCheck = (((high << 3 | high >> 5) & 0xFF) << 8 | ((low << 3 | low >> 5) & 0xFF)) ^ 0x969C;
         assertEquals("End of File:", lines[lines.length - 2]);
         assertEquals(String.format("%04X", fileCheck), lines[lines.length - 1]);
+    }
+
+    /** Sends the report by web service with no network: the app queues the file and says so; then the network is back. */
+    private static void sendReportOffline(ActionDetailActivity activity) throws Exception {
+        License licence = LicenseManager.getLicense(PreferenceUtil.getGroupDriverId());
+        licence.groupSettings.licenseNo = "D1000001";
+        licence.groupSettings.licenseState = "IL";
+        licence.commit();
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.btn_send_report).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // send anyway, no comment
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "WEB Service", Send
+        waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("No Internet connection!"));
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("will automatically be sent"));
+        shadowOf(network).setActiveNetworkInfo(up);
+    }
+
+    @Test
+    public void outputFileQueuedOfflineIsSentPastAnEmptyQueuedFile() throws Exception {
+        InternalStorageUtils.writeToFile(OutputFile.OUTPUT_FILES_DIR, "G1_D7_T0", ""); // an empty file left in the queue
+        seedYesterday();
+        ActionDetailActivity activity = openOfficerView(false);
+        sendReportOffline(activity);
+        OutputFileSender.instance(activity).interrupt(); // the 10 minutes before the next try have passed
+        waitFor(() -> fleet.getOutbox().toFile().listFiles().length == 1);
+        assertEquals(1, fleet.getOutbox().toFile().listFiles().length);
+    }
+
+    @Test
+    public void outputFileRefusedByTheServerIsNotSentAgainAtOnce() throws Exception {
+        seedYesterday();
+        ActionDetailActivity activity = openOfficerView(false);
+        PreferenceUtil.setAuthToken("expired"); // the server answers 401 Unauthorized
+        sendReportOffline(activity);
+        OutputFileSender.instance(activity).interrupt(); // the sender tries now, not after its 10 minutes without network
+
+        Thread.sleep(2000);
+        long tries = ShadowLog.getLogsForTag("OutputFie").stream().filter(item -> "Failed to upload to wli".equals(item.msg)).count();
+        assertTrue("upload tries: " + tries, tries >= 1 && tries <= 2); // the queued file's notify may also have woken it
     }
 
     @Test
