@@ -208,6 +208,32 @@ public class LogReviewJobsTest {
     }
 
     @Test
+    public void transferOfTheLatestDrivingEntryGivesTheCoDriverTheDrivingUntilNow() throws Exception {
+        ActionDetailActivity activity = open(3, "C8");
+        // the driver is still driving since 14:00 yesterday with the co-driver, who was off duty before
+        LogEntry driving = EditHandler.addNewLogEntry("D7", LogEntry.LogEntryType.STATE_DRIVING, "", yesterdayAt(14, 0), "Austin", "TX", 1000.0);
+        driving.setCoDriver("Co Driver:C8");
+        db().addLogger(driving, "");
+        db().addLogger(EditHandler.addNewLogEntry("C8", LogEntry.LogEntryType.STATE_OFF_DUTY, "", yesterdayAt(12, 0) - 86400000L, "Austin", "TX", 950.0), "");
+        activity.setFragement(3, "D7", true);
+        idle();
+        shown(activity).swipeRight();
+        idle();
+        longPressAndPick(activity, yesterdayAt(14, 0), "Transfer Driving");
+        activity.findViewById(R.id.btnOnDuty).performClick();
+        long before = System.currentTimeMillis();
+        fillAndSave(activity, "Co-driver drove");
+
+        assertTrue(shown(activity) instanceof ActionWeekLogActivity);
+        assertEquals("[STATE_OFF_DUTY@00:00, STATE_DRIVING@08:00, STATE_ON_DUTY@12:00, STATE_OFF_DUTY@13:00, STATE_ON_DUTY@14:00]", activeStates("D7").toString());
+        // the co-driver drove from 14:00 until the save, then is back to the status held before
+        assertEquals("[STATE_OFF_DUTY@12:00, STATE_DRIVING@14:00]", activeStates("C8").subList(0, 2).toString());
+        LogEntry back = db().getAllLogs("C8", true).get(0);
+        assertEquals(LogEntry.LogEntryType.STATE_OFF_DUTY, back.getEntryType());
+        assertTrue(back.getTime() >= before && back.getTime() <= System.currentTimeMillis());
+    }
+
+    @Test
     public void editedManifestKeepsTheTextAfterItsFirstColon() throws Exception {
         ActionDetailActivity activity = open(3, null);
         db().addLogger(EditHandler.addNewLogEntry("D7", LogEntry.LogEntryType.ADD_MANIFEST, "Manifest:BOL:42", yesterdayAt(9, 0), "Austin", "TX", 1000.0), "");
