@@ -57,6 +57,8 @@ public class DashboardScreensTest {
     @After
     public void tearDown() {
         DashboardJobsTest.stopLoopers();
+        // a finished review screen built by a test is never destroyed, so the dashboard would not open the next one
+        UnidentifiedActivity.isRunning = false;
     }
 
     @Test
@@ -165,6 +167,33 @@ public class DashboardScreensTest {
         assertNotNull(claimed);
         assertEquals(4, claimed.getOrigin());
         assertEquals(1000.0, claimed.getOdometer(), 0.01);
+    }
+
+    @Test
+    public void claimedRouteKeepsTheOdometerTypedIntoItsEmptyField() throws Exception {
+        LogEntry drive = new LogEntry(LogEntry.LogEntryType.STATE_DRIVING);
+        LogEntry stop = new LogEntry(LogEntry.LogEntryType.STATE_ON_DUTY);
+        long now = System.currentTimeMillis();
+        int i = 0;
+        for (LogEntry e : new LogEntry[]{drive, stop}) {
+            e.setDriverID("unidentified");
+            e.setTruckId("T1");
+            e.setTime(now - (3 - i++) * HOUR);
+            e.setOrigTime(e.getTime());
+            e.setCity("Austin");
+            e.setState("TX");
+            db().addLogger(e, 0);
+        }
+        ActionDetailActivity activity = onDuty();
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        UnidentifiedActivity review = Robolectric.buildActivity(UnidentifiedActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView routes = (ListView) review.findViewById(R.id.logListView);
+        android.view.View row = routes.getAdapter().getView(0, null, routes);
+        ((EditText) row.findViewById(R.id.et_odo_start)).setText("1234");
+        row.findViewById(R.id.btnMe).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1234.0, db().getEntryByType("D7", LogEntry.LogEntryType.STATE_DRIVING.id()).getOdometer(), 0.01);
     }
 
     @Test
