@@ -134,22 +134,25 @@ public class DashboardScreensTest {
         assertEquals("OK", fuel.getState());
     }
 
-    @Test
-    public void unidentifiedRouteOpensOnDashboardAndClaimedRouteIsStored() throws Exception {
-        LogEntry drive = new LogEntry(LogEntry.LogEntryType.STATE_DRIVING);
-        LogEntry stop = new LogEntry(LogEntry.LogEntryType.STATE_ON_DUTY);
+    /** An unidentified drive three hours ago and its stop an hour later, in Austin, TX, with odometers start and start + step. */
+    static void seedUnidentifiedRoute(double start, double step) {
         long now = System.currentTimeMillis();
         int i = 0;
-        for (LogEntry e : new LogEntry[]{drive, stop}) {
+        for (LogEntry e : new LogEntry[]{new LogEntry(LogEntry.LogEntryType.STATE_DRIVING), new LogEntry(LogEntry.LogEntryType.STATE_ON_DUTY)}) {
             e.setDriverID("unidentified");
             e.setTruckId("T1");
             e.setTime(now - (3 - i) * HOUR);
             e.setOrigTime(e.getTime());
             e.setCity("Austin");
             e.setState("TX");
-            e.setOdometer(1000 + 50 * i++);
+            e.setOdometer(start + step * i++);
             db().addLogger(e, 0);
         }
+    }
+
+    @Test
+    public void unidentifiedRouteOpensOnDashboardAndClaimedRouteIsStored() throws Exception {
+        seedUnidentifiedRoute(1000, 50);
         ActionDetailActivity activity = onDuty();
         TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -171,19 +174,7 @@ public class DashboardScreensTest {
 
     @Test
     public void claimedRouteKeepsTheOdometerTypedIntoItsEmptyField() throws Exception {
-        LogEntry drive = new LogEntry(LogEntry.LogEntryType.STATE_DRIVING);
-        LogEntry stop = new LogEntry(LogEntry.LogEntryType.STATE_ON_DUTY);
-        long now = System.currentTimeMillis();
-        int i = 0;
-        for (LogEntry e : new LogEntry[]{drive, stop}) {
-            e.setDriverID("unidentified");
-            e.setTruckId("T1");
-            e.setTime(now - (3 - i++) * HOUR);
-            e.setOrigTime(e.getTime());
-            e.setCity("Austin");
-            e.setState("TX");
-            db().addLogger(e, 0);
-        }
+        seedUnidentifiedRoute(0, 0);
         ActionDetailActivity activity = onDuty();
         TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         UnidentifiedActivity review = Robolectric.buildActivity(UnidentifiedActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
