@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -127,7 +128,8 @@ public class AppUpdatesTest {
         try {
             PreferenceUtil.setLogoURL(fleet.getBaseUrl() + "/FleetWebClient/Logos/G100.png");
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class, launcher).setup().get();
+            ActivityController<ActionDetailActivity> login = Robolectric.buildActivity(ActionDetailActivity.class, launcher).setup();
+            ActionDetailActivity activity = login.get();
 
             File logo = new File(activity.getFilesDir(), "G100.png");
             Toolbar actionBar = toolbarIn(activity.getWindow().getDecorView());
@@ -136,6 +138,8 @@ public class AppUpdatesTest {
                     FleetServer.readSeed(java.nio.file.Paths.get(FleetServer.DEFAULT_SEED)).get("logoPngBase64").getAsString());
             assertArrayEquals(png, Files.readAllBytes(logo.toPath()));
             assertEquals(1, ((BitmapDrawable) actionBar.getLogo()).getBitmap().getWidth());
+            // the login screen's GPS loop updates its views each second until the screen is destroyed
+            login.destroy();
         } finally {
             fleet.stop();
         }
@@ -153,11 +157,13 @@ public class AppUpdatesTest {
         apps.setApps(JsonUtils.toJson(Collections.singletonList("Nav")));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActionDetailActivity activity = Robolectric.buildActivity(ActionDetailActivity.class, launcher).setup().get();
+        ActivityController<ActionDetailActivity> login = Robolectric.buildActivity(ActionDetailActivity.class, launcher).setup();
+        ActionDetailActivity activity = login.get();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.message_update_available), shadowOf(prompt).getMessage().toString());
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WliAppManagerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        login.destroy();
     }
 }
