@@ -26,6 +26,7 @@ import com.calvirix.driverlog.calculateLogic.LogEntry;
 import com.calvirix.driverlog.db.LogEntryDatabaseHandler;
 import com.calvirix.driverlog.mainMenu.MenuContent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,12 @@ public class MenuActionsTest {
         activity.setFragement(1, "D7", true);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    @After
+    public void tearDown() {
+        // the dashboard's looper thread would otherwise run on into the next case
+        DashboardJobsTest.stopLoopers();
     }
 
     @Test
