@@ -219,7 +219,8 @@ public class LogEntry implements Comparable<LogEntry>
 
 	/**
 	 * Maps this entry's type to a driver status and attaches this entry to it. Because the
-	 * returned constant is shared, any entry attached earlier is overwritten.
+	 * returned constant is shared, any entry attached earlier is overwritten. An entry that is not
+	 * a driver state, such as a comment, gives null.
 	 */
 	public DriverStatus getDriverState()
 	{
@@ -260,7 +261,8 @@ public class LogEntry implements Comparable<LogEntry>
 			break;
 		}
 
-		res.setLogEntry(this);
+		if (res != null)
+			res.setLogEntry(this);
 		return res;
 	}
 
